@@ -1,0 +1,6 @@
+package com.teltario.socialnetwork.plurk.sdk.skeleton;
+
+import org.scribe.builder.api.DefaultApi10a;
+
+public class PlurkOAuthConfig extends DefaultApi10a{
+}
