@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteTransactionListener;
@@ -541,7 +542,7 @@ public class SocialNetworkProvider extends ContentProvider implements SQLiteTran
                             },
                             "author_id");
                     if (albumAuthorId == null || albumAuthorId.equals("null")) {
-                        break;
+                        continue;
                     }
                     String userRawId = getQueryResult(
                             SocialNetworkContract.Users.CONTENT_URI,
@@ -933,16 +934,14 @@ public class SocialNetworkProvider extends ContentProvider implements SQLiteTran
                 deleteImageStorage(uri, selection, selectionArgs,
                         values.getAsString("usd_data1"));
                 table = "user_data";
-                selection = "data_type = ?";
-                selectionArgs = new String[] {
+                selection = DatabaseUtils.concatenateWhere("data_type = ?", selection);
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {
                         uri.getPathSegments().get(1)
-                };
+                }, selectionArgs);
                 if (TextUtils.isEmpty(values.getAsString("raw_user_id"))) {
                     LogUtils.e(TAG, "cannot find user when update " + uri);
                 } else {
-                    parentUri = Uri.withAppendedPath(SocialNetworkContract.UserData.CONTENT_URI,
-                            values.getAsString("raw_user_id"));
-                    effectedUris.add(Uri.withAppendedPath(parentUri, uri.getLastPathSegment()));
+                    effectedUris.add(Uri.withAppendedPath(uri, values.getAsString("raw_user_id")));
                 }
                 break;
             case USER_DATA_AVATAR_ID:

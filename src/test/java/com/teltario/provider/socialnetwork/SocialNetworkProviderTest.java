@@ -199,4 +199,50 @@ public class SocialNetworkProviderTest {
         assertEquals("[Ann]", column(SocialNetworkContract.Users.CONTENT_URI, "user_name").toString());
         assertEquals(-1, resolver.update(SocialNetworkContract.Users.CONTENT_URI, rename, null, null));
     }
+
+    private List<Uri> notifiedDuring(Runnable action) {
+        ShadowContentResolver shadow = shadowOf(resolver);
+        int before = shadow.getNotifiedUris().size();
+        action.run();
+        List<Uri> uris = new ArrayList<Uri>();
+        for (ShadowContentResolver.NotifiedUri n : shadow.getNotifiedUris().subList(before,
+                shadow.getNotifiedUris().size())) {
+            uris.add(n.uri);
+        }
+        return uris;
+    }
+
+    @Test
+    public void albumDeleteNotifiesEveryAlbumOfAKnownAuthor() {
+        long rawUser = ContentUris.parseId(resolver.insert(SocialNetworkContract.Users.CONTENT_URI, user("u1", "Ann")));
+        resolver.insert(SocialNetworkContract.Albums.CONTENT_URI, album("a0", "null"));
+        final long rawAlbum = ContentUris.parseId(
+                resolver.insert(SocialNetworkContract.Albums.CONTENT_URI, album("a1", "u1")));
+        List<Uri> notified = notifiedDuring(new Runnable() {
+            public void run() {
+                assertEquals(2, resolver.delete(SocialNetworkContract.Albums.CONTENT_URI, null, null));
+            }
+        });
+        assertTrue(notified.toString(), notified.contains(Uri.parse(
+                "content://com.teltario.socialnetwork/albums/" + rawUser + "/" + rawAlbum)));
+    }
+
+    @Test
+    public void userDataUpdateByTypeKeepsTheCallersSelection() {
+        resolver.insert(SocialNetworkContract.UserData.Avator.CONTENT_AVATOR_URI, avatar(1, null));
+        resolver.insert(SocialNetworkContract.UserData.Avator.CONTENT_AVATOR_URI, avatar(2, null));
+        final ContentValues values = new ContentValues();
+        values.put("raw_user_id", 1);
+        values.put("usd_data2", "http://example.invalid/new");
+        List<Uri> notified = notifiedDuring(new Runnable() {
+            public void run() {
+                assertEquals(1, resolver.update(SocialNetworkContract.UserData.Avator.CONTENT_AVATOR_URI,
+                        values, "raw_user_id = ?", new String[] {"1"}));
+            }
+        });
+        assertEquals("[http://example.invalid/new, http://example.invalid/a2]",
+                column(SocialNetworkContract.UserData.CONTENT_URI, "usd_data2").toString());
+        // The same URI as an insert of that user's avatar notifies.
+        assertEquals("[content://com.teltario.socialnetwork/user_data/avator/1]", notified.toString());
+    }
 }
