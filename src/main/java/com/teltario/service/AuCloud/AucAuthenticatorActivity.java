@@ -105,15 +105,18 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
         }
     };
 
+    /** Without a name and token no result is set: the caller sees a cancel. */
     private void setResult(String accountName, String authtoken) {
-        Intent intent = new Intent("com.teltario.accounts.addau");
-        Bundle mResult = new Bundle();
-        mResult.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
-        mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.aucloud");
-        mResult.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
-        intent.putExtras(mResult);
-        setResult(RESULT_OK, intent);
-        setAccountAuthenticatorResult(mResult);
+        if (accountName != null && authtoken != null) {
+            Intent intent = new Intent("com.teltario.accounts.addau");
+            Bundle mResult = new Bundle();
+            mResult.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
+            mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.aucloud");
+            mResult.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
+            intent.putExtras(mResult);
+            setResult(RESULT_OK, intent);
+            setAccountAuthenticatorResult(mResult);
+        }
         finish();
     }
 }

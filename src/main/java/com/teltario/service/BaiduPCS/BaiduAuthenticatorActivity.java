@@ -229,7 +229,7 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
                             AccessTokenManager atm = baidu.getAccessTokenManager();
                             String accessToken = atm.getAccessToken();
                             BaiduResult br = new BaiduResult(accessToken,
-                                    mValues.getString("reflash_token", null), mValues.getString("expires_in", null) + "");
+                                    mValues.getString("refresh_token", null), mValues.getString("expires_in", null) + "");
                             Account account = new Account(accountName, "com.teltario.account.baidupcs");
                             mAccountManager.addAccountExplicitly(account, null, null);
                             // The same serialized token is stored on the account and also returned

@@ -64,13 +64,13 @@ public class DbxLoginActivity extends Activity {
             authStateNonce = savedInstanceState.getString("authStateNonce");
 
         Bundle extras = mIntent.getExtras();
-        if (extras == null) {
+        if (extras == null && savedInstanceState != null) {
             // This branch runs when the intent has no extras. The reply routing values come from
             // the state saved in onSaveInstanceState.
             mMsgWhat = savedInstanceState.getInt("asus_account_msg_what");
             mMessengerReplyTo = (Messenger) savedInstanceState.getParcelable("asus_account_messenger_replyTo");
             mCallbackId = savedInstanceState.getInt("key_callback_id");
-        } else {
+        } else if (extras != null) {
             mMsgWhat = extras.getInt("asus_account_msg_what");
             mMessengerReplyTo = (Messenger) extras.getParcelable("asus_account_messenger_replyTo");
             mCallbackId = extras.getInt("key_callback_id");
@@ -310,13 +310,14 @@ public class DbxLoginActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The routing values are saved so that onCreate can restore them when it is recreated
-        // without intent extras.
+        // The routing values and the pending nonce are saved so that onCreate can restore them
+        // when it is recreated.
         if (outState != null) {
             super.onSaveInstanceState(outState);
             outState.putInt("asus_account_msg_what", mMsgWhat);
             outState.putParcelable("asus_account_messenger_replyTo", mMessengerReplyTo);
             outState.putInt("key_callback_id", mCallbackId);
+            outState.putString("authStateNonce", authStateNonce);
         }
     }
 }

@@ -84,19 +84,22 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity
         }    
     }
 
+    /** Without a name and token no result is set: the caller sees a cancel. */
     private void setResult(String accountName, String token)
     {
-        Intent intent = new Intent("com.teltario.accounts.addyd");
-        final Bundle mResult = new Bundle();
+        if (accountName != null && token != null)
+        {
+            Intent intent = new Intent("com.teltario.accounts.addyd");
+            final Bundle mResult = new Bundle();
 
-        mResult.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
-        mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.ydcloud");
-        mResult.putString(AccountManager.KEY_AUTHTOKEN, token);
-        intent.putExtras(mResult);
-        setResult(RESULT_OK, intent);
+            mResult.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
+            mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.ydcloud");
+            mResult.putString(AccountManager.KEY_AUTHTOKEN, token);
+            intent.putExtras(mResult);
+            setResult(RESULT_OK, intent);
 
-        setAccountAuthenticatorResult(mResult);
-
+            setAccountAuthenticatorResult(mResult);
+        }
         finish();
     }
 

@@ -1,0 +1,9 @@
+/*
+ * Sign-in stand-in for the Live SDK copy: no Microsoft account service is reached; a sign-in
+ * grants a token for the account given (system property "live.user").
+ */
+package com.teltario.service.OneDriveAuthenticator.client;
+
+public enum LiveStatus {
+    UNKNOWN, CONNECTED, NOT_CONNECTED
+}
