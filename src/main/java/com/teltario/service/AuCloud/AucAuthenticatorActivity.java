@@ -20,6 +20,7 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
     private AucAuthUtil aucAuthUtil;
     private static Uri uri;
     private boolean hasAlertDialog = false;
+    private boolean mLoginStarted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,7 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
 
     private void repyLogin() {
         if (checkWiFiNetwork()) {
+            mLoginStarted = true;
             aucAuthUtil.login(uri.toString());
         } else {
             TokenUtils.alertWiFiDialog(this, getString(R.string.no_network));
@@ -72,6 +74,8 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
         } else {
             if (!checkWiFiNetwork()) {
                 setResult(null, null);
+            } else if (!mLoginStarted && !isFinishing()) {
+                repyLogin(); // back from the network settings
             }
         }
     }

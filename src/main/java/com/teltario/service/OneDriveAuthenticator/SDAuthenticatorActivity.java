@@ -40,6 +40,7 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
     private static LiveAuthClient mAuthClient;
     private AccountManager mAccountManager;
     private boolean hasAlertDialog = false;
+    private boolean mPaused = false;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -123,9 +124,9 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag is cleared before retrying, so only the first resume after the no-network
-        // dialog retries or cancels.
-        if (hasAlertDialog) {
+        // The flag is cleared before retrying, so only the first resume after the user left for
+        // the no-network dialog retries or cancels.
+        if (hasAlertDialog && mPaused) {
             hasAlertDialog = false;
             if (checkWiFiNetwork()) {
                 invokeSkyDriveSDK(); // continue to authorize
@@ -139,6 +140,7 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mPaused = true;
     }
 
     @Override

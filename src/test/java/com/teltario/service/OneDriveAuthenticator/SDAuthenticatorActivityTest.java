@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J7: signing in from the OneDrive screen adds the one skydriver account with its token. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +55,20 @@ public class SDAuthenticatorActivityTest {
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertEquals(1, am.getAccountsByType("com.teltario.account.skydriver").length);
+    }
+
+    @Test
+    public void withoutNetworkItWaitsForTheUserToComeBackFromSettings() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<SDAuthenticatorActivity> controller = Robolectric.buildActivity(SDAuthenticatorActivity.class).setup();
+        assertFalse(controller.get().isFinishing());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        controller.pause().resume();
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertEquals(1, AccountManager.get(controller.get()).getAccountsByType("com.teltario.account.skydriver").length);
     }
 }
