@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,5 +62,24 @@ public class DbxLoginActivityTest {
         assertEquals("tok", token.getString("ASUS_DROPBOX_TOKEN_KEY"));
         assertEquals("sec", token.getString("ASUS_DROPBOX_TOKEN_SECRET"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void replyReachesTheScreenRecreatedWhileTheDropboxAppWasOpen() throws Exception {
+        installDropboxApp();
+        Intent start = new Intent().putExtra("key_callback_id", 7);
+        ActivityController<DbxLoginActivity> first = Robolectric.buildActivity(DbxLoginActivity.class, start).setup();
+        String state = shadowOf(first.get()).getNextStartedActivity().getStringExtra("AUTH_STATE");
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop().destroy();
+
+        // The system recreates the singleTask screen and hands it the reply before resuming it.
+        ActivityController<DbxLoginActivity> again = Robolectric.buildActivity(DbxLoginActivity.class, start)
+                .create(saved).start();
+        again.get().onNewIntent(new Intent().putExtra("ACCESS_TOKEN", "tok2").putExtra("ACCESS_SECRET", "sec2")
+                .putExtra("UID", "12345").putExtra("AUTH_STATE", state));
+
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
+        assertEquals("tok2", new JSONObject(prefs.getString("dropbox_token", "{}")).optString("ASUS_DROPBOX_TOKEN_KEY"));
     }
 }
