@@ -20,6 +20,7 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
     private AucAuthUtil aucAuthUtil;
     private static Uri uri;
     private boolean hasAlertDialog = false;
+    private boolean mLoginStarted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,7 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
 
     private void repyLogin() {
         if (checkWiFiNetwork()) {
+            mLoginStarted = true;
             aucAuthUtil.login(uri.toString());
         } else {
             TokenUtils.alertWiFiDialog(this, getString(R.string.no_network));
@@ -72,6 +74,8 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
         } else {
             if (!checkWiFiNetwork()) {
                 setResult(null, null);
+            } else if (!mLoginStarted && !isFinishing()) {
+                repyLogin(); // back from the network settings
             }
         }
     }
@@ -105,15 +109,18 @@ public class AucAuthenticatorActivity extends AccountAuthenticatorActivity {
         }
     };
 
+    /** Without a name and token no result is set: the caller sees a cancel. */
     private void setResult(String accountName, String authtoken) {
-        Intent intent = new Intent("com.teltario.accounts.addau");
-        Bundle mResult = new Bundle();
-        mResult.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
-        mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.aucloud");
-        mResult.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
-        intent.putExtras(mResult);
-        setResult(RESULT_OK, intent);
-        setAccountAuthenticatorResult(mResult);
+        if (accountName != null && authtoken != null) {
+            Intent intent = new Intent("com.teltario.accounts.addau");
+            Bundle mResult = new Bundle();
+            mResult.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
+            mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.aucloud");
+            mResult.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
+            intent.putExtras(mResult);
+            setResult(RESULT_OK, intent);
+            setAccountAuthenticatorResult(mResult);
+        }
         finish();
     }
 }
