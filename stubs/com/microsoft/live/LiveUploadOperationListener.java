@@ -1,0 +1,10 @@
+// Stand-in for the Live SDK's LiveUploadOperationListener, called from the upload's own thread.
+package com.microsoft.live;
+
+public interface LiveUploadOperationListener {
+    void onUploadProgress(int total, int progress, LiveOperation operation);
+
+    void onUploadFailed(LiveOperationException exception, LiveOperation operation);
+
+    void onUploadCompleted(LiveOperation operation);
+}
