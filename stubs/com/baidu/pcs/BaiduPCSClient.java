@@ -3,8 +3,8 @@
 // folder named by the system property "baidupcs.root" (default: baidupcs under java.io.tmpdir).
 // The quota is the property "baidupcs.quota" in bytes (default 2 GiB). Errors come back as PCS
 // error numbers in PCSSimplefiedResponse: 110 no token, 31023 bad parameter, 31061 already exists,
-// 31062 bad name, 31066 not found, 31218 quota full, 31299 local I/O failure, -1 stopped by the
-// listener.
+// 31062 bad name, 31066 not found, 31218 quota full, 31299 I/O failure, -1 stopped by the
+// listener. An upload whose local file is missing or unreadable throws instead.
 package com.baidu.pcs;
 
 import android.graphics.BitmapFactory;
@@ -23,6 +23,7 @@ import com.baidu.pcs.BaiduPCSActionInfo.PCSSimplefiedResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONException;
 
 public class BaiduPCSClient {
     private static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "flac", "amr", "wma", "mid");
@@ -151,12 +154,16 @@ public class BaiduPCSClient {
         return ret;
     }
 
-    public PCSFileInfoResponse uploadFile(String localPath, String path, BaiduPCSStatusListener listener) {
+    /** Uploads a local file to path; a missing or unreadable local file throws. */
+    public PCSFileInfoResponse uploadFile(String localPath, String path, BaiduPCSStatusListener listener)
+            throws IOException, JSONException {
         PCSFileInfoResponse ret = new PCSFileInfoResponse();
         File src = new File(localPath);
         File dst = local(path);
-        if (denied(ret.status, path) || (!src.isFile() && fail(ret.status, 31023, "no local file " + localPath))
-                || exists(ret.status, dst)
+        if (!src.isFile()) {
+            throw new FileNotFoundException(localPath);
+        }
+        if (denied(ret.status, path) || exists(ret.status, dst)
                 || (used(root()) + src.length() > total() && fail(ret.status, 31218, "storage exceeds the quota"))) {
             return ret;
         }
@@ -168,7 +175,8 @@ public class BaiduPCSClient {
     }
 
     /** Checks the cloud for the same content first; here the upload itself does that job. */
-    public PCSFileInfoResponse cloudMatchAndUploadFile(String localPath, String path, BaiduPCSStatusListener listener) {
+    public PCSFileInfoResponse cloudMatchAndUploadFile(String localPath, String path, BaiduPCSStatusListener listener)
+            throws IOException, JSONException {
         return uploadFile(localPath, path, listener);
     }
 
@@ -177,7 +185,11 @@ public class BaiduPCSClient {
         File src = local(path);
         if (!denied(ret, path) && (src.isFile() || !fail(ret, 31066, "file does not exist"))) {
             new File(localPath).getAbsoluteFile().getParentFile().mkdirs();
-            transfer(src, new File(localPath), listener, ret);
+            try {
+                transfer(src, new File(localPath), listener, ret);
+            } catch (IOException e) {
+                fail(ret, 31299, e.toString());
+            }
         }
         return ret;
     }
@@ -207,11 +219,16 @@ public class BaiduPCSClient {
             }
             return ok;
         }
-        return transfer(src, dst, null, new PCSSimplefiedResponse());
+        try {
+            return transfer(src, dst, null, new PCSSimplefiedResponse());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Copies one file, reporting progress every listener.progressInterval() ms. */
-    private static boolean transfer(File src, File dst, BaiduPCSStatusListener listener, PCSSimplefiedResponse status) {
+    private static boolean transfer(File src, File dst, BaiduPCSStatusListener listener, PCSSimplefiedResponse status)
+            throws IOException {
         long total = src.length();
         long done = 0;
         long last = 0;
@@ -234,7 +251,7 @@ public class BaiduPCSClient {
             }
         } catch (IOException e) {
             dst.delete();
-            return !fail(status, 31299, e.toString());
+            throw e;
         }
         if (stopped) {
             dst.delete();

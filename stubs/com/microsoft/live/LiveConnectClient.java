@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
 
 public class LiveConnectClient {
     private static final List<String> PHOTO = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "tif", "webp");
@@ -121,11 +122,15 @@ public class LiveConnectClient {
         }
     }
 
-    /** Uploads on its own thread into the folder at path; Rename picks a free name. */
+    /**
+     * Uploads on the executor into the folder at path; Rename picks a free name. The listener is
+     * called on the executor's thread.
+     */
     public LiveOperation uploadAsync(final String path, final String name, final File file,
-            OverwriteOption option, final LiveUploadOperationListener listener) {
+            OverwriteOption option, final LiveUploadOperationListener listener, Object userState,
+            Executor executor) {
         final LiveOperation operation = new LiveOperation(null);
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -167,7 +172,7 @@ public class LiveConnectClient {
                     listener.onUploadFailed(new LiveOperationException(e.toString(), e), operation);
                 }
             }
-        }).start();
+        });
         return operation;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Live SDK's LiveUploadOperationListener, called from the upload's own thread.
+// Stand-in for the Live SDK's LiveUploadOperationListener, called on the executor given to uploadAsync.
 package com.microsoft.live;
 
 public interface LiveUploadOperationListener {
