@@ -73,7 +73,7 @@ public class AAEAuthenticator {
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wif = wm.getConnectionInfo();
 
-        if(ipAddress == null)
+        if(ipAddress == null && wif != null)
             ipAddress = intToIp(wif.getIpAddress());
 
         // Fall back to the MAC address when no device id is available
@@ -134,7 +134,7 @@ public class AAEAuthenticator {
         int status = AAERegisteService.fnIsSuccess();
         result.putInt("RegistResult", status );
 
-        if (status == 0) {
+        if (status != 1) {
             String returnData = AAERegisteService.fneGetRegistStatusDesc();
             result.putString("RegistReturn", returnData);
         }
@@ -150,7 +150,7 @@ public class AAEAuthenticator {
         try
         {
             httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet("http://ipinfo.io/json");
+            HttpGet httpget = new HttpGet(System.getProperty("host.ipinfo.io", "http://ipinfo.io") + "/json");
             response = httpclient.execute(httpget);
             if(response.getStatusLine().getStatusCode() == 200){
                 entity = response.getEntity();

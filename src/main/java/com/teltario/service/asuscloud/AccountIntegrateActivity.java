@@ -76,7 +76,7 @@ public class AccountIntegrateActivity extends Activity{
 	}
 	
 	private void integrateAccount() {
-		String host = "https://account.example";
+		String host = System.getProperty("host.account.example", "https://account.example");
 		String path = "/account_integrate.aspx";
 		String uriStr = host+path;
 		Uri uri = Uri.parse(uriStr);

@@ -125,7 +125,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
             // URL still matches.
             boolean isEndUri = false;
             final Uri uri = Uri.parse(url);
-            final Uri endUri = Uri.parse("https://account.vendor.example/loginform.aspx");
+            final Uri endUri = Uri.parse(System.getProperty("host.account.vendor.example", "https://account.vendor.example") + "/loginform.aspx");
             isEndUri = UriComparator.INSTANCE.compare(uri, endUri) == 0;
             if (isEndUri) {
                 resultListener.intergrateResult(true);
@@ -139,7 +139,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
             // Errors on other addresses are ignored and the dialog stays open.
             boolean isEndUri = false;
             final Uri uri = Uri.parse(failingUrl);
-            final Uri endUri = Uri.parse("https://account.vendor.example/loginform.aspx");
+            final Uri endUri = Uri.parse(System.getProperty("host.account.vendor.example", "https://account.vendor.example") + "/loginform.aspx");
             isEndUri = UriComparator.INSTANCE.compare(uri, endUri) == 0;
             if (isEndUri) {
                 resultListener.intergrateResult(false);

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 public class ASUSRegisterTask extends AsyncTask<Void, Void, Bundle>{
 	private RegisterRequestInfo mRegisterRequestInfo;
-	private final String URL = "http://register.example/WSC/VIPService/ProductInfo.asmx";
+	private final String URL = System.getProperty("host.register.example", "http://register.example")
+			+ "/WSC/VIPService/ProductInfo.asmx";
 	private final String TAG = "ASUSRegisterTask";
 	private final String NETWORK_ERROR = "21";
 	/**
