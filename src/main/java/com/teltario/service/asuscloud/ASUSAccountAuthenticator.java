@@ -92,7 +92,7 @@ public class ASUSAccountAuthenticator extends AbstractAccountAuthenticator{
         } else{
             Intent intent = new Intent("com.teltario.accounts.addasus");
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            intent.putExtra("key.asus.login.user.id", account.name);
+            intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
             intent.putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, authTokenType);
             Bundle newbundle = new Bundle();
             newbundle.putParcelable(AccountManager.KEY_INTENT, intent);
@@ -118,7 +118,7 @@ public class ASUSAccountAuthenticator extends AbstractAccountAuthenticator{
                                     Account account, String authTokenType, Bundle options) throws NetworkErrorException {
         Intent intent = new Intent("com.teltario.accounts.addasus");
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        intent.putExtra("key.asus.login.user.id", account.name);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
         intent.putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, authTokenType);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);

@@ -61,10 +61,11 @@ public class ASUSAccountAuthenticatorTest {
         assertEquals("ann@example.com", ((Intent) answer.getParcelable(AccountManager.KEY_INTENT))
                 .getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 
-        // No token yet: sign-in is asked for.
+        // No token yet: sign-in is asked for, on the account's name (the name the sign-in page reads).
         authenticator.getAuthToken(response, account, AWS, new Bundle());
-        assertEquals("com.teltario.accounts.addasus",
-                ((Intent) answer.getParcelable(AccountManager.KEY_INTENT)).getAction());
+        Intent signIn = answer.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("com.teltario.accounts.addasus", signIn.getAction());
+        assertEquals("ann@example.com", signIn.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         am.addAccountExplicitly(account, "x", null);

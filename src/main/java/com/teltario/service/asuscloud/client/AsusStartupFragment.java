@@ -252,7 +252,7 @@ public class AsusStartupFragment extends AccountFragment {
         Bundle accountManagerOptions = new Bundle();
         accountManagerOptions.putBoolean("allowSkip", true);
         options.putBundle("accountManagerOptions", accountManagerOptions);
-        acctMgr.addAccount("com.google", null, null, null, null, mCallback, null);
+        acctMgr.addAccount("com.google", null, null, options, null, mCallback, null);
     }
 
     @Override

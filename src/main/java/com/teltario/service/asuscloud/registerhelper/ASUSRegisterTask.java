@@ -53,7 +53,7 @@ public class ASUSRegisterTask extends AsyncTask<Void, Void, Bundle>{
                     	if(readLine.contains("http://tempuri.org/")){
                     		int startTmpStr = readLine.lastIndexOf("{");
                     		int endTmpStr = readLine.lastIndexOf("}") +1;
-                    		if((startTmpStr > -1) && (endTmpStr < readLine.length())){
+                    		if((startTmpStr > -1) && (endTmpStr <= readLine.length())){
                     			targetString = (String) readLine.subSequence(startTmpStr, endTmpStr);
                     		}
                     	}
