@@ -23,7 +23,7 @@ import com.teltario.service.asuscloud.AAEAuthenticator;
 import com.teltario.service.asuscloud.client.AESEncryptor;
 import com.teltario.service.asuscloud.client.AWSJsonToken;
 import com.teltario.service.asuscloud.registerhelper.ASUSRegisterTask;
-import com.teltario.service.asuscloud.registerhelper.AppToken;
+import com.teltario.service.cloudstorage.homecloud.AppToken;
 import com.teltario.service.asuscloud.registerhelper.InnerCNN;
 import com.teltario.service.asuscloud.registerhelper.RegisterCallBack;
 import com.teltario.service.asuscloud.registerhelper.RegisterRequestInfo;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.teltario.service.asuscloud.client.AESEncryptor;
 import com.teltario.service.asuscloud.client.AWSJsonToken;
 import com.teltario.service.asuscloud.client.AWSLogin;
-import com.teltario.service.asuscloud.registerhelper.AppToken;
+import com.teltario.service.cloudstorage.homecloud.AppToken;
 import com.teltario.stubs.AccountServer;
 
 import org.junit.After;
