@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 public class ASUSRegisterTask extends AsyncTask<Void, Void, Bundle>{
 	private RegisterRequestInfo mRegisterRequestInfo;
-	private final String URL = "http://register.example/WSC/VIPService/ProductInfo.asmx";
+	private final String URL = System.getProperty("host.register.example", "http://register.example")
+			+ "/WSC/VIPService/ProductInfo.asmx";
 	private final String TAG = "ASUSRegisterTask";
 	private final String NETWORK_ERROR = "21";
 	/**
@@ -52,7 +53,7 @@ public class ASUSRegisterTask extends AsyncTask<Void, Void, Bundle>{
                     	if(readLine.contains("http://tempuri.org/")){
                     		int startTmpStr = readLine.lastIndexOf("{");
                     		int endTmpStr = readLine.lastIndexOf("}") +1;
-                    		if((startTmpStr > -1) && (endTmpStr < readLine.length())){
+                    		if((startTmpStr > -1) && (endTmpStr <= readLine.length())){
                     			targetString = (String) readLine.subSequence(startTmpStr, endTmpStr);
                     		}
                     	}
