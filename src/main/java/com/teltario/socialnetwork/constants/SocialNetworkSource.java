@@ -27,7 +27,7 @@ public class SocialNetworkSource {
 			if (cls != null) {
 				m = cls.getDeclaredMethod("get", new Class[] { String.class });
 				if (m != null) {
-					DEVICE_SKU = (String) m.invoke(cls.newInstance(), new String("ro.build.asus.sku"));
+					DEVICE_SKU = (String) m.invoke(null, new String("ro.build.asus.sku"));
 				} else {
 					DEVICE_SKU = "";
 				}
@@ -42,8 +42,6 @@ public class SocialNetworkSource {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
 		}
 
 		try {
@@ -51,7 +49,7 @@ public class SocialNetworkSource {
 			if (cls != null) {
 				m = cls.getDeclaredMethod("get", new Class[] { String.class });
 				if (m != null) {
-					DEVICE_PRODUCT = (String) m.invoke(cls.newInstance(), new String("ro.product.name"));
+					DEVICE_PRODUCT = (String) m.invoke(null, new String("ro.product.name"));
 				} else {
 					DEVICE_PRODUCT = "";
 				}
@@ -66,8 +64,6 @@ public class SocialNetworkSource {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
 		}
 
 		try {
@@ -75,7 +71,7 @@ public class SocialNetworkSource {
 			if (cls != null) {
 				m = cls.getDeclaredMethod("get", new Class[] { String.class });
 				if (m != null) {
-					DEVICE_OEM_REGION = (String) m.invoke(cls.newInstance(),
+					DEVICE_OEM_REGION = (String) m.invoke(null,
 							new String("ro.build.asus.oem.region"));
 				}
 			}
@@ -89,8 +85,6 @@ public class SocialNetworkSource {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
 		}
 
 		try {
@@ -98,7 +92,7 @@ public class SocialNetworkSource {
 			if (cls != null) {
 				m = cls.getDeclaredMethod("get", new Class[] { String.class });
 				if (m != null) {
-					DEVICE_CARRIER = (String) m.invoke(cls.newInstance(), new String("ro.carrier"));
+					DEVICE_CARRIER = (String) m.invoke(null, new String("ro.carrier"));
 				} else {
 					DEVICE_CARRIER = "";
 				}
@@ -112,8 +106,6 @@ public class SocialNetworkSource {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-		} catch (InstantiationException e) {
 			e.printStackTrace();
 		}
 	}

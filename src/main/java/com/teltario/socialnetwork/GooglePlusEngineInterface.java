@@ -1,0 +1,7 @@
+package com.teltario.socialnetwork;
+
+/**
+ * Declares nothing beyond SocialNetworkOperation, so implementers expose exactly those operations.
+ */
+public interface GooglePlusEngineInterface extends SocialNetworkOperation {
+}

@@ -1,0 +1,5 @@
+package com.teltario.socialnetwork.common;
+
+public enum ERROR_TYPE {
+    UNKONW, AUTHORIZATION
+}

@@ -1,0 +1,5 @@
+package com.teltario.socialnetwork.common;
+
+public enum MEDIA_TYPE {
+    UNKNOW, IMAGE, VIDEO
+}

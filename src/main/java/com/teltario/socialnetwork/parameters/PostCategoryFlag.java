@@ -1,0 +1,5 @@
+package com.teltario.socialnetwork.parameters;
+
+public enum PostCategoryFlag {
+    PROMOTION, JOB
+}

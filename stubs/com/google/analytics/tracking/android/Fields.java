@@ -1,0 +1,8 @@
+// Stand-in for Google Analytics v3 (com.google.analytics.tracking.android), which no registry serves: sends nothing.
+package com.google.analytics.tracking.android;
+
+public class Fields {
+    public static String customDimension(int index) {
+        return "&cd" + index;
+    }
+}
