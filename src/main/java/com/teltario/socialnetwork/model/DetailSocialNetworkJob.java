@@ -30,9 +30,11 @@ public class DetailSocialNetworkJob extends SocialNetworkJob {
         super(DetailSocialNetworkJob.class.getSimpleName());
     }
 
+    /**
+     * SocialNetworkJob.readFromParcel already reads the trailing id, seeing this class type.
+     */
     public DetailSocialNetworkJob(Parcel in) {
         super(in);
-        mId = in.readString();
     }
 
     @Override

@@ -1,0 +1,68 @@
+package com.teltario.socialnetwork.model.streamitem;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
+import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Facebook stream item with the album and photos it shows; sid_data1 names the album.
+ */
+public class FacebookStreamItem extends SocialNetworkStreamItem {
+    public static final Parcelable.Creator<FacebookStreamItem> CREATOR = new Parcelable.Creator<FacebookStreamItem>() {
+        @Override
+        public FacebookStreamItem[] newArray(final int size) {
+            return new FacebookStreamItem[size];
+        }
+
+        @Override
+        public FacebookStreamItem createFromParcel(final Parcel parcel) {
+            return new FacebookStreamItem(parcel);
+        }
+    };
+
+    protected SocialNetworkAlbum mContentAlbum;
+    protected List<SocialNetworkPhoto> mContentPhotos = new ArrayList<SocialNetworkPhoto>();
+
+    public FacebookStreamItem() {
+        mSource = 1;
+    }
+
+    public FacebookStreamItem(final Cursor cursor) {
+        super(cursor);
+        int column = cursor.getColumnIndex("sid_data1");
+        if (column > -1 && cursor.getString(column) != null) {
+            mContentAlbum = new SocialNetworkAlbum();
+            mContentAlbum.setId(cursor.getString(column));
+        }
+    }
+
+    public FacebookStreamItem(final Parcel parcel) {
+        super(parcel);
+        mContentAlbum = parcel.readParcelable(getClass().getClassLoader());
+        parcel.readTypedList(mContentPhotos, SocialNetworkPhoto.CREATOR);
+    }
+
+    @Override
+    public void writeToParcel(final Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(mContentAlbum, 0);
+        dest.writeTypedList(mContentPhotos);
+    }
+
+    public SocialNetworkAlbum getContentAlbum() {
+        return mContentAlbum;
+    }
+
+    public void setContentAlbum(SocialNetworkAlbum value) {
+        mContentAlbum = value;
+    }
+
+    public List<SocialNetworkPhoto> getContentPhotos() {
+        return mContentPhotos;
+    }
+}
