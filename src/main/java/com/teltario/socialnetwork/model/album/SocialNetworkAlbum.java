@@ -113,7 +113,7 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
         mLocation = parcel.readString();
         mAuthor = parcel.readParcelable(getClass().getClassLoader());
         mCover = parcel.readParcelable(getClass().getClassLoader());
-        parcel.readTypedList(mPhotos, SocialNetworkPhoto.CREATOR);
+        parcel.readList(mPhotos, getClass().getClassLoader());
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
         dest.writeString(mLocation);
         dest.writeParcelable(mAuthor, 0);
         dest.writeParcelable(mCover, 0);
-        dest.writeTypedList(mPhotos);
+        dest.writeList(mPhotos);
     }
 
     public String getId() {

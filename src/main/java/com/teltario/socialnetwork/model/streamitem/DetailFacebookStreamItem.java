@@ -45,8 +45,8 @@ public class DetailFacebookStreamItem extends FacebookStreamItem {
     public DetailFacebookStreamItem(final Parcel parcel) {
         super(parcel);
         mContentLocation = parcel.readParcelable(getClass().getClassLoader());
-        parcel.readTypedList(mComments, SocialNetworkComment.CREATOR);
-        parcel.readTypedList(mLikers, SocialNetworkUser.CREATOR);
+        parcel.readList(mComments, getClass().getClassLoader());
+        parcel.readList(mLikers, getClass().getClassLoader());
         mRecipient = parcel.readParcelable(getClass().getClassLoader());
     }
 
@@ -54,8 +54,8 @@ public class DetailFacebookStreamItem extends FacebookStreamItem {
     public void writeToParcel(final Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(mContentLocation, 0);
-        dest.writeTypedList(mComments);
-        dest.writeTypedList(mLikers);
+        dest.writeList(mComments);
+        dest.writeList(mLikers);
         dest.writeParcelable(mRecipient, 0);
     }
 

@@ -44,16 +44,16 @@ public class DetailLinkedinStreamItem extends SocialNetworkStreamItem {
     public DetailLinkedinStreamItem(final Parcel parcel) {
         super(parcel);
         mContentLocation = parcel.readParcelable(getClass().getClassLoader());
-        parcel.readTypedList(mComments, SocialNetworkComment.CREATOR);
-        parcel.readTypedList(mLikers, SocialNetworkUser.CREATOR);
+        parcel.readList(mComments, getClass().getClassLoader());
+        parcel.readList(mLikers, getClass().getClassLoader());
     }
 
     @Override
     public void writeToParcel(final Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(mContentLocation, 0);
-        dest.writeTypedList(mComments);
-        dest.writeTypedList(mLikers);
+        dest.writeList(mComments);
+        dest.writeList(mLikers);
     }
 
     public SocialNetworkLocation getContentLocation() {

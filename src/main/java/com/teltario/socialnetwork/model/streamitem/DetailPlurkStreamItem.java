@@ -36,13 +36,13 @@ public class DetailPlurkStreamItem extends SocialNetworkStreamItem {
 
     public DetailPlurkStreamItem(final Parcel parcel) {
         super(parcel);
-        parcel.readTypedList(mComments, SocialNetworkComment.CREATOR);
+        parcel.readList(mComments, getClass().getClassLoader());
     }
 
     @Override
     public void writeToParcel(final Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeTypedList(mComments);
+        dest.writeList(mComments);
     }
 
     public List<SocialNetworkComment> getComments() {

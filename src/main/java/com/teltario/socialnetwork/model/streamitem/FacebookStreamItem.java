@@ -44,14 +44,14 @@ public class FacebookStreamItem extends SocialNetworkStreamItem {
     public FacebookStreamItem(final Parcel parcel) {
         super(parcel);
         mContentAlbum = parcel.readParcelable(getClass().getClassLoader());
-        parcel.readTypedList(mContentPhotos, SocialNetworkPhoto.CREATOR);
+        parcel.readList(mContentPhotos, getClass().getClassLoader());
     }
 
     @Override
     public void writeToParcel(final Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(mContentAlbum, 0);
-        dest.writeTypedList(mContentPhotos);
+        dest.writeList(mContentPhotos);
     }
 
     public SocialNetworkAlbum getContentAlbum() {
