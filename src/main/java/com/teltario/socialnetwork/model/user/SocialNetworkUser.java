@@ -4,13 +4,15 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.teltario.socialnetwork.model.DetailSocialNetworkLocation;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.SocialNetworkObject;
 
 /**
  * A user as the service hands it to clients. The cursor form reads a row of the provider's users
  * table, joined with the avatar row of user_data (usd_data1 url, usd_data2 path) and the location
- * named by current_loc. The parcel holds the base fields, then id, name, relation, gender,
+ * named by current_loc (only its id when locations is not joined). The parcel holds the base
+ * fields, then id, name, relation, gender,
  * birthday, avatar url and path, and the current location.
  */
 public class SocialNetworkUser extends SocialNetworkObject {
@@ -74,7 +76,13 @@ public class SocialNetworkUser extends SocialNetworkObject {
         }
         column = cursor.getColumnIndex("current_loc");
         if (column > -1 && cursor.getString(column) != null) {
-            mCurrentLocation = new SocialNetworkLocation(cursor);
+            if (cursor.getColumnIndex("location_id") > -1) {
+                mCurrentLocation = new SocialNetworkLocation(cursor);
+            } else {
+                DetailSocialNetworkLocation location = new DetailSocialNetworkLocation();
+                location.setId(cursor.getString(column));
+                mCurrentLocation = location;
+            }
         }
     }
 
