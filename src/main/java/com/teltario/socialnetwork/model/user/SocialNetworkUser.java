@@ -12,8 +12,8 @@ import com.teltario.socialnetwork.model.SocialNetworkObject;
  * A user as the service hands it to clients. The cursor form reads a row of the provider's users
  * table, joined with the avatar row of user_data (usd_data1 url, usd_data2 path) and the location
  * named by current_loc (only its id when locations is not joined). The parcel holds the base
- * fields, then id, name, relation, gender,
- * birthday, avatar url and path, and the current location.
+ * fields, then id, name, relation, gender, birthday, avatar url and path, and the current
+ * location.
  */
 public class SocialNetworkUser extends SocialNetworkObject {
     public static final Parcelable.Creator<SocialNetworkUser> CREATOR = new Parcelable.Creator<SocialNetworkUser>() {
