@@ -53,7 +53,8 @@ public class CloudStorageService extends Service {
     public static final int MSG_REQUEST_UPDATE_NOTIFICATION_BAR = 44;
 
     private final SparseArray<CloudHandler> mCloudHandlers = new SparseArray<CloudHandler>();
-    private HandlerThread mCloudThread;
+    /** The cloud handlers are process-wide singletons, so their thread outlives each service. */
+    private static HandlerThread sCloudThread;
     private Handler mHandler;
     private Messenger mMessenger;
 
@@ -62,9 +63,11 @@ public class CloudStorageService extends Service {
         super.onCreate();
         mHandler = new ServiceHandler(getMainLooper());
         mMessenger = new Messenger(mHandler);
-        mCloudThread = new HandlerThread(TAG);
-        mCloudThread.start();
-        Looper looper = mCloudThread.getLooper();
+        if (sCloudThread == null) {
+            sCloudThread = new HandlerThread(TAG);
+            sCloudThread.start();
+        }
+        Looper looper = sCloudThread.getLooper();
         // One line per cloud: each cloud's handler is added here when its service joins the build.
         addCloud(DropBoxService.getInstance(this, mHandler, looper));
 
@@ -107,12 +110,6 @@ public class CloudStorageService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
-    }
-
-    @Override
-    public void onDestroy() {
-        mCloudThread.quitSafely();
-        super.onDestroy();
     }
 
     private static void reply(Messenger replyTo, int what, MsgObj msgObj) {
