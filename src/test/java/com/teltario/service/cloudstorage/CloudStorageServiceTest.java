@@ -152,6 +152,19 @@ public class CloudStorageServiceTest {
     }
 
     @Test
+    public void badTransfersAreRefusedAndUnfinishedTasksAreReported() throws Exception {
+        // an upload without files is refused through the add-task error path
+        send(12, request(3, file("/", "up", true)));
+        MsgObj refused = await(108);
+        assertEquals(-1, refused.getResultCode());
+        assertEquals(999, refused.getErrMsg());
+
+        MsgObj query = request(3, null);
+        send(CloudStorageService.MSG_REQUEST_QUERY_UNFINISHED_TASK, query);
+        assertEquals(query.getMsgId(), await(133).getMsgId());
+    }
+
+    @Test
     public void accountChangesStartTheServiceAndTheAutoUploadRemoval() {
         new AccountsChangedReceiver().onReceive(app, new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         Intent cfs = shadowOf(app).getNextStartedService();
