@@ -223,9 +223,10 @@ public class DropboxAPI<S extends Session> {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = 1;
         while (bounds.outWidth / (opts.inSampleSize * 2) >= size.width
                 && bounds.outHeight / (opts.inSampleSize * 2) >= size.height) {
-            opts.inSampleSize = Math.max(1, opts.inSampleSize) * 2;
+            opts.inSampleSize *= 2;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), opts);
         if (bitmap == null) throw new DropboxServerException(415, "not an image: " + path);

@@ -120,6 +120,16 @@ public class CloudStorageServiceTest {
         assertEquals("a.txt", list.getFileObjFiles()[0].getFileName());
         assertEquals(5.0, list.getFileObjFiles()[0].getFileSize(), 0);
 
+        new File(cloudRoot, "pics").mkdirs();
+        java.io.FileOutputStream png = new java.io.FileOutputStream(new File(cloudRoot, "pics/p.png"));
+        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        send(11, request(3, file("/pics", "p.png", false)));
+        MsgObj thumb = await(107);
+        assertEquals(1, thumb.getResultCode());
+        assertEquals(64, ((android.graphics.Bitmap) thumb.getFileObjPath().getThumbnail()).getWidth());
+
         send(16, request(3, null, file("/photos", "new", true)));
         assertEquals(1, await(111).getResultCode());
         assertTrue(new File(cloudRoot, "photos/new").isDirectory());
