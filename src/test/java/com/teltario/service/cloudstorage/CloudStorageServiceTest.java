@@ -159,6 +159,16 @@ public class CloudStorageServiceTest {
         MsgObj downloaded = await(109);
         assertEquals(1, downloaded.getResultCode());
         assertArrayEquals(content, Files.readAllBytes(new File(target, "b.txt").toPath()));
+
+        // same source, same modified time: the second download comes from the cache
+        File cloudFile = new File(cloudRoot, "up/b.txt");
+        long modified = cloudFile.lastModified();
+        Files.write(cloudFile.toPath(), "changed on the cloud".getBytes("UTF-8"));
+        cloudFile.setLastModified(modified);
+        File again = tmp.newFolder("again");
+        send(13, request(3, file(again.getParent(), again.getName(), true), remote));
+        assertEquals(1, await(109).getResultCode());
+        assertArrayEquals(content, Files.readAllBytes(new File(again, "b.txt").toPath()));
     }
 
     @Test
