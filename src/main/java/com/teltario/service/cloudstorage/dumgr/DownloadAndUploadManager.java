@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
 
     /** A Wi-Fi-only task waits for Wi-Fi: tell the user. */
     public void showToast() {
-        Toast.makeText(mContext, "Waiting for Wi-Fi to transfer files", Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, R.string.wait_for_wifi, Toast.LENGTH_SHORT).show();
     }
 
     private void reply(Messenger replyTo, int what, MsgObj msgObj) {
@@ -296,7 +297,8 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Cloud transfers", NotificationManager.IMPORTANCE_LOW));
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    mContext.getString(R.string.cloud_transfers), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(mContext, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(mContext);
