@@ -67,8 +67,8 @@ public class DBSCAN {
 
     /**
      * Scans only the leading run of `images` that is SAME_EVENT with `image`, and stops at the
-     * first mismatch, so the result depends on the list's order. Matches are marked visited and
-     * removed from `images`.
+     * first mismatch, so the result depends on the list's order. Matches are removed from
+     * `images` and left unvisited, so that the caller expands each of them in turn.
      */
     private static  List<Image> getNeighbors(Image image, List<Image> images) {
         List<Image> neighbors = new LinkedList<>();
@@ -78,7 +78,6 @@ public class DBSCAN {
             if (relation != Image.IMAGE_RELATION.SAME_EVENT) {
                 break;
             } else {
-                otherImage.visited = true;
                 neighbors.add(otherImage);
             }
         }

@@ -46,8 +46,8 @@ public class PhotoClusteringBroadcastReceiver extends BroadcastReceiver {
                         i.putExtra("azs_request_permissions_key",needPermissions);
                         ctx.startActivity(i);
                     }
-                    return;
                   }
+                  return;
                 }
                 // On M and later, clustering and sync run only when all five permissions are
                 // granted.

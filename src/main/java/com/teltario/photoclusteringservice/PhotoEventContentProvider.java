@@ -386,7 +386,7 @@ public class PhotoEventContentProvider extends ContentProvider {
             String pattern = "(\\d{2,})";
             Pattern r = Pattern.compile(pattern);
             Long datetaken = Long.MAX_VALUE;
-            Matcher m = r.matcher(selection);
+            Matcher m = r.matcher(selection == null ? "" : selection);
             if(m.find())
             datetaken = Long.valueOf(m.group());
             while (entryCursor.moveToNext()) {
@@ -425,8 +425,8 @@ public class PhotoEventContentProvider extends ContentProvider {
 
     private Cursor checkDoMigration(){
         MatrixCursor matrixCursor = new MatrixCursor(new String[] {"_id"});
-        SharedPreferences settings = getContext().getSharedPreferences("migration", Context.MODE_MULTI_PROCESS);
-        boolean migration_done = settings.getBoolean("migration_done",false);
+        SharedPreferences settings = getContext().getSharedPreferences("sync_preference", Context.MODE_MULTI_PROCESS);
+        boolean migration_done = settings.getBoolean("hasBeenSynced",false);
         if(migration_done){
             List<Object> list = new ArrayList<Object>();
             list.add(1);
