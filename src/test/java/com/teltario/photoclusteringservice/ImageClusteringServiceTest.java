@@ -1,0 +1,72 @@
+package com.teltario.photoclusteringservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageClusteringServiceTest {
+    private static final long T0 = 1588320000000L; // 2020-05-01
+    private static final long MIN = 60 * 1000L;
+
+    @Test
+    public void clustersCameraMediaIntoEventsAndTagsThem() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        PhoneProviders.Media media = Robolectric.setupContentProvider(PhoneProviders.Media.class, "media");
+        String camera = ImageClusteringService.INTERNAL_CAMERA_BUCKET_ID;
+        long a = media.add(1, camera, T0, null);
+        long b = media.add(1, camera, T0 + 20 * MIN, "Event_12_beach");
+        long c = media.add(3, camera, T0 + 70 * MIN, null);
+        long d = media.add(1, camera, T0 + 75 * MIN, null);
+        long far = media.add(1, camera, T0 + 3 * 24 * 60 * MIN, "x");
+        long elsewhere = media.add(1, "other", T0, "y");
+        // A stored virtual event whose media are gone becomes LEGACY.
+        ContentValues stale = new PhotoEvent(-1).toContentValues();
+        stale.put("count", 2);
+        int staleId = Integer.parseInt(resolver.insert(PhotoEventContentProvider.CONTENT_URI, stale).getLastPathSegment());
+
+        ImageClusteringService service = Robolectric.buildService(ImageClusteringService.class,
+                new Intent(app, ImageClusteringService.class)).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+
+        Cursor cur = resolver.query(PhotoEventContentProvider.PRIVATE_URI, null, null, null, "start ASC");
+        assertEquals(3, cur.getCount());
+        cur.moveToFirst();
+        assertEquals(staleId, cur.getInt(cur.getColumnIndex("_id")));
+        assertEquals(PhotoEvent.EVENT_STATE.LEGACY.ordinal(), cur.getInt(cur.getColumnIndex("state")));
+        cur.moveToNext();
+        int first = cur.getInt(cur.getColumnIndex("_id"));
+        assertEquals(4, cur.getInt(cur.getColumnIndex("count")));
+        assertEquals(T0, cur.getLong(cur.getColumnIndex("start")));
+        assertEquals(T0 + 75 * MIN, cur.getLong(cur.getColumnIndex("end")));
+        assertEquals("content://media/external/images/media/" + d, cur.getString(cur.getColumnIndex("cover")));
+        cur.moveToNext();
+        int second = cur.getInt(cur.getColumnIndex("_id"));
+        assertEquals(1, cur.getInt(cur.getColumnIndex("count")));
+        cur.close();
+
+        assertEquals("PE_" + first + "_", media.description(a));
+        assertEquals("PE_" + first + "_beach", media.description(b));
+        assertEquals("PE_" + first + "_", media.description(c));
+        assertEquals("PE_" + first + "_", media.description(d));
+        assertEquals("PE_" + second + "_x", media.description(far));
+        assertEquals("y", media.description(elsewhere));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                i -> "com.teltario.sitd.pkg.photoclustering.azs.EVENT_UPDATE".equals(i.getAction())));
+    }
+}
