@@ -26,7 +26,7 @@ public class PhoneProviders {
             return true;
         }
 
-        long add(int mediaType, String bucket, long taken, String description) {
+        public long add(int mediaType, String bucket, long taken, String description) {
             ContentValues cv = new ContentValues();
             cv.put("media_type", mediaType);
             cv.put("bucket_id", bucket);
@@ -36,7 +36,7 @@ public class PhoneProviders {
             return db.insert("files", null, cv);
         }
 
-        String description(long id) {
+        public String description(long id) {
             Cursor c = db.rawQuery("select description from files where _id=?", new String[]{String.valueOf(id)});
             try {
                 return c.moveToFirst() ? c.getString(0) : null;

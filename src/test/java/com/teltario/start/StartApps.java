@@ -11,11 +11,33 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.teltario.photoclusteringservice.ImageClusteringService;
+import com.teltario.photoclusteringservice.PCSPermissionActivity;
+import com.teltario.photoclusteringservice.PhoneProviders;
+import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
+import com.teltario.photoclusteringservice.PhotoEventContentProvider;
+import com.teltario.photoclusteringservice.SyncDataService;
+
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start runner: does under Robolectric what the phone does when the apps are installed and
@@ -64,6 +86,60 @@ public class StartApps {
             }
         }
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
+        startPhotoClustering(app);
+    }
+
+    // ---- photo clustering (issue 3): what the phone's camera and the user do ----
+    private static void startPhotoClustering(Application app) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        app.sendBroadcast(new Intent("com.teltario.photoclusteringservice.azs.query.permission"));
+        main.idle();
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        say("photo clustering: query.permission opened " + (asked == null ? "nothing" : asked.getComponent().getShortClassName()
+                + " for " + asked.getStringArrayListExtra("azs_request_permissions_key")));
+        shadowOf(app).grantPermissions(PCSPermissionActivity.PCS_PERMISSIONS);
+        PhoneProviders.Media media = Robolectric.setupContentProvider(PhoneProviders.Media.class, "media");
+        String camera = String.valueOf((Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera")
+                .toLowerCase(Locale.ENGLISH).hashCode());
+        long now = System.currentTimeMillis();
+        long[] photos = {media.add(1, camera, now - 600000, "beach"), media.add(1, camera, now, null)};
+        // The platform hands NEW_PICTURE (typed image/jpeg) to the manifest receiver.
+        new PhotoClusteringBroadcastReceiver().onReceive(app, new Intent("android.hardware.action.NEW_PICTURE")
+                .setDataAndType(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(photos[1])), "image/jpeg"));
+        Intent started = shadowOf(app).getNextStartedService();
+        say("photo clustering: NEW_PICTURE started " + (started == null ? "nothing" : started.getComponent().getShortClassName()));
+        if (started != null) {
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            Robolectric.buildService(SyncDataService.class, started).create().startCommand(0, 2);
+            for (int i = 0; i < 100 && shadowOf(app).getBroadcastIntents().size() == sent; i++) {
+                Thread.sleep(20);
+                main.idle();
+            }
+            main.idle();
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        say("photo clustering: sync done=" + app.getSharedPreferences("sync_preference", Context.MODE_PRIVATE)
+                .getBoolean("hasBeenSynced", false) + ", clustering alarm " + (alarm == null ? "not set"
+                : "in " + (alarm.triggerAtTime - System.currentTimeMillis()) / 1000 + " s"));
+        if (alarm == null) {
+            return;
+        }
+        Service service = Robolectric.buildService(ImageClusteringService.class,
+                shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 3).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        Cursor events = app.getContentResolver().query(PhotoEventContentProvider.CONTENT_URI, null, null, null, null);
+        while (events.moveToNext()) {
+            say("photo clustering: event " + events.getString(0) + " count=" + events.getString(events.getColumnIndex("count"))
+                    + " cover=" + events.getString(events.getColumnIndex("cover")));
+        }
+        events.close();
+        for (long photo : photos) {
+            say("photo clustering: photo " + photo + " description=" + media.description(photo));
+        }
+        say("photo clustering: EVENT_UPDATE sent=" + shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                b -> "com.teltario.sitd.pkg.photoclustering.azs.EVENT_UPDATE".equals(b.getAction())));
     }
 
     private static void say(String line) {
