@@ -49,9 +49,11 @@ public class DBSCAN {
                     neighbor.visited = true;
                     List<Image> neighborOfNeighbor = getNeighbors(neighbor, images);
                     // A neighbor's own neighbors are merged only when there are at least two of
-                    // them.
+                    // them; otherwise they go back to be clustered on their own.
                     if (neighborOfNeighbor.size() > 1) {
                         cluster.addAllImages(neighborOfNeighbor);
+                    } else {
+                        images.addAll(0, neighborOfNeighbor);
                     }
                 }
                 // Keeps an existing cluster from being listed twice when it absorbs several seeds.
