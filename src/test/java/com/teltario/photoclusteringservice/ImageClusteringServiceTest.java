@@ -8,9 +8,13 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,5 +72,47 @@ public class ImageClusteringServiceTest {
         assertEquals("y", media.description(elsewhere));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 i -> "com.teltario.sitd.pkg.photoclustering.azs.EVENT_UPDATE".equals(i.getAction())));
+    }
+
+    /** With the weather app installed, an event taken today keeps the current local forecast. */
+    @Test
+    public void todaysEventKeepsTheLocalWeather() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo weatherApp = new PackageInfo();
+        weatherApp.packageName = "com.teltario.weathertime";
+        weatherApp.applicationInfo = new ApplicationInfo();
+        weatherApp.applicationInfo.packageName = weatherApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(weatherApp);
+        PhoneProviders.Weather weather = Robolectric.setupContentProvider(PhoneProviders.Weather.class,
+                "com.teltario.weathertime.provider");
+        ContentValues unit = new ContentValues();
+        unit.put("tempunits", "C");
+        weather.add("widgetcity", unit);
+        for (int current = 0; current < 2; current++) {
+            ContentValues city = new ContentValues();
+            for (String column : PhoneProviders.Weather.CITY) {
+                city.put(column, "1");
+            }
+            city.put("currentLocation", current);
+            city.put("cityname", current == 0 ? "Taipei" : "Elsewhere");
+            city.put("temperature", 23.6f);
+            city.put("lastupdate_long", 42L);
+            weather.add("cityweather", city);
+        }
+        PhoneProviders.Media media = Robolectric.setupContentProvider(PhoneProviders.Media.class, "media");
+        media.add(1, ImageClusteringService.INTERNAL_CAMERA_BUCKET_ID, System.currentTimeMillis(), null);
+
+        ImageClusteringService service = Robolectric.buildService(ImageClusteringService.class,
+                new Intent(app, ImageClusteringService.class)).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+
+        Cursor cur = app.getContentResolver().query(PhotoEventContentProvider.CONTENT_URI, null, null, null, null);
+        cur.moveToFirst();
+        JSONObject forecast = new JSONArray(cur.getString(cur.getColumnIndex("weather"))).getJSONObject(0);
+        cur.close();
+        assertEquals("Taipei", forecast.getString("cityname"));
+        assertEquals("C", forecast.getString("tempunits"));
+        assertEquals(24, forecast.getInt("temperature"));
+        assertEquals(42L, forecast.getLong("lastupdate_long"));
     }
 }

@@ -79,6 +79,51 @@ public class PhoneProviders {
         }
     }
 
+    /** The weather app's provider: tables cityweather and widgetcity, named by the last path segment. */
+    public static class Weather extends ContentProvider {
+        static final String[] CITY = {"cityname", "weathericon", "temperature", "weathertext", "adminArea", "country",
+                "realfeel", "humidity", "windspeed", "winddirection", "speedunits", "sunrise0", "sunset0", "hightemp_day0",
+                "lowtemp_day0", "hightemp_night0", "lowtemp_night0", "feel_hightemp0", "feel_lowtemp0", "lastupdate_long"};
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table cityweather(currentLocation integer, " + android.text.TextUtils.join(",", CITY) + ")");
+            db.execSQL("create table widgetcity(tempunits text)");
+            return true;
+        }
+
+        void add(String table, ContentValues values) {
+            db.insert(table, null, values);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
     /** The older photo-event provider: rows of the same columns, deleted by photoevents/<id>. */
     public static class OldPhotoEvents extends ContentProvider {
         static final String[] COLUMNS = {"_id", "lat", "lng", "title", "path", "state", "count", "start",
