@@ -49,9 +49,11 @@ public class DBSCAN {
                     neighbor.visited = true;
                     List<Image> neighborOfNeighbor = getNeighbors(neighbor, images);
                     // A neighbor's own neighbors are merged only when there are at least two of
-                    // them.
+                    // them; otherwise they go back to be clustered on their own.
                     if (neighborOfNeighbor.size() > 1) {
                         cluster.addAllImages(neighborOfNeighbor);
+                    } else {
+                        images.addAll(0, neighborOfNeighbor);
                     }
                 }
                 // Keeps an existing cluster from being listed twice when it absorbs several seeds.
@@ -67,8 +69,8 @@ public class DBSCAN {
 
     /**
      * Scans only the leading run of `images` that is SAME_EVENT with `image`, and stops at the
-     * first mismatch, so the result depends on the list's order. Matches are marked visited and
-     * removed from `images`.
+     * first mismatch, so the result depends on the list's order. Matches are removed from
+     * `images` and left unvisited, so that the caller expands each of them in turn.
      */
     private static  List<Image> getNeighbors(Image image, List<Image> images) {
         List<Image> neighbors = new LinkedList<>();
@@ -78,7 +80,6 @@ public class DBSCAN {
             if (relation != Image.IMAGE_RELATION.SAME_EVENT) {
                 break;
             } else {
-                otherImage.visited = true;
                 neighbors.add(otherImage);
             }
         }
