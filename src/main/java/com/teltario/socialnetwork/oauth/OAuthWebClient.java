@@ -50,7 +50,8 @@ public class OAuthWebClient extends WebViewClient {
         }
         mLoadingFinished = false;
         if (mWebClientListener != null) {
-            if (url.equals(CANCEL_URL)) {
+            // A declined authorization redirects to the cancel URL, possibly with more parameters.
+            if (!TextUtils.isEmpty(CANCEL_URL) && url.startsWith(CANCEL_URL)) {
                 mWebClientListener.onOAuthCancel();
             // type 6: Flickr
             }else if ((mWebClientListener.getType() == 6) && url.equals("https://m.flickr.com/")) {
@@ -81,7 +82,7 @@ public class OAuthWebClient extends WebViewClient {
             super.onPageStarted(view, url, facIcon);
         } else {
             mWebClientListener.onWebStartLoading();
-            // type 1: Facebook
+            // type 1: Twitter
             if ((mWebClientListener.getType() == 1)
                     && !TextUtils.isEmpty(HIDE_URL)) {
                 if (url.equals(HIDE_URL)) {

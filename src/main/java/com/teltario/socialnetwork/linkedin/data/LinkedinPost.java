@@ -391,6 +391,7 @@ public class LinkedinPost extends SNSPost{
 		this.linkedinType = post.getType().getCode().value();
 
 		setPosterWithUser(post.getCreator());
+		this.mType = "status";
 		Attachment postcontent = post.getAttachment();
 		if(postcontent !=null){
 			updateContent.setLinkSrc(postcontent.getContentUrl());
@@ -401,7 +402,6 @@ public class LinkedinPost extends SNSPost{
 			this.mType = "link";
 		}
 		updateContent.setMessage(post.getTitle());	
-		this.mType = "status";
 	}
 
 	private String getCompanyName(UpdateContent updatecontent){	

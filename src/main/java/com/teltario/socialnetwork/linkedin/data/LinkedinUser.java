@@ -82,8 +82,8 @@ public class LinkedinUser extends SNSUser {
             mNumConnections = profile.getNumConnections();
         }
 
-        if (profile.getSkills() != null) {
-            // Only the first skill's name is kept.
+        if (profile.getSkills() != null && profile.getSkills().getSkillList().size() > 0) {
+            // Only the first skill's name is kept, and only when the list is not empty.
             mSkills = profile.getSkills().getSkillList().get(0).getSkill().getName();
         }
 
