@@ -1,6 +1,7 @@
 package com.teltario.socialnetwork.ui;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
 import com.teltario.socialnetwork.R;
@@ -15,7 +16,7 @@ public abstract class AsusColorfulActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (getActionBar() != null) {
             getActionBar().setBackgroundDrawable(
-                    new android.graphics.drawable.ColorDrawable(getResources().getColor(R.color.sync_actionbar_color)));
+                    new ColorDrawable(getResources().getColor(R.color.sync_actionbar_color)));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -12,11 +13,12 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.teltario.socialnetwork.common.ERROR_CODE;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.data.SNSComment;
 import com.teltario.socialnetwork.data.SNSJob;
 import com.teltario.socialnetwork.data.SNSPost;
-import com.teltario.socialnetwork.data.SNSUser;
+import com.teltario.socialnetwork.exception.SNSException;
 import com.teltario.socialnetwork.linkedin.api.LinkedinApi;
 import com.teltario.socialnetwork.linkedin.data.LinkedinPost;
 import com.teltario.socialnetwork.parameters.CommentParameters;
@@ -80,7 +82,7 @@ public class LinkedinDispatcherTest {
     }
 
     @Test
-    public void sessionComesFromTheAccountAndLogoutEndsIt() throws Exception {
+    public void sessionComesFromTheAccountExpiresAndLogoutEndsIt() throws Exception {
         assertTrue(mDispatcher.isLogin("ACCOUNT_SINGLE"));
         final List<String> results = new ArrayList<String>();
         mDispatcher.login("", new LoginListener() {
@@ -97,6 +99,15 @@ public class LinkedinDispatcherTest {
         assertEquals("[fail 5 57604]", results.toString());
         // The name comes from the server, not from the stored account.
         assertEquals("Ann Lee", mDispatcher.getMyProfile("ACCOUNT_SINGLE").getUserName());
+
+        // An expired token is told apart, so that the service can ask for a new sign-in.
+        mServer.expire("tok");
+        try {
+            mDispatcher.getMyProfile("ACCOUNT_SINGLE");
+            fail("no SNSException");
+        } catch (SNSException e) {
+            assertEquals(ERROR_CODE.TOKEN_EXPIRED, e.getCode());
+        }
 
         mDispatcher.logout("");
         shadowOf(Looper.getMainLooper()).idle();
