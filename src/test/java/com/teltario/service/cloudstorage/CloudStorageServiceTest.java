@@ -160,7 +160,14 @@ public class CloudStorageServiceTest {
         assertEquals(1, downloaded.getResultCode());
         assertArrayEquals(content, Files.readAllBytes(new File(target, "b.txt").toPath()));
 
-        // same source, same modified time: the second download comes from the cache
+        // same source, same modified time: the second download comes from the cache, once the
+        // cache's own worker has stored the first one
+        java.lang.reflect.Field worker = com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache.class
+                .getDeclaredField("executorService");
+        worker.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) worker.get(
+                com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache.getCacheInstance()))
+                .submit(() -> { }).get();
         File cloudFile = new File(cloudRoot, "up/b.txt");
         long modified = cloudFile.lastModified();
         Files.write(cloudFile.toPath(), "changed on the cloud".getBytes("UTF-8"));
