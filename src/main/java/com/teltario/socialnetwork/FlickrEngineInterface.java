@@ -1,7 +1,11 @@
 package com.teltario.socialnetwork;
 
+import com.teltario.socialnetwork.exception.SNSException;
+import com.teltario.socialnetwork.parameters.CommentParameters;
+
 /**
- * Declares nothing beyond SocialNetworkOperation, so implementers expose exactly those operations.
+ * The Flickr operations the service calls beyond SocialNetworkOperation.
  */
 public interface FlickrEngineInterface extends SocialNetworkOperation {
+    boolean addAlbumComments(CommentParameters param) throws SNSException;
 }

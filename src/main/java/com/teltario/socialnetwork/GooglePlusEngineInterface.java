@@ -1,7 +1,8 @@
 package com.teltario.socialnetwork;
 
 /**
- * Declares nothing beyond SocialNetworkOperation, so implementers expose exactly those operations.
+ * The Google operations the service calls beyond SocialNetworkOperation.
  */
 public interface GooglePlusEngineInterface extends SocialNetworkOperation {
+    String getAccountIDByUnknowID(String unknowID);
 }

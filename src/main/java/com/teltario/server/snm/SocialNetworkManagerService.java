@@ -10,16 +10,16 @@ import com.teltario.server.snm.download.ObjectDownloader;
 import com.teltario.socialnetwork.SocialNetworkOperation;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.common.MultiLoginResult;
-import com.teltario.socialnetwork.facebook.FacebookDispatcher;
-import com.teltario.socialnetwork.flickr.FlickrDispatcher;
-import com.teltario.socialnetwork.googleplus.GooglePlusApi;
-import com.teltario.socialnetwork.linkedin.LinkedinDispatcher;
+import com.teltario.socialnetwork.FacebookEngineInterface;
+import com.teltario.socialnetwork.FlickrEngineInterface;
+import com.teltario.socialnetwork.GooglePlusEngineInterface;
+import com.teltario.socialnetwork.LinkedinEngineInterface;
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import com.teltario.socialnetwork.plurk.PlurkDispatcher;
-import com.teltario.socialnetwork.tencentweibo.TencentWeiboDispatcher;
-import com.teltario.socialnetwork.twitter.TwitterDispatcher;
+import com.teltario.socialnetwork.PlurkEngineInterface;
+import com.teltario.socialnetwork.TencentWeiboEngineInterface;
+import com.teltario.socialnetwork.TwitterEngineInterface;
 import com.teltario.socialnetwork.util.LogUtils;
-import com.teltario.socialnetwork.weibo.SinaWeiboDispatcher;
+import com.teltario.socialnetwork.SinaWeiboEngineInterface;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -137,14 +137,14 @@ public class SocialNetworkManagerService extends Service {
     // ===============================================================================
     // Social network dispatchers
     // ===============================================================================
-    private FacebookDispatcher mFacebookDispatcher;
-    private TwitterDispatcher mTwitterDispatcher;
-    private GooglePlusApi mGooglePlusDispatcher;
-    private SinaWeiboDispatcher mSinaWeiboDispatcher;
-    private TencentWeiboDispatcher mTencentWeiboDispatcher;
-    private LinkedinDispatcher mLinkedinDispatcher;
-    private FlickrDispatcher mFlickDispatcher;
-    private PlurkDispatcher mPlurkDispatcher;
+    private FacebookEngineInterface mFacebookDispatcher;
+    private TwitterEngineInterface mTwitterDispatcher;
+    private GooglePlusEngineInterface mGooglePlusDispatcher;
+    private SinaWeiboEngineInterface mSinaWeiboDispatcher;
+    private TencentWeiboEngineInterface mTencentWeiboDispatcher;
+    private LinkedinEngineInterface mLinkedinDispatcher;
+    private FlickrEngineInterface mFlickDispatcher;
+    private PlurkEngineInterface mPlurkDispatcher;
 
     // ===============================================================================
     // Thread Pool
@@ -2825,8 +2825,8 @@ public class SocialNetworkManagerService extends Service {
                                             // any other engine isSuccess stays false, and the
                                             // caller gets the failure callback with 57631 even
                                             // though nothing was attempted.
-                                            if (mSocialNetworkEngine instanceof FacebookDispatcher) {
-                                                final FacebookDispatcher dispatcher = (FacebookDispatcher) mSocialNetworkEngine;
+                                            if (mSocialNetworkEngine instanceof FacebookEngineInterface) {
+                                                final FacebookEngineInterface dispatcher = (FacebookEngineInterface) mSocialNetworkEngine;
                                                 isSuccess = dispatcher.likeMedia(likeParams);
                                             }
                                         } catch (SNSException e) {
@@ -5369,25 +5369,40 @@ public class SocialNetworkManagerService extends Service {
 		sHighPiorityDownloader.deleteAccount(source, accountName);
 	}
 
+	/**
+	 * The engine of one network through its static getInstance(Context), found by class name; a
+	 * network whose engine is not in the build (or fails to start) gets none and answers as not
+	 * logged in.
+	 */
+	private <T extends SocialNetworkOperation> T createEngine(String className, Class<T> type) {
+		try {
+			Object engine = Class.forName(className).getMethod("getInstance", Context.class).invoke(null, mContext);
+			return type.isInstance(engine) ? type.cast(engine) : null;
+		} catch (Exception e) {
+			com.teltario.server.snm.utils.LogUtils.d("SocialNetworkManagerService", "no engine " + className + ": " + e);
+			return null;
+		}
+	}
+
 	// Engines are keyed by the string form of their source id.
 	private void initEngines() {
 		this.mSocialNetworkEngines = new HashMap<String, SocialNetworkOperation>();
 
-		mFacebookDispatcher = FacebookDispatcher.getInstance(mContext);
+		mFacebookDispatcher = createEngine("com.teltario.socialnetwork.facebook.FacebookDispatcher", FacebookEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(1), mFacebookDispatcher);
-		mFlickDispatcher = FlickrDispatcher.getInstance(mContext);
+		mFlickDispatcher = createEngine("com.teltario.socialnetwork.flickr.FlickrDispatcher", FlickrEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(2), mFlickDispatcher);
-		mPlurkDispatcher = PlurkDispatcher.getInstance(mContext);
+		mPlurkDispatcher = createEngine("com.teltario.socialnetwork.plurk.PlurkDispatcher", PlurkEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(4), mPlurkDispatcher);
-		mSinaWeiboDispatcher = SinaWeiboDispatcher.getInstance(mContext);
+		mSinaWeiboDispatcher = createEngine("com.teltario.socialnetwork.weibo.SinaWeiboDispatcher", SinaWeiboEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(32), mSinaWeiboDispatcher);
-		mTwitterDispatcher = TwitterDispatcher.getInstance(mContext);
+		mTwitterDispatcher = createEngine("com.teltario.socialnetwork.twitter.TwitterDispatcher", TwitterEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(16), mTwitterDispatcher);
-		mGooglePlusDispatcher = GooglePlusApi.getInstance(mContext);
+		mGooglePlusDispatcher = createEngine("com.teltario.socialnetwork.googleplus.GooglePlusApi", GooglePlusEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(128), mGooglePlusDispatcher);
-		mLinkedinDispatcher = LinkedinDispatcher.getInstance(mContext);
+		mLinkedinDispatcher = createEngine("com.teltario.socialnetwork.linkedin.LinkedinDispatcher", LinkedinEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(256), mLinkedinDispatcher);
-		mTencentWeiboDispatcher = TencentWeiboDispatcher.getInstance(mContext);
+		mTencentWeiboDispatcher = createEngine("com.teltario.socialnetwork.tencentweibo.TencentWeiboDispatcher", TencentWeiboEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(64), mTencentWeiboDispatcher);
 	}
 

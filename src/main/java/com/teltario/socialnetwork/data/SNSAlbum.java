@@ -32,6 +32,11 @@ public class SNSAlbum {
     public void setSource(int source) {
         mSource = source;
     }
+
+    /** Get the source of this SNSAlbum. */
+    public int getSource() {
+        return mSource;
+    }
 	
     /** Set the cover photo of this SNSAlbum. */
     public void setCover(SNSPhoto img) {

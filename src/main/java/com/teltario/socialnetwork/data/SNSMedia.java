@@ -40,6 +40,11 @@ public class SNSMedia {
     public void setSource(int source) {
         mSource = source;
     }
+
+    /** Get the source of this SNSMedia. */
+    public int getSource() {
+        return mSource;
+    }
     
 	/** get the position of this SNSMedia in its album. */
 	public int getPosition() {

@@ -20,15 +20,9 @@ import com.teltario.server.snm.receiver.AccountOperation;
 import com.teltario.server.snm.ui.TurnOnWifi;
 import com.teltario.server.snm.utils.LogUtils;
 import com.teltario.socialnetwork.common.Constants;
-import com.teltario.socialnetwork.flickr.ui.FlickrLoginActivity;
-import com.teltario.socialnetwork.linkedin.ui.LinkedinLoginActivity;
-import com.teltario.socialnetwork.plurk.ui.PlurkSSOActivity;
-import com.teltario.socialnetwork.tencentweibo.ui.TencentWeiboLoginActivity;
-import com.teltario.socialnetwork.twitter.ui.TwitterLoginActivity;
 import com.teltario.socialnetwork.ui.PermissionActivity;
 import com.teltario.socialnetwork.util.AccountUtils;
 import com.teltario.socialnetwork.util.AppUtils;
-import com.teltario.socialnetwork.weibo.ui.WeiboLoginActivity;
 
 import java.util.ArrayList;
 
@@ -94,22 +88,23 @@ public class Authenticator extends AbstractAccountAuthenticator {
                     intent.setClassName(mContext, TurnOnWifi.class.getName());
                     bundle.putParcelable(AccountManager.KEY_INTENT, intent);
                 } else {
+                    // The login screens belong to the networks' own code, named here by class name.
                     String loginActivity = null;
                     if (accountType.equals("com.teltario.zenui.account.plurk")) {
-                        loginActivity = PlurkSSOActivity.class.getName();
+                        loginActivity = "com.teltario.socialnetwork.plurk.ui.PlurkSSOActivity";
                         // Plurk's login screen starts in a fresh task, clearing any task already
                         // there.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     } else if (accountType.equals("com.teltario.zenui.account.twitter")) {
-                        loginActivity = TwitterLoginActivity.class.getName();
+                        loginActivity = "com.teltario.socialnetwork.twitter.ui.TwitterLoginActivity";
                     } else if (accountType.equals("com.teltario.zenui.account.sinaweibo")) {
-                        loginActivity = WeiboLoginActivity.class.getName();
+                        loginActivity = "com.teltario.socialnetwork.weibo.ui.WeiboLoginActivity";
                     } else if (accountType.equals("com.teltario.zenui.account.linkedin")) {
-                        loginActivity = LinkedinLoginActivity.class.getName();
+                        loginActivity = "com.teltario.socialnetwork.linkedin.ui.LinkedinLoginActivity";
                     } else if (accountType.equals("com.teltario.zenui.account.tencentweibo")) {
-                        loginActivity = TencentWeiboLoginActivity.class.getName();
+                        loginActivity = "com.teltario.socialnetwork.tencentweibo.ui.TencentWeiboLoginActivity";
                     } else if (accountType.equals("com.teltario.zenui.account.flickr")) {
-                        loginActivity = FlickrLoginActivity.class.getName();
+                        loginActivity = "com.teltario.socialnetwork.flickr.ui.FlickrLoginActivity";
                     }
                     intent.setClassName(mContext, loginActivity);
                     bundle.putParcelable(AccountManager.KEY_INTENT, intent);

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.socialnetwork.constants.SocialNetworkSource;
-import com.teltario.socialnetwork.plurk.api.PlurkApi;
 import com.teltario.socialnetwork.util.LogUtils;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
 
@@ -131,11 +130,25 @@ public class SNMReceiver extends BroadcastReceiver {
 
 	}
 
+	/**
+	 * Asks the Plurk API (PlurkApi.getInstance(context).isLogin(), found by class name) for the
+	 * login state; without the Plurk code in the build, Plurk counts as logged out.
+	 */
+	private boolean isPlurkLogin() {
+		try {
+			Class<?> api = Class.forName("com.teltario.socialnetwork.plurk.api.PlurkApi");
+			Object papi = api.getMethod("getInstance", Context.class).invoke(null, mContext);
+			return (Boolean) api.getMethod("isLogin").invoke(papi);
+		} catch (Exception e) {
+			LogUtils.d(TAG, "no Plurk api: " + e);
+			return false;
+		}
+	}
+
 	private void loginPlurkOperation() {
-		PlurkApi papi = PlurkApi.getInstance(mContext);
 		// Queued only when Plurk is not already logged in, so a repeated login broadcast starts no
 		// service.
-		if (!papi.isLogin()) {
+		if (!isPlurkLogin()) {
 			mOperations.add(AccountOperation.PLURK_LOGIN);
 
 			startSNService();
@@ -143,8 +156,7 @@ public class SNMReceiver extends BroadcastReceiver {
 	}
 
 	private void logoutPlurkOperation() {
-		PlurkApi papi = PlurkApi.getInstance(mContext);
-		if (papi.isLogin()) {
+		if (isPlurkLogin()) {
 			mOperations.add(AccountOperation.PLURK_LOGOUT);
 
 			startSNService();
