@@ -194,8 +194,9 @@ public class SocialNetworkManagerService extends Service {
             // 0 is the unknown source
             if (sourceId != 0) {
                 // With no per-account id from this callback, "ACCOUNT_SINGLE" stands in as the
-                // account key.
-                checkCurrentProfilesIsExist(sourceId, "ACCOUNT_SINGLE", 2);
+                // account name. A login always refreshes the profile, which sends the login
+                // callback, even when a profile is cached.
+                updateMyProfile(sourceId, "ACCOUNT_SINGLE", 2);
             }
 
             // Gallery sync runs even when the source converts to 0, so unknown sources still reach
@@ -225,9 +226,9 @@ public class SocialNetworkManagerService extends Service {
             int sourceId = Converter.convertSource(source);
 
             if (sourceId != 0) {
-                // In the multi-account variant, the id from the callback is the account key
+                // In the multi-account variant, the id from the callback is the account name
                 // instead of "ACCOUNT_SINGLE".
-                checkCurrentProfilesIsExist(sourceId, id, 2);
+                updateMyProfile(sourceId, id, 2);
             }
 
             syncGalleryDB(Converter.convertSource(source), id, "onLoginSuccess acc");
@@ -3170,7 +3171,7 @@ public class SocialNetworkManagerService extends Service {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        printNullPointerMsg("markNotification", "mLinkedinDispatcher");
+                                        printSourceNotLoginMsg(source, "ACCOUNT_SINGLE", "markNotification");
                                     }
                                 } else {
                                     printNullPointerMsg("markNotification", SocialNetworkSource.getSourceString(source) + " operation");
@@ -5366,6 +5367,7 @@ public class SocialNetworkManagerService extends Service {
 		}
 		checkObjectDownloader();
 		sObjectDownloader.deleteAccount(source, accountName);
+		checkHighPiorityDownloader();
 		sHighPiorityDownloader.deleteAccount(source, accountName);
 	}
 
@@ -5441,11 +5443,12 @@ public class SocialNetworkManagerService extends Service {
 	}
 
 	/**
-	 * The cache is keyed by account name alone, not by source. Any cached profile under this name
-	 * skips the refresh, whatever its source.
+	 * The cache is keyed by the wrapped account name (Google's plain name), as the profile refresh
+	 * stores it, so a cached profile of this source and account skips the refresh.
 	 */
 	private void checkCurrentProfilesIsExist(int source, String accountName, int triggerFrom) {
-		if (getSocialNetworkProfiles().get(accountName) == null) {
+		String key = source != 128 ? TransitDataManager.wrapAccountName(mContext, source, accountName) : accountName;
+		if (getSocialNetworkProfiles().get(key) == null) {
 			updateMyProfile(source, accountName, triggerFrom);
 		}
 	}
@@ -6448,7 +6451,7 @@ public class SocialNetworkManagerService extends Service {
                 } else {
                     // Without a network, only this single error broadcast is sent. No per-source
                     // or aggregate response follows.
-                    broadcastUpdateCallbackWithError(source, 260, 57346);                    
+                    broadcastUpdateCallbackWithError(source, 261, 57346);                    
                 }
             }
         };  
