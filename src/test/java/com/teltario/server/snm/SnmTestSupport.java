@@ -1,0 +1,158 @@
+package com.teltario.server.snm;
+
+import android.app.Application;
+
+import com.teltario.provider.socialnetwork.DatabaseHelper;
+import com.teltario.socialnetwork.SocialNetworkOperation;
+import com.teltario.socialnetwork.callback.ISocialNetworkManagerCallback;
+import com.teltario.socialnetwork.callback.PostResponse;
+import com.teltario.socialnetwork.callback.UpdateResponse;
+import com.teltario.socialnetwork.common.LoginListener;
+import com.teltario.socialnetwork.common.Constants;
+import com.teltario.socialnetwork.data.SNSUser;
+import com.teltario.socialnetwork.model.SocialNetworkJob;
+import com.teltario.socialnetwork.model.SocialNetworkLocation;
+import com.teltario.socialnetwork.model.parcelable.ParcelableSocialNetworkMessage;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Shared set-up of the service tests: a fresh provider, granted permissions, a network engine. */
+class SnmTestSupport {
+
+    static Application freshApp() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions("com.teltario.socialnetwork.permission.ACCESS_SERVICE",
+                "com.teltario.socialnetwork.permission.READ_PROVIDER",
+                "com.teltario.socialnetwork.permission.WRITE_PROVIDER");
+        Shadows.shadowOf(app).grantPermissions(Constants.AZS_PERMISSIONS);
+        return app;
+    }
+
+    /**
+     * A network engine as a dispatcher would be: logs in at once (reporting its own engine code),
+     * serves its profile, and records the calls it gets. Other operations answer nothing.
+     */
+    static class Engine implements InvocationHandler {
+        final List<String> calls = new ArrayList<String>();
+        final int engineCode;
+        final SNSUser me = new SNSUser();
+        volatile boolean loggedIn;
+
+        Engine(int engineCode, int source, String userId, String avatarUrl) {
+            this.engineCode = engineCode;
+            me.setUserSource(source);
+            me.setUserId(userId);
+            me.setUserName("User " + userId);
+            me.setUserImageUrl(avatarUrl);
+            me.setMyRelation(2);
+        }
+
+        SocialNetworkOperation operation() {
+            return (SocialNetworkOperation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { SocialNetworkOperation.class }, this);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            synchronized (calls) {
+                calls.add(name);
+            }
+            if (name.equals("login")) {
+                loggedIn = true;
+                ((LoginListener) args[1]).onLoginSuccess(engineCode, me.getUserId());
+            } else if (name.equals("logout")) {
+                loggedIn = false;
+            } else if (name.equals("isLogin")) {
+                return loggedIn;
+            } else if (name.equals("getMyProfile")) {
+                return me;
+            } else if (method.getReturnType() == boolean.class) {
+                return false;
+            }
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void putEngine(SocialNetworkManagerService service, int source, SocialNetworkOperation engine) throws Exception {
+        Field engines = SocialNetworkManagerService.class.getDeclaredField("mSocialNetworkEngines");
+        engines.setAccessible(true);
+        ((Map<String, SocialNetworkOperation>) engines.get(service)).put(String.valueOf(source), engine);
+    }
+
+    /** Records every callback as one line, in the order they come. */
+    static class Callbacks extends ISocialNetworkManagerCallback.Stub {
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+        /** The next event that starts with prefix, waiting up to 10 s; null if none came. */
+        String next(String prefix) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            String event;
+            while ((event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+                if (event.startsWith(prefix)) {
+                    return event;
+                }
+            }
+            return null;
+        }
+
+        public void onSocialCB00000001(int source, String accountName, int stateCode) {
+            events.add("login " + source + " " + stateCode);
+        }
+
+        public void onSocialCB00000002(int source, String accountName, int stateCode) {
+            events.add("logout " + source + " " + stateCode);
+        }
+
+        public void onSocialCB00000003(int source, int type, int stateCode, UpdateResponse response) {
+            events.add("update " + source + " " + type + " " + stateCode);
+        }
+
+        public void onSocialCB00000004(int source, int type, String postId, int stateCode, PostResponse response) {
+            events.add("post " + source + " " + type + " " + stateCode);
+        }
+
+        public void onSocialCB00000005(int source, int idType, String id, int type, int stateCode, boolean value) {
+            events.add("boolean " + source + " " + type + " " + stateCode);
+        }
+
+        public void onSocialCB00000006(int source, int stateCode, double lat, double lng, List<SocialNetworkLocation> list) {
+            events.add("places " + source + " " + stateCode);
+        }
+
+        public void onSocialCB00000007(int source, int stateCode, List<SocialNetworkJob> list) {
+            events.add("jobs " + source + " " + stateCode);
+        }
+
+        public void onSocialCB00000008(int source, int stateCode, String id) {
+            events.add("checkin " + source + " " + stateCode);
+        }
+
+        public void onSocialCB00000009(int source, int type, int stateCode) {
+            events.add("comment " + source + " " + type + " " + stateCode);
+        }
+
+        public void onSocialCB00000010(int source, int type, List<ParcelableSocialNetworkMessage> list, int stateCode) {
+            events.add("timeline " + source + " " + type + " " + stateCode);
+        }
+
+        public void onSocialCB00000011(boolean isSuccess, int imageType, String url) {
+            events.add("image " + isSuccess + " " + imageType + " " + url);
+        }
+    }
+}
