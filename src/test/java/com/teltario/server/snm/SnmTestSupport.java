@@ -1,8 +1,10 @@
 package com.teltario.server.snm;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.teltario.provider.socialnetwork.DatabaseHelper;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.SocialNetworkOperation;
 import com.teltario.socialnetwork.callback.ISocialNetworkManagerCallback;
 import com.teltario.socialnetwork.callback.PostResponse;
@@ -28,9 +30,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Shared set-up of the service tests: a fresh provider, granted permissions, a network engine. */
-class SnmTestSupport {
+public class SnmTestSupport {
 
-    static Application freshApp() throws Exception {
+    public static Application freshApp() throws Exception {
         Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -96,11 +98,11 @@ class SnmTestSupport {
     }
 
     /** Records every callback as one line, in the order they come. */
-    static class Callbacks extends ISocialNetworkManagerCallback.Stub {
-        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    public static class Callbacks extends ISocialNetworkManagerCallback.Stub {
+        public final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
         /** The next event that starts with prefix, waiting up to 10 s; null if none came. */
-        String next(String prefix) throws InterruptedException {
+        public String next(String prefix) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
             String event;
             while ((event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
@@ -154,5 +156,17 @@ class SnmTestSupport {
         public void onSocialCB00000011(boolean isSuccess, int imageType, String url) {
             events.add("image " + isSuccess + " " + imageType + " " + url);
         }
+    }
+
+    /** Binds the service, gives it an engine for source, and logs in through the binder. */
+    public static Callbacks login(SocialNetworkManagerService service, int source, int engineCode, String userId,
+            String avatarUrl) throws Exception {
+        Engine engine = new Engine(engineCode, source, userId, avatarUrl);
+        putEngine(service, source, engine.operation());
+        ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
+        Callbacks callbacks = new Callbacks();
+        manager.social00000060(callbacks);
+        manager.social00000001(source, "ACCOUNT_SINGLE");
+        return callbacks;
     }
 }

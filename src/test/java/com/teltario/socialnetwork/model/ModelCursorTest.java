@@ -43,7 +43,7 @@ public class ModelCursorTest {
         avator.put("raw_user_id", rawId);
         avator.put("data_type", "avator");
         avator.put("dirty", 0);
-        avator.put("usd_data1", "http://a/u1.jpg");
+        avator.put("usd_data2", "http://a/u1.jpg");
         db.insertOrThrow("user_data", null, avator);
         ContentValues location = new ContentValues();
         location.put("source", 1);

@@ -10,7 +10,7 @@ import com.teltario.socialnetwork.model.SocialNetworkObject;
 
 /**
  * A user as the service hands it to clients. The cursor form reads a row of the provider's users
- * table, joined with the avatar row of user_data (usd_data1 url, usd_data2 path) and the location
+ * table, joined with the avatar row of user_data (usd_data2 url, usd_data1 local path, as the provider keeps them) and the location
  * named by current_loc (only its id when locations is not joined). The parcel holds the base
  * fields, then id, name, relation, gender, birthday, avatar url and path, and the current
  * location.
@@ -66,11 +66,11 @@ public class SocialNetworkUser extends SocialNetworkObject {
         if (column > -1) {
             mBirthday = cursor.getString(column);
         }
-        column = cursor.getColumnIndex("usd_data1");
+        column = cursor.getColumnIndex("usd_data2");
         if (column > -1) {
             mAvatorUrl = cursor.getString(column);
         }
-        column = cursor.getColumnIndex("usd_data2");
+        column = cursor.getColumnIndex("usd_data1");
         if (column > -1) {
             mAvatorPath = cursor.getString(column);
         }

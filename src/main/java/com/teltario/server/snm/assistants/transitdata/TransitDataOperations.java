@@ -92,10 +92,16 @@ public abstract class TransitDataOperations {
                 .withValues(values).build());
     }
 
+    /**
+     * An image row of user_data as the provider keeps it: usd_data2 the url, usd_data1 the local
+     * path. A row without a path is left dirty for the downloader.
+     */
     protected ContentValues imageValues(String url, String path) {
         ContentValues values = new ContentValues();
-        values.put("usd_data1", url);
-        values.put("usd_data2", path);
+        values.put("usd_data2", url);
+        if (path != null) {
+            values.put("usd_data1", path);
+        }
         return values;
     }
 
