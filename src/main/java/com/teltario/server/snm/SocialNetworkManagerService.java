@@ -6520,7 +6520,10 @@ public class SocialNetworkManagerService extends Service {
                         case TWITTER_LOGOUT:
                             // The dispatcher is logged out first, then the shared logout for
                             // source 16 runs. The Plurk case below follows the same order.
-                            mTwitterDispatcher.logout("");
+                            // An engine that is not in the build has nothing to log out.
+                            if (mTwitterDispatcher != null) {
+                                mTwitterDispatcher.logout("");
+                            }
                             logout(16);
                             break;
                         case TENCENTWEIBO_LOGOUT:
@@ -6533,7 +6536,9 @@ public class SocialNetworkManagerService extends Service {
                             loginPlurk();
                             break;
                         case PLURK_LOGOUT:
-                            mPlurkDispatcher.logout("");
+                            if (mPlurkDispatcher != null) {
+                                mPlurkDispatcher.logout("");
+                            }
                             logout(4);
                             break;
                         case FLICKR_LOGOUT:
@@ -6558,6 +6563,10 @@ public class SocialNetworkManagerService extends Service {
     }
     
     private void loginFB() {
+        if (mFacebookDispatcher == null) {
+            printNullPointerMsg("loginFB", "mFacebookDispatcher");
+            return;
+        }
         mFacebookDispatcher.loginFollowOfficial("", new LoginListener() {
             @Override
             public void onLoginSuccess(final int source, String currentUserId) {
@@ -6587,6 +6596,10 @@ public class SocialNetworkManagerService extends Service {
     }
     
     private void loginTwitter() {
+        if (mTwitterDispatcher == null) {
+            printNullPointerMsg("loginTwitter", "mTwitterDispatcher");
+            return;
+        }
         mTwitterDispatcher.login("", new LoginListener() {
             @Override
             public void onLoginSuccess(int source, String currentUserId) {
@@ -6606,6 +6619,10 @@ public class SocialNetworkManagerService extends Service {
     }
     
     private void loginPlurk() {
+        if (mPlurkDispatcher == null) {
+            printNullPointerMsg("loginPlurk", "mPlurkDispatcher");
+            return;
+        }
         mPlurkDispatcher.loginFollowOfficial("", new LoginListener() {
             @Override
             public void onLoginSuccess(int source, String currentUserId) {
