@@ -101,7 +101,7 @@ public class Converter {
         user.setName(snsUser.getUserName());
         user.setAvatorUrl(snsUser.getUserImageUrl());
         user.setBirthday(snsUser.getUserBirthday());
-        // SNSUser relations: 1 friend, 2 me, 4 group, 5 page (3 other stays unset).
+        // SNSUser relations: 1 friend, 2 me, 4 group, 5 page; 3 (other) is kept as a friend row.
         int relation = snsUser.getMyRelation();
         user.setRelation(relation == 2 ? SocialNetworkUser.Relation.ME : relation == 4 ? SocialNetworkUser.Relation.GROUP
                 : relation == 5 ? SocialNetworkUser.Relation.PAGE : SocialNetworkUser.Relation.FRIEND);
