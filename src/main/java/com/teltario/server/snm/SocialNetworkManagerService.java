@@ -10,16 +10,16 @@ import com.teltario.server.snm.download.ObjectDownloader;
 import com.teltario.socialnetwork.SocialNetworkOperation;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.common.MultiLoginResult;
-import com.teltario.socialnetwork.facebook.FacebookDispatcher;
-import com.teltario.socialnetwork.flickr.FlickrDispatcher;
-import com.teltario.socialnetwork.googleplus.GooglePlusApi;
-import com.teltario.socialnetwork.linkedin.LinkedinDispatcher;
+import com.teltario.socialnetwork.FacebookEngineInterface;
+import com.teltario.socialnetwork.FlickrEngineInterface;
+import com.teltario.socialnetwork.GooglePlusEngineInterface;
+import com.teltario.socialnetwork.LinkedinEngineInterface;
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import com.teltario.socialnetwork.plurk.PlurkDispatcher;
-import com.teltario.socialnetwork.tencentweibo.TencentWeiboDispatcher;
-import com.teltario.socialnetwork.twitter.TwitterDispatcher;
+import com.teltario.socialnetwork.PlurkEngineInterface;
+import com.teltario.socialnetwork.TencentWeiboEngineInterface;
+import com.teltario.socialnetwork.TwitterEngineInterface;
 import com.teltario.socialnetwork.util.LogUtils;
-import com.teltario.socialnetwork.weibo.SinaWeiboDispatcher;
+import com.teltario.socialnetwork.SinaWeiboEngineInterface;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -137,14 +137,14 @@ public class SocialNetworkManagerService extends Service {
     // ===============================================================================
     // Social network dispatchers
     // ===============================================================================
-    private FacebookDispatcher mFacebookDispatcher;
-    private TwitterDispatcher mTwitterDispatcher;
-    private GooglePlusApi mGooglePlusDispatcher;
-    private SinaWeiboDispatcher mSinaWeiboDispatcher;
-    private TencentWeiboDispatcher mTencentWeiboDispatcher;
-    private LinkedinDispatcher mLinkedinDispatcher;
-    private FlickrDispatcher mFlickDispatcher;
-    private PlurkDispatcher mPlurkDispatcher;
+    private FacebookEngineInterface mFacebookDispatcher;
+    private TwitterEngineInterface mTwitterDispatcher;
+    private GooglePlusEngineInterface mGooglePlusDispatcher;
+    private SinaWeiboEngineInterface mSinaWeiboDispatcher;
+    private TencentWeiboEngineInterface mTencentWeiboDispatcher;
+    private LinkedinEngineInterface mLinkedinDispatcher;
+    private FlickrEngineInterface mFlickDispatcher;
+    private PlurkEngineInterface mPlurkDispatcher;
 
     // ===============================================================================
     // Thread Pool
@@ -194,8 +194,9 @@ public class SocialNetworkManagerService extends Service {
             // 0 is the unknown source
             if (sourceId != 0) {
                 // With no per-account id from this callback, "ACCOUNT_SINGLE" stands in as the
-                // account key.
-                checkCurrentProfilesIsExist(sourceId, "ACCOUNT_SINGLE", 2);
+                // account name. A login always refreshes the profile, which sends the login
+                // callback, even when a profile is cached.
+                updateMyProfile(sourceId, "ACCOUNT_SINGLE", 2);
             }
 
             // Gallery sync runs even when the source converts to 0, so unknown sources still reach
@@ -225,9 +226,9 @@ public class SocialNetworkManagerService extends Service {
             int sourceId = Converter.convertSource(source);
 
             if (sourceId != 0) {
-                // In the multi-account variant, the id from the callback is the account key
+                // In the multi-account variant, the id from the callback is the account name
                 // instead of "ACCOUNT_SINGLE".
-                checkCurrentProfilesIsExist(sourceId, id, 2);
+                updateMyProfile(sourceId, id, 2);
             }
 
             syncGalleryDB(Converter.convertSource(source), id, "onLoginSuccess acc");
@@ -2825,8 +2826,8 @@ public class SocialNetworkManagerService extends Service {
                                             // any other engine isSuccess stays false, and the
                                             // caller gets the failure callback with 57631 even
                                             // though nothing was attempted.
-                                            if (mSocialNetworkEngine instanceof FacebookDispatcher) {
-                                                final FacebookDispatcher dispatcher = (FacebookDispatcher) mSocialNetworkEngine;
+                                            if (mSocialNetworkEngine instanceof FacebookEngineInterface) {
+                                                final FacebookEngineInterface dispatcher = (FacebookEngineInterface) mSocialNetworkEngine;
                                                 isSuccess = dispatcher.likeMedia(likeParams);
                                             }
                                         } catch (SNSException e) {
@@ -3170,7 +3171,7 @@ public class SocialNetworkManagerService extends Service {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        printNullPointerMsg("markNotification", "mLinkedinDispatcher");
+                                        printSourceNotLoginMsg(source, "ACCOUNT_SINGLE", "markNotification");
                                     }
                                 } else {
                                     printNullPointerMsg("markNotification", SocialNetworkSource.getSourceString(source) + " operation");
@@ -5366,28 +5367,44 @@ public class SocialNetworkManagerService extends Service {
 		}
 		checkObjectDownloader();
 		sObjectDownloader.deleteAccount(source, accountName);
+		checkHighPiorityDownloader();
 		sHighPiorityDownloader.deleteAccount(source, accountName);
+	}
+
+	/**
+	 * The engine of one network through its static getInstance(Context), found by class name; a
+	 * network whose engine is not in the build (or fails to start) gets none and answers as not
+	 * logged in.
+	 */
+	private <T extends SocialNetworkOperation> T createEngine(String className, Class<T> type) {
+		try {
+			Object engine = Class.forName(className).getMethod("getInstance", Context.class).invoke(null, mContext);
+			return type.isInstance(engine) ? type.cast(engine) : null;
+		} catch (Exception e) {
+			com.teltario.server.snm.utils.LogUtils.d("SocialNetworkManagerService", "no engine " + className + ": " + e);
+			return null;
+		}
 	}
 
 	// Engines are keyed by the string form of their source id.
 	private void initEngines() {
 		this.mSocialNetworkEngines = new HashMap<String, SocialNetworkOperation>();
 
-		mFacebookDispatcher = FacebookDispatcher.getInstance(mContext);
+		mFacebookDispatcher = createEngine("com.teltario.socialnetwork.facebook.FacebookDispatcher", FacebookEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(1), mFacebookDispatcher);
-		mFlickDispatcher = FlickrDispatcher.getInstance(mContext);
+		mFlickDispatcher = createEngine("com.teltario.socialnetwork.flickr.FlickrDispatcher", FlickrEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(2), mFlickDispatcher);
-		mPlurkDispatcher = PlurkDispatcher.getInstance(mContext);
+		mPlurkDispatcher = createEngine("com.teltario.socialnetwork.plurk.PlurkDispatcher", PlurkEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(4), mPlurkDispatcher);
-		mSinaWeiboDispatcher = SinaWeiboDispatcher.getInstance(mContext);
+		mSinaWeiboDispatcher = createEngine("com.teltario.socialnetwork.weibo.SinaWeiboDispatcher", SinaWeiboEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(32), mSinaWeiboDispatcher);
-		mTwitterDispatcher = TwitterDispatcher.getInstance(mContext);
+		mTwitterDispatcher = createEngine("com.teltario.socialnetwork.twitter.TwitterDispatcher", TwitterEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(16), mTwitterDispatcher);
-		mGooglePlusDispatcher = GooglePlusApi.getInstance(mContext);
+		mGooglePlusDispatcher = createEngine("com.teltario.socialnetwork.googleplus.GooglePlusApi", GooglePlusEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(128), mGooglePlusDispatcher);
-		mLinkedinDispatcher = LinkedinDispatcher.getInstance(mContext);
+		mLinkedinDispatcher = createEngine("com.teltario.socialnetwork.linkedin.LinkedinDispatcher", LinkedinEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(256), mLinkedinDispatcher);
-		mTencentWeiboDispatcher = TencentWeiboDispatcher.getInstance(mContext);
+		mTencentWeiboDispatcher = createEngine("com.teltario.socialnetwork.tencentweibo.TencentWeiboDispatcher", TencentWeiboEngineInterface.class);
 		this.mSocialNetworkEngines.put(String.valueOf(64), mTencentWeiboDispatcher);
 	}
 
@@ -5426,11 +5443,12 @@ public class SocialNetworkManagerService extends Service {
 	}
 
 	/**
-	 * The cache is keyed by account name alone, not by source. Any cached profile under this name
-	 * skips the refresh, whatever its source.
+	 * The cache is keyed by the wrapped account name (Google's plain name), as the profile refresh
+	 * stores it, so a cached profile of this source and account skips the refresh.
 	 */
 	private void checkCurrentProfilesIsExist(int source, String accountName, int triggerFrom) {
-		if (getSocialNetworkProfiles().get(accountName) == null) {
+		String key = source != 128 ? TransitDataManager.wrapAccountName(mContext, source, accountName) : accountName;
+		if (getSocialNetworkProfiles().get(key) == null) {
 			updateMyProfile(source, accountName, triggerFrom);
 		}
 	}
@@ -6433,7 +6451,7 @@ public class SocialNetworkManagerService extends Service {
                 } else {
                     // Without a network, only this single error broadcast is sent. No per-source
                     // or aggregate response follows.
-                    broadcastUpdateCallbackWithError(source, 260, 57346);                    
+                    broadcastUpdateCallbackWithError(source, 261, 57346);                    
                 }
             }
         };  
@@ -6502,7 +6520,10 @@ public class SocialNetworkManagerService extends Service {
                         case TWITTER_LOGOUT:
                             // The dispatcher is logged out first, then the shared logout for
                             // source 16 runs. The Plurk case below follows the same order.
-                            mTwitterDispatcher.logout("");
+                            // An engine that is not in the build has nothing to log out.
+                            if (mTwitterDispatcher != null) {
+                                mTwitterDispatcher.logout("");
+                            }
                             logout(16);
                             break;
                         case TENCENTWEIBO_LOGOUT:
@@ -6515,7 +6536,9 @@ public class SocialNetworkManagerService extends Service {
                             loginPlurk();
                             break;
                         case PLURK_LOGOUT:
-                            mPlurkDispatcher.logout("");
+                            if (mPlurkDispatcher != null) {
+                                mPlurkDispatcher.logout("");
+                            }
                             logout(4);
                             break;
                         case FLICKR_LOGOUT:
@@ -6540,6 +6563,10 @@ public class SocialNetworkManagerService extends Service {
     }
     
     private void loginFB() {
+        if (mFacebookDispatcher == null) {
+            printNullPointerMsg("loginFB", "mFacebookDispatcher");
+            return;
+        }
         mFacebookDispatcher.loginFollowOfficial("", new LoginListener() {
             @Override
             public void onLoginSuccess(final int source, String currentUserId) {
@@ -6569,6 +6596,10 @@ public class SocialNetworkManagerService extends Service {
     }
     
     private void loginTwitter() {
+        if (mTwitterDispatcher == null) {
+            printNullPointerMsg("loginTwitter", "mTwitterDispatcher");
+            return;
+        }
         mTwitterDispatcher.login("", new LoginListener() {
             @Override
             public void onLoginSuccess(int source, String currentUserId) {
@@ -6588,6 +6619,10 @@ public class SocialNetworkManagerService extends Service {
     }
     
     private void loginPlurk() {
+        if (mPlurkDispatcher == null) {
+            printNullPointerMsg("loginPlurk", "mPlurkDispatcher");
+            return;
+        }
         mPlurkDispatcher.loginFollowOfficial("", new LoginListener() {
             @Override
             public void onLoginSuccess(int source, String currentUserId) {
