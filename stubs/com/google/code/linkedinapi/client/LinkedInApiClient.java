@@ -60,12 +60,12 @@ public class LinkedInApiClient {
     }
 
     public Network getNetworkUpdates(Set<NetworkUpdateType> types, int start, int count, Date startDate, Date endDate) {
-        return get("/people/~/network/updates" + updatesQuery(types, start, count, startDate, endDate),
+        return get("/people/~/network" + updatesQuery(types, start, count, startDate, endDate),
                 Network.class, "network");
     }
 
     public Network getUserUpdates(String id, Set<NetworkUpdateType> types, int start, int count, Date startDate, Date endDate) {
-        return get("/people/id=" + enc(id) + "/network/updates" + updatesQuery(types, start, count, startDate, endDate)
+        return get("/people/id=" + enc(id) + "/network" + updatesQuery(types, start, count, startDate, endDate)
                 + "&scope=self", Network.class, "network");
     }
 
@@ -153,7 +153,7 @@ public class LinkedInApiClient {
     }
 
     public JobBookmarks getJobBookmarks(Set<JobField> fields) {
-        return get("/people/~/job-bookmarks:(job-bookmarks:(job:" + selector(fields).substring(1) + "))",
+        return get("/people/~/job-bookmarks:(job" + selector(fields) + ")",
                 JobBookmarks.class, "job-bookmarks");
     }
 
