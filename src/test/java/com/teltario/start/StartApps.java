@@ -27,6 +27,7 @@ import com.teltario.photoclusteringservice.PhoneProviders;
 import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
 import com.teltario.photoclusteringservice.PhotoEventContentProvider;
 import com.teltario.photoclusteringservice.SyncDataService;
+import com.teltario.stubs.LinkedinServer;
 
 import java.util.Locale;
 
@@ -55,6 +56,7 @@ public class StartApps {
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
         say("package " + info.packageName);
+        LinkedinServer linkedin = startLinkedin();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -87,6 +89,15 @@ public class StartApps {
         }
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
         startPhotoClustering(app);
+        linkedin.stop();
+    }
+
+    // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
+    private static LinkedinServer startLinkedin() throws Exception {
+        LinkedinServer server = new LinkedinServer();
+        server.setHostProperties();
+        say("linkedin: stand-in server at " + server.base());
+        return server;
     }
 
     // ---- photo clustering (issue 3): what the phone's camera and the user do ----
