@@ -135,7 +135,7 @@ public class CloudStorageServiceTest {
         assertTrue(new File(cloudRoot, "photos/new").isDirectory());
 
         // a cloud without a handler in this build answers "unsupported"
-        send(8, request(9, file("/", "photos", true)));
+        send(8, request(1, file("/", "photos", true)));
         MsgObj unsupported = await(104);
         assertEquals(-1, unsupported.getResultCode());
         assertEquals(1, unsupported.getErrMsg());

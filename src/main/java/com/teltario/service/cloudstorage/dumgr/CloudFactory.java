@@ -28,6 +28,8 @@ public class CloudFactory {
         switch (type) {
         case 3:
             return new DropBox();
+        case 9:
+            return new Yandex();
         default:
             return null;
         }

@@ -1121,7 +1121,7 @@ public class Yandex extends CloudBase {
                 // Both the source path and the file id hold the remote full path that getFileInfo
                 // and childList set as the file id.
                 newTaskInfo.setSrcPath(file.getFileId());
-                newTaskInfo.setSize(file.getFileSize());
+                newTaskInfo.setSize((long) file.getFileSize());
                 taskInfos.add(newTaskInfo);
                 if (file.getIsDirectory()) {
                     expandFiles(credentials, childList(file.getFileId(), credentials), taskInfos, destPath, group);

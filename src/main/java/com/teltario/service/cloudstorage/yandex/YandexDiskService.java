@@ -60,7 +60,7 @@ public class YandexDiskService extends CloudHandler {
         super(looper);
         mContext = context;
         mCloudStorageHandler = handler;
-        setCloudType(7);
+        setCloudType(9);
     }
 
     /**
