@@ -592,18 +592,14 @@ public class Yandex extends CloudBase {
 					mTaskInfoGroupsList.add(result);
 				}
 
-				// The normal list starts only on a connected Wi-Fi; otherwise a toast is shown and
-				// the task is not run. The Wi-Fi-only branch below runs it without this test.
+				// A Wi-Fi-only group starts only on a connected Wi-Fi; otherwise a toast is shown
+				// and the group stays queued, as in executeTask.
 				if (bShouldRun && mTaskInfoGroupsList.size() > 0) { // ex:upload file1 file2..
 					mCurTask = new YandexIOTask(context, (YandexTaskInfo) result.currentTask());
 
 					Log.d("Yandex.java", "upload !mCurTask.isPause():" + !mCurTask.isPause() + " mCurTask.taskInfo.fileName:" + mCurTask.taskInfo.fileName);
 					if (!mCurTask.isPause()) {
-						if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-							executeUploadTask(mCurTask);
-						} else {
-							DownloadAndUploadManager.getInstance().showToast();
-						}
+						executeUploadTask(mCurTask);
 					} else {
 						mCurTask.setStatus(3, true);
 					}
@@ -613,7 +609,11 @@ public class Yandex extends CloudBase {
 					Log.d("Yandex.java", "upload !mCurTask.isPause():" + !mCurTask.isPause() + " mCurTask.taskInfo.fileName:" + mCurTask.taskInfo.fileName);
 
 					if (!mCurTask.isPause()) {
-						executeUploadTask(mCurTask);
+						if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
+							executeUploadTask(mCurTask);
+						} else {
+							DownloadAndUploadManager.getInstance().showToast();
+						}
 					} else {
 						mCurTask.setStatus(3, true);
 					}
