@@ -38,7 +38,7 @@ class YandexTransportClient extends TransportClient {
             throws IOException, WebdavException {
         long length = saveTo.length();
         long start = length > 0 && length <= local(path).length() ? length : 0;
-        OutputStream out = context.getContentResolver().openOutputStream(saveTo.getUri(), start > 0 ? "wa" : "w");
+        OutputStream out = context.getContentResolver().openOutputStream(saveTo.getUri(), start > 0 ? "wa" : "wt");
         if (out == null) {
             throw new FileNotFoundException(saveTo.getUri().toString());
         }
