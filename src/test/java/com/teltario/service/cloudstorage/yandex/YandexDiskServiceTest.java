@@ -218,5 +218,13 @@ public class YandexDiskServiceTest {
         send(CloudStorageService.MSG_REQUEST_DOWNLOAD, request(file(target.getParent(), target.getName(), true), remote));
         assertEquals(1, await(109).getResultCode());
         assertArrayEquals(content, Files.readAllBytes(new File(target, "b.txt").toPath()));
+
+        // a cloud folder is expanded through its listing and comes down whole
+        File folderTarget = tmp.newFolder("folder");
+        MsgObj.FileObj folder = file("/", "up", true);
+        folder.setFileId("/up");
+        send(CloudStorageService.MSG_REQUEST_DOWNLOAD, request(file(folderTarget.getParent(), folderTarget.getName(), true), folder));
+        assertEquals(1, await(109).getResultCode());
+        assertArrayEquals(content, Files.readAllBytes(new File(folderTarget, "up/b.txt").toPath()));
     }
 }
