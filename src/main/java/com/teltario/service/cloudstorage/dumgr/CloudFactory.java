@@ -28,6 +28,8 @@ public class CloudFactory {
         switch (type) {
         case 3:
             return new DropBox();
+        case 4:
+            return new SkyDrive();
         default:
             return null;
         }

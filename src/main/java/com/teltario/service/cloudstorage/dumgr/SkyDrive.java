@@ -950,7 +950,7 @@ public class SkyDrive extends CloudBase {
 		// token String; any other order throws ClassCastException.
 		Object [] arry = createSkyDriveTokens(task.getGroupToken());
 		
-        LiveAuthClient auth = new LiveAuthClient(task.context, "YOUR_CLIENT_ID");
+        LiveAuthClient auth = new LiveAuthClient(task.context, SkyDriveService.CLIENT_ID);
         auth.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
         auth.getSession().setAccessToken((String)arry[0]);
         auth.getSession().setExpiresIn((Date)arry[1]);
@@ -1632,7 +1632,7 @@ public class SkyDrive extends CloudBase {
             task.setStatus(6, true);
             removeGroupAndStartNewOne(task.getGroup());
         } else {
-            LiveAuthClient authClient = new LiveAuthClient(task.context, "YOUR_LIVE_CLIENT_ID");
+            LiveAuthClient authClient = new LiveAuthClient(task.context, SkyDriveService.CLIENT_ID);
             // The casts require the token array to hold the access token at [0], the expiry Date
             // at [1] and the refresh token at [2].
             authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
@@ -2603,7 +2603,7 @@ public class SkyDrive extends CloudBase {
                 }
                 // For Skydrive
                 LiveAuthClient liveAuthClient = new LiveAuthClient(context,
-                            "YOUR_LIVE_CLIENT_ID");
+                            SkyDriveService.CLIENT_ID);
                 // The casts assume the token layout is [0] access token String, [1] expiry Date,
                 // [2] refresh token String.
                 liveAuthClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));

@@ -54,6 +54,9 @@ public class SkyDriveService extends CloudHandler {
 			".m4v", ".mov", ".mkv", ".vob", ".vcd", ".svcd", ".rm", ".rmvb",
 			".divx", ".wmv", ".3gp", ".3gpp", ".flv" };
 
+	/** The Live client id of this app (a placeholder: no id is registered). */
+	public static final String CLIENT_ID = "YOUR_LIVE_CLIENT_ID";
+
 	public static final String[] SCOPES = { "wl.signin", "wl.basic",
 			"wl.offline_access", "wl.skydrive_update", "wl.contacts_create" };
 
@@ -581,7 +584,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 		
-		LiveAuthClient lclient = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient lclient = new LiveAuthClient(mContext, CLIENT_ID);
 		lclient.getSession().setScopes(Arrays.asList(SCOPES));
 		lclient.getSession().setAccessToken((String) oTokens[0]);
 		lclient.getSession().setExpiresIn((Date) oTokens[1]);
@@ -801,7 +804,7 @@ public class SkyDriveService extends CloudHandler {
             sendErrMsg(msgObj, messenger, 106, 5);
             return;
         }
-        LiveAuthClient auth = new LiveAuthClient(this.mContext, "YOUR_SKYDRIVE_CLIENT_ID");
+        LiveAuthClient auth = new LiveAuthClient(this.mContext, CLIENT_ID);
         auth.getSession().setScopes(Arrays.asList(SCOPES));
         // The tokens array is read as access token, expiry Date, then refresh token, in that
         // order.
@@ -927,7 +930,7 @@ public class SkyDriveService extends CloudHandler {
             sendErrMsg(msgObj, messenger, 107, 4);
             return;
         }
-        LiveAuthClient auth = new LiveAuthClient(this.mContext, "YOUR_SKYDRIVE_CLIENT_ID");
+        LiveAuthClient auth = new LiveAuthClient(this.mContext, CLIENT_ID);
         auth.getSession().setScopes(Arrays.asList(SCOPES));
         auth.getSession().setAccessToken((String) tokens[0]);
         auth.getSession().setExpiresIn((Date) tokens[1]);
@@ -1080,7 +1083,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 
-		LiveAuthClient authClient = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient authClient = new LiveAuthClient(mContext, CLIENT_ID);
 		authClient.getSession().setScopes(Arrays.asList(SCOPES));
 		authClient.getSession().setAccessToken((String) accessTokens[0]);
 		authClient.getSession().setExpiresIn((Date) accessTokens[1]);
@@ -1466,7 +1469,7 @@ public class SkyDriveService extends CloudHandler {
 	    return;
 	}
 
-	final LiveAuthClient authClient = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+	final LiveAuthClient authClient = new LiveAuthClient(mContext, CLIENT_ID);
 	// The token array is read by position: [0] access token, [1] expiry date, [2] refresh token.
 	// Its layout must match createSkyDriveTokens.
 	authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
@@ -1576,7 +1579,7 @@ public class SkyDriveService extends CloudHandler {
 	    return;
 	}
 
-	final LiveAuthClient authClient = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+	final LiveAuthClient authClient = new LiveAuthClient(mContext, CLIENT_ID);
 	authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
 	authClient.getSession().setAccessToken((String) tokens[0]);
 	authClient.getSession().setExpiresIn((Date) tokens[1]);
@@ -1673,7 +1676,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 
-		LiveAuthClient liveAuthClient = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient liveAuthClient = new LiveAuthClient(mContext, CLIENT_ID);
 		liveAuthClient.getSession().setScopes(Arrays.asList(SCOPES));
 		liveAuthClient.getSession().setAccessToken((String) objTokens[0]);
 		liveAuthClient.getSession().setExpiresIn((Date) objTokens[1]);
@@ -1846,7 +1849,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 		
-		LiveAuthClient auth = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient auth = new LiveAuthClient(mContext, CLIENT_ID);
 		auth.getSession().setScopes(Arrays.asList(SCOPES));
 		auth.getSession().setAccessToken((String) tokenObj[0]);
 		auth.getSession().setExpiresIn((Date) tokenObj[1]); // token expire time
@@ -2009,7 +2012,7 @@ public class SkyDriveService extends CloudHandler {
             sendErrMsg(msgObj, msg, 119, 4);
             return;
         }
-        LiveAuthClient aClient = new LiveAuthClient(mContext, "YOUR_CLIENT_ID");
+        LiveAuthClient aClient = new LiveAuthClient(mContext, CLIENT_ID);
         // The session is rebuilt from the stored tokens. The scopes and token order must match
         // what createSkyDriveTokens returns: access token, expiry, then refresh token.
         aClient.getSession().setScopes(Arrays.asList(SCOPES));
@@ -2385,7 +2388,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 
-		LiveAuthClient auth = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient auth = new LiveAuthClient(mContext, CLIENT_ID);
 
 		auth.getSession().setScopes(Arrays.asList(SCOPES));
 		// The casts expect the array as access token, expiry Date, then refresh token, in that
@@ -2484,7 +2487,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 
-		LiveAuthClient auth = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient auth = new LiveAuthClient(mContext, CLIENT_ID);
 
 		auth.getSession().setScopes(Arrays.asList(SCOPES));
 		auth.getSession().setAccessToken((String) obj[0]);
@@ -2616,7 +2619,7 @@ public class SkyDriveService extends CloudHandler {
 			return;
 		}
 
-		LiveAuthClient auth = new LiveAuthClient(mContext, "YOUR_LIVE_CLIENT_ID");
+		LiveAuthClient auth = new LiveAuthClient(mContext, CLIENT_ID);
 
 		auth.getSession().setScopes(Arrays.asList(SCOPES));
 		auth.getSession().setAccessToken((String) obj[0]);
