@@ -124,7 +124,7 @@ public class LiveConnectClient {
 
     /**
      * Uploads on the executor into the folder at path; Rename picks a free name. The listener is
-     * called on the executor's thread.
+     * called on the executor's thread, with the bytes still to send as its progress.
      */
     public LiveOperation uploadAsync(final String path, final String name, final File file,
             OverwriteOption option, final LiveUploadOperationListener listener, Object userState,
@@ -159,7 +159,7 @@ public class LiveConnectClient {
                             }
                             out.write(buf, 0, n);
                             done += n;
-                            listener.onUploadProgress(total, done, operation);
+                            listener.onUploadProgress(total, total - done, operation);
                         }
                     }
                     if (operation.isCancelled()) {
@@ -376,7 +376,8 @@ public class LiveConnectClient {
         if (dot < 0 || !(p.startsWith("folder.") || p.startsWith("file.")) || p.contains("/")) {
             return null;
         }
-        return new File(root(), URLDecoder.decode(p.substring(dot + 1), "UTF-8"));
+        String rel = URLDecoder.decode(p.substring(dot + 1), "UTF-8");
+        return rel.equals("/") ? root() : new File(root(), rel);
     }
 
     private static String id(File f) throws UnsupportedEncodingException {

@@ -2,7 +2,7 @@
 package com.microsoft.live;
 
 public interface LiveUploadOperationListener {
-    void onUploadProgress(int total, int progress, LiveOperation operation);
+    void onUploadProgress(int total, int remaining, LiveOperation operation);
 
     void onUploadFailed(LiveOperationException exception, LiveOperation operation);
 

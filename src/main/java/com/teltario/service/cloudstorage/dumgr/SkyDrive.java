@@ -1667,7 +1667,7 @@ public class SkyDrive extends CloudBase {
                             JSONObject error = operationResult.optJSONObject("error");
                             errorMessage = error.optString("message");
                             String errCodeString = error.optString("code");
-                            int errorCode = transformErrorCode(errCodeString);
+                            errorCode = transformErrorCode(errCodeString);
                             Log.e("SkyDrive.java", "errCodeString:" + errCodeString + " errorCode:" + errorCode);
                         } else {
                             SkyDriveFile skyDriveObj = SkyDriveFile.create(operationResult);
