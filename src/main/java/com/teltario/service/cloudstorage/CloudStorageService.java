@@ -20,6 +20,7 @@ import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
 import com.teltario.service.cloudstorage.dumgr.safhepler.SAFUtils;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 
 import java.util.ArrayList;
 
@@ -69,6 +70,7 @@ public class CloudStorageService extends Service {
         }
         Looper looper = sCloudThread.getLooper();
         // One line per cloud: each cloud's handler is added here when its service joins the build.
+        addCloud(GoogleDriveService.getInstance(this, mHandler, looper));
         addCloud(DropBoxService.getInstance(this, mHandler, looper));
 
         DownloadAndUploadCache.getCacheInstance().initCache(this);

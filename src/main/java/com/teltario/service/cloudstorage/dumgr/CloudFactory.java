@@ -26,6 +26,8 @@ public class CloudFactory {
 
     private static CloudBase create(int type) {
         switch (type) {
+        case 2:
+            return new GoogleDrive();
         case 3:
             return new DropBox();
         default:

@@ -355,7 +355,8 @@ public class GoogleDrive extends CloudBase {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		JacksonFactory jsonFactory = new JacksonFactory();
 		
-		Drive drive = new Drive.Builder(transport, jsonFactory, credential_n).build();
+		Drive drive = new Drive.Builder(transport, jsonFactory, credential_n)
+				.setRootUrl(System.getProperty("host.www.googleapis.com", Drive.DEFAULT_ROOT_URL)).build();
 		
 		return drive;
 	}
