@@ -312,15 +312,15 @@ public class GoogleDriveService extends CloudHandler {
                 sendErrMsg(msgObj, getReplyToMessenger(), mReply, 4);
                 return null;
             }
-            Drive drive = createDrive(account);
             try {
                 try {
-                    run(drive, msgObj, getReplyToMessenger());
+                    run(createDrive(account), msgObj, getReplyToMessenger());
                 } catch (UserRecoverableAuthIOException e) {
                     if (!authorize(e.getIntent())) {
                         throw e;
                     }
-                    run(drive, msgObj, getReplyToMessenger());
+                    // a new client: the credential looks the account up when it is made
+                    run(createDrive(account), msgObj, getReplyToMessenger());
                 }
             } catch (BadInputException e) {
                 sendErrMsg(msgObj, getReplyToMessenger(), mReply, 5);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,21 +228,38 @@ public class GoogleDriveServiceTest {
 
         // an account the device does not hold: the sign-in screen is shown; the user leaves it
         send(19, request("stranger@gmail.com", null, null));
-        Intent auth = null;
-        for (int i = 0; i < 500 && auth == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            auth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (auth != null && !GoogleDriveAuthentication.class.getName().equals(auth.getComponent().getClassName())) {
-                auth = null;
-            }
-            Thread.sleep(10);
-        }
-        assertNotNull(auth);
-        assertNotNull(auth.getParcelableExtra("auth_intent"));
-        Robolectric.buildActivity(GoogleDriveAuthentication.class, auth).setup().destroy();
+        Robolectric.buildActivity(GoogleDriveAuthentication.class, awaitSignIn()).setup().destroy();
         MsgObj refused = await(103);
         assertEquals(-1, refused.getResultCode());
         assertEquals(2, refused.getErrMsg());
+
+        // this time the user adds the account in the chooser: the request runs again and succeeds
+        send(19, request("new@gmail.com", null, null));
+        Intent signIn = awaitSignIn();
+        Intent chooser = signIn.getParcelableExtra("auth_intent");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser.getComponent());
+        ActivityController<GoogleDriveAuthentication> screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, signIn).setup();
+        Intent started = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(chooser.getComponent(), started.getComponent());
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("new@gmail.com", "com.google"));
+        shadowOf(screen.get()).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("authAccount", "new@gmail.com"));
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+        assertEquals(1, await(103).getResultCode());
+    }
+
+    /** The sign-in screen the service starts. */
+    private Intent awaitSignIn() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && GoogleDriveAuthentication.class.getName().equals(started.getComponent().getClassName())) {
+                assertNotNull(started.getParcelableExtra("auth_intent"));
+                return started;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no sign-in screen");
     }
 
     @Test
