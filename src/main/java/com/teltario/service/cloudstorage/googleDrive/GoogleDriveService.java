@@ -57,7 +57,7 @@ public class GoogleDriveService extends CloudHandler {
     private final Handler mCloudStorageHandler;
 
     /** The authentication activity's Messenger while it is shown. */
-    private Messenger mAuthActivity;
+    private volatile Messenger mAuthActivity;
     /** One authentication at a time; mAuthResult 0 = waiting, 1 = ok, 2 = failed. */
     private final Object mAuthFlow = new Object();
     private final Object mAuthLock = new Object();
