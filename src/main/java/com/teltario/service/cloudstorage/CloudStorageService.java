@@ -22,6 +22,7 @@ import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
 import com.teltario.service.cloudstorage.dumgr.safhepler.SAFUtils;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 
 import java.util.ArrayList;
 
@@ -71,6 +72,7 @@ public class CloudStorageService extends Service {
         }
         Looper looper = sCloudThread.getLooper();
         // One line per cloud: each cloud's handler is added here when its service joins the build.
+        addCloud(GoogleDriveService.getInstance(this, mHandler, looper));
         addCloud(DropBoxService.getInstance(this, mHandler, looper));
         addCloud(SkyDriveService.getInstance(this, mHandler, looper));
         addCloud(YandexDiskService.getInstance(this, mHandler, looper));
