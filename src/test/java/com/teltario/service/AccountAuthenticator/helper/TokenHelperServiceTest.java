@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.teltario.service.asuscloud.client.AWSLogin;
+import com.teltario.stubs.AccountServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -104,5 +107,34 @@ public class TokenHelperServiceTest {
         List<String> clouds = helper.getAvailableCloud();
         assertNotNull(clouds);
         assertEquals("[webstorage, homecloud, onedrive, dropbox, yandex]", clouds.toString());
+    }
+
+    @Test
+    public void refreshSignsInAgainWithTheStoredPassword() throws Exception {
+        AccountServer server = new AccountServer();
+        try {
+            server.setHostProperties();
+            server.addAccount("ann@example.com", "Secret123");
+            Application app = RuntimeEnvironment.getApplication();
+            AccountManager am = AccountManager.get(app);
+            Account account = new Account("ann@example.com", "com.teltario.account.asusservice");
+            shadowOf(am).addAuthenticator("com.teltario.account.asusservice");
+            shadowOf(am).addAccount(account);
+            String aws = new AWSLogin(app).authenticate("ann@example.com", "Secret123")
+                    .getString("com.teltario.asusservice.aws");
+            am.setAuthToken(account, "com.teltario.asusservice.aws", aws);
+
+            Results cb = new Results();
+            bind().refreshAuthToken("com.teltario.account.asusservice", "com.teltario.asusservice.aws", cb);
+            for (int i = 0; i < 500 && cb.got.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(1, cb.got.size());
+            assertEquals("ann@example.com", cb.got.get(0).get(AccountManager.KEY_ACCOUNT_NAME));
+            assertEquals(aws, cb.got.get(0).get(AccountManager.KEY_AUTHTOKEN));
+        } finally {
+            server.stop();
+        }
     }
 }
