@@ -126,9 +126,10 @@ public class Session {
         return t == null ? null : t.getToken();
     }
 
+    /** Without a token the session counts as expired long ago (the epoch), as the SDK's empty token does. */
     public Date getExpirationDate() {
         AccessToken t = token;
-        return t == null ? null : t.getExpires();
+        return t == null ? new Date(0) : t.getExpires();
     }
 
     public List<String> getPermissions() {

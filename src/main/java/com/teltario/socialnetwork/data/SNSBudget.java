@@ -1,7 +1,7 @@
 package com.teltario.socialnetwork.data;
 
 /**
- * Values are kept as unparsed strings. mReachInterval is null until assigned.
+ * Values are kept as unparsed strings.
  */
 public class SNSBudget {
 
@@ -24,5 +24,5 @@ public class SNSBudget {
 		public String upper;
 	}
 	
-	public ReachInterval mReachInterval;
+	public ReachInterval mReachInterval = new ReachInterval();
 }

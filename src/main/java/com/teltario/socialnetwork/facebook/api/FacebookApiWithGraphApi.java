@@ -471,6 +471,7 @@ public class FacebookApiWithGraphApi {
             for (int batch = 0; batch < ((i / comment_batch_size) + 1); batch++) {
                 List<Comment> tempc = getComments(pid, off);
                 cs.addAll(tempc);
+                off += tempc.size();
             }
             return cs;
         }
@@ -875,7 +876,7 @@ public class FacebookApiWithGraphApi {
     }
 
     public List<User> getGroupsAndPages() throws MalformedURLException, IOException,
-            JSONException, SNSException {
+            JSONException, ParseException, SNSException {
 
         List<User> mGroupPageList = new ArrayList<User>();
 
@@ -1234,7 +1235,7 @@ public class FacebookApiWithGraphApi {
 
     public List<User> getPhotoLikeUser(String objectId, int limit, int offset)
             throws ConnectException, FileNotFoundException, MalformedURLException, IOException,
-            JSONException, SNSException {
+            JSONException, ParseException, SNSException {
         // The same 1..200 clamp that getObjectLikeList applies again, so the value passed on is
         // already in range.
         int queryLimit;
@@ -1471,7 +1472,7 @@ public class FacebookApiWithGraphApi {
         String id;
         Bundle params = new Bundle();
         params.putString("name", album_name);
-        params.putString("message ", msg);
+        params.putString("message", msg);
         String res;
         try {
             res = graphRequest("/me/albums", params, HttpMethod.POST);

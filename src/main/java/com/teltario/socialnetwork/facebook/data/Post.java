@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.facebook.data;
 
+import com.teltario.socialnetwork.data.SNSCheckin;
 import com.teltario.socialnetwork.data.SNSPost;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class Post extends SNSPost {
 	private String Description;
 	private String SourceURL;
 	public int NumOfComments;
-	private Checkin _Checkin = new Checkin();
+	private SNSCheckin _Checkin = new SNSCheckin();
 	private String Object_Id;
 	private String album_id;
 	private int LikeNum = 0;
@@ -107,7 +108,7 @@ public class Post extends SNSPost {
 		return album_id;
 	}
 
-	public Checkin get_Checkin() {
+	public SNSCheckin get_Checkin() {
 		return _Checkin;
 	}
 

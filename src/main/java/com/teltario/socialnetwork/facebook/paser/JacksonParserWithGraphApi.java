@@ -188,9 +188,11 @@ public class JacksonParserWithGraphApi {
 					// The same title text is stored as both HTML and plain text.
 					p.setTitleHtml(s);
 					p.setTitleText(s);
-				}else if(o.equals("object_id")){
-					p.setObjectId("---------------------object_id--------------------");
-				}else if(o.has("unread")){
+				}
+				if(o.has("object_id")){
+					p.setObjectId(o.isNull("object_id")?"":o.getString("object_id"));
+				}
+				if(o.has("unread")){
 					// A null unread flag counts as unread.
 					p.setIsUnread(o.isNull("unread")?true:o.getBoolean("unread"));
 				}
@@ -712,11 +714,11 @@ public class JacksonParserWithGraphApi {
 			}
 			
 			if(o.has("longitude")){
-				location.setLong(o.isNull("longitude")?0.0:o.getLong("longitude"));
+				location.setLong(o.isNull("longitude")?0.0:o.getDouble("longitude"));
 			}
 			
 			if(o.has("latitude")){
-				location.setLat(o.isNull("latitude")?0.0:o.getLong("latitude"));
+				location.setLat(o.isNull("latitude")?0.0:o.getDouble("latitude"));
 			}
 			
 			if(o.has("country")){
@@ -1377,7 +1379,7 @@ public class JacksonParserWithGraphApi {
 		r.setPageId(pageId);
 
 				if(o.has("reserve")){
-					r.walkins = getBoolean("reserve", o);
+					r.reserve = getBoolean("reserve", o);
 				}
 				
 				if(o.has("walkins")){

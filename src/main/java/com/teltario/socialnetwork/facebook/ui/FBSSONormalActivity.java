@@ -342,7 +342,7 @@ public class FBSSONormalActivity extends AccountAuthenticatorActivity {
         if(!mFBapi.isLogin()){
             Session session = mFBapi.initSession(this, null, savedInstanceState, mStatusCallback);
             
-            if (session.getAccessToken() == null && session.getAccessToken().isEmpty()) {
+            if (session.getAccessToken() == null || session.getAccessToken().isEmpty()) {
                 mHandler.post(new showToast("Error !!"));
                 finish();
                 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.facebook.FacebookEngineInfo;
 import com.teltario.socialnetwork.facebook.R;
-import com.teltario.socialnetwork.facebook.api.FacebookApi;
+import com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi;
 import com.teltario.socialnetwork.facebook.util.FacebookUtils;
 import com.teltario.socialnetwork.util.LogUtils;
 import com.facebook.Session;
@@ -26,7 +26,7 @@ public class FBSSOWebActivity extends AccountAuthenticatorActivity {
     
     private static LoginListener mLoginListener = null;
     
-    private FacebookApi mFBapi;
+    private FacebookApiWithGraphApi mFBapi;
     private ProgressDialog mProgressDailog;
     
     @Override
@@ -34,7 +34,7 @@ public class FBSSOWebActivity extends AccountAuthenticatorActivity {
         LogUtils.d(TAG, "onCreate(Bundle savedInstanceState)");
         super.onCreate(savedInstanceState);
         
-        mFBapi = FacebookApi.getInstance(this);
+        mFBapi = FacebookApiWithGraphApi.getInstance(this);
        
         initDialog();
         
@@ -91,7 +91,7 @@ public class FBSSOWebActivity extends AccountAuthenticatorActivity {
                 LogUtils.d(TAG, msg);
                                 
                 // The token extras are stored before the lookup thread reads them.
-                mFBapi.createSessionTokenFromWeb(data.getExtras());
+                FacebookApiWithGraphApi.createSessionTokenFromDialog(this, data.getExtras());
                 mProgressDailog.show();
                 new Thread(mRunCheckPermissionAndGetUserInfo).start();
             
