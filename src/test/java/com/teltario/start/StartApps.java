@@ -55,6 +55,7 @@ public class StartApps {
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
         say("package " + info.packageName);
+        startFacebookGraph();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -87,6 +88,11 @@ public class StartApps {
         }
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
         startPhotoClustering(app);
+    }
+
+    // ---- Facebook (issue 9): the Graph host the screens call is this machine's stand-in ----
+    private static void startFacebookGraph() throws Exception {
+        System.setProperty("host.graph.facebook.com", new com.teltario.stubs.GraphServer().base());
     }
 
     // ---- photo clustering (issue 3): what the phone's camera and the user do ----
