@@ -188,6 +188,7 @@ public class GraphServer {
         } else {
             return null;
         }
+        Collections.reverse(out); // among equal times, the later added first
         Collections.sort(out, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
@@ -252,6 +253,7 @@ public class GraphServer {
         if (fields == null || fields.isEmpty()) return o;
         JSONObject out = new JSONObject();
         String id = o.optString("id");
+        if (o.has("id")) out.put("id", o.get("id"));
         for (String spec : split(fields)) {
             String name = spec.split("[.(]", 2)[0];
             if (o.has(name)) {
@@ -267,7 +269,6 @@ public class GraphServer {
             }
             out.put(name, page(items, params));
         }
-        if (o.has("id")) out.put("id", o.get("id"));
         return out;
     }
 

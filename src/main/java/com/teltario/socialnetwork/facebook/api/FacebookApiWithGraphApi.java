@@ -842,7 +842,7 @@ public class FacebookApiWithGraphApi {
             try {
                 List<User> mPartnerUser;
                 mPartnerUser = getUsers(collectPartnerUser);
-                ret = fillPatnerData(tempus, mPartnerUser);
+                fillPatnerData(tempus, mPartnerUser);
                 ret.addAll(mPartnerUser);
             } catch (SNSException e) {
                 e.printStackTrace();
