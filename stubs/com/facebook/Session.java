@@ -246,7 +246,8 @@ public class Session {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    c.call(Session.this, s, null);
+                    // Only callbacks still registered when the post runs hear it.
+                    if (callbacks.contains(c)) c.call(Session.this, s, null);
                 }
             });
         }

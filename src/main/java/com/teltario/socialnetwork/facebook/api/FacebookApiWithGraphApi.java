@@ -215,6 +215,9 @@ public class FacebookApiWithGraphApi {
         } else {
             if (session.isOpened()) {
                 LogUtils.d("Facebook", "clear & init & start open session ...");
+                // The old session no longer reports to the screen: its pending OPENED would ask
+                // for publish permissions on a closed session.
+                session.removeCallback(mStatusCallback);
                 session.closeAndClearTokenInformation();
                 // must get a new session
                 session = initSession(activity, null, null, mStatusCallback);

@@ -16,6 +16,7 @@ import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.facebook.FacebookDispatcher;
 import com.teltario.socialnetwork.facebook.FacebookPhone;
 import com.teltario.socialnetwork.facebook.R;
+import com.teltario.socialnetwork.util.SharedPrefUtils;
 import com.teltario.stubs.GraphServer;
 
 import java.util.ArrayList;
@@ -103,6 +104,36 @@ public class FBSSOActivityTest {
 
         assertEquals("[fail 0 57602]", heard.toString());
         assertFalse(FacebookDispatcher.getInstance(app).isLogin(""));
+    }
+
+    @Test
+    public void webScreenSignsInAndReadsMe() throws Exception {
+        ActivityController<FBSSOWebActivity> web = Robolectric.buildActivity(FBSSOWebActivity.class).setup();
+        ShadowActivity.IntentForResult proxy = shadowOf(web.get()).getNextStartedActivityForResult();
+        assertEquals("com.facebook.katana.ProxyAuth", proxy.intent.getComponent().getClassName());
+        shadowOf(web.get()).receiveResult(proxy.intent, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "tok-2").putExtra("expires_in", "5184000"));
+        for (int i = 0; i < 200 && !web.get().isFinishing(); i++) {
+            Thread.sleep(20);
+        }
+        web.pause().stop().destroy();
+        assertEquals(FBSyncSetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FacebookPhone.ME, SharedPrefUtils.AUTH_DATA.getUserID(app, "com.facebook.auth.login"));
+    }
+
+    @Test
+    public void normalScreenWithACachedTokenSignsInAgain() throws Exception {
+        signIn(Activity.RESULT_OK, new Intent().putExtra("access_token", "tok-1").putExtra("expires_in", "5184000"));
+        shadowOf(app).clearNextStartedActivities();
+        Session.setActiveSession(null);
+        ActivityController<FBSSONormalActivity> normal = Robolectric.buildActivity(FBSSONormalActivity.class).setup();
+        for (int i = 0; i < 200 && !normal.get().isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(normal.get().isFinishing());
+        assertEquals(FacebookPhone.ME, SharedPrefUtils.AUTH_DATA.getUserID(app, "com.facebook.auth.login"));
+        assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
     }
 
     @Test
