@@ -126,9 +126,10 @@ public class Session {
         return t == null ? null : t.getToken();
     }
 
+    /** Without a token the session counts as expired long ago (the epoch), as the SDK's empty token does. */
     public Date getExpirationDate() {
         AccessToken t = token;
-        return t == null ? null : t.getExpires();
+        return t == null ? new Date(0) : t.getExpires();
     }
 
     public List<String> getPermissions() {
@@ -245,7 +246,8 @@ public class Session {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    c.call(Session.this, s, null);
+                    // Only callbacks still registered when the post runs hear it.
+                    if (callbacks.contains(c)) c.call(Session.this, s, null);
                 }
             });
         }

@@ -57,6 +57,7 @@ public class StartApps {
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
         say("package " + info.packageName);
         LinkedinServer linkedin = startLinkedin();
+        startFacebookGraph();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -98,6 +99,11 @@ public class StartApps {
         server.setHostProperties();
         say("linkedin: stand-in server at " + server.base());
         return server;
+    }
+
+    // ---- Facebook (issue 9): the Graph host the screens call is this machine's stand-in ----
+    private static void startFacebookGraph() throws Exception {
+        System.setProperty("host.graph.facebook.com", new com.teltario.stubs.GraphServer().base());
     }
 
     // ---- photo clustering (issue 3): what the phone's camera and the user do ----

@@ -215,6 +215,9 @@ public class FacebookApiWithGraphApi {
         } else {
             if (session.isOpened()) {
                 LogUtils.d("Facebook", "clear & init & start open session ...");
+                // The old session no longer reports to the screen: its pending OPENED would ask
+                // for publish permissions on a closed session.
+                session.removeCallback(mStatusCallback);
                 session.closeAndClearTokenInformation();
                 // must get a new session
                 session = initSession(activity, null, null, mStatusCallback);
@@ -471,6 +474,7 @@ public class FacebookApiWithGraphApi {
             for (int batch = 0; batch < ((i / comment_batch_size) + 1); batch++) {
                 List<Comment> tempc = getComments(pid, off);
                 cs.addAll(tempc);
+                off += tempc.size();
             }
             return cs;
         }
@@ -841,7 +845,7 @@ public class FacebookApiWithGraphApi {
             try {
                 List<User> mPartnerUser;
                 mPartnerUser = getUsers(collectPartnerUser);
-                ret = fillPatnerData(tempus, mPartnerUser);
+                fillPatnerData(tempus, mPartnerUser);
                 ret.addAll(mPartnerUser);
             } catch (SNSException e) {
                 e.printStackTrace();
@@ -875,7 +879,7 @@ public class FacebookApiWithGraphApi {
     }
 
     public List<User> getGroupsAndPages() throws MalformedURLException, IOException,
-            JSONException, SNSException {
+            JSONException, ParseException, SNSException {
 
         List<User> mGroupPageList = new ArrayList<User>();
 
@@ -1234,7 +1238,7 @@ public class FacebookApiWithGraphApi {
 
     public List<User> getPhotoLikeUser(String objectId, int limit, int offset)
             throws ConnectException, FileNotFoundException, MalformedURLException, IOException,
-            JSONException, SNSException {
+            JSONException, ParseException, SNSException {
         // The same 1..200 clamp that getObjectLikeList applies again, so the value passed on is
         // already in range.
         int queryLimit;
@@ -1471,7 +1475,7 @@ public class FacebookApiWithGraphApi {
         String id;
         Bundle params = new Bundle();
         params.putString("name", album_name);
-        params.putString("message ", msg);
+        params.putString("message", msg);
         String res;
         try {
             res = graphRequest("/me/albums", params, HttpMethod.POST);
