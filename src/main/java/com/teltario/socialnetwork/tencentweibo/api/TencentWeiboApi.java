@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import com.teltario.socialnetwork.common.ERROR_CODE;
 import com.teltario.socialnetwork.data.SNSPost;
 import com.teltario.socialnetwork.data.SNSPrivateMessage;
+import com.teltario.socialnetwork.data.SNSUser;
 import com.teltario.socialnetwork.exception.SNSException;
 import com.teltario.socialnetwork.oauth.OAuthAPI;
+import com.teltario.socialnetwork.tencentweibo.data.TWPost;
 import com.teltario.socialnetwork.tencentweibo.data.TWUser;
 import com.teltario.socialnetwork.tencentweibo.paser.JsonParser;
 import com.teltario.socialnetwork.util.AccountUtils;
@@ -37,6 +39,8 @@ public class TencentWeiboApi implements OAuthAPI {
 	public static final String ACCOUNT_TYPE = "com.teltario.zenui.account.tencentweibo";
 	public static final String REDIRECT_URL = "http://www.vendor.example/tencentweibo";
 	private static final String APP_KEY = "YOUR_TENCENT_WEIBO_APP_KEY";
+	/** The service's source mask of Tencent Weibo, set on what the parser builds. */
+	private static final int SOURCE = 64;
 	private static volatile TencentWeiboApi instance;
 	private final Context mContext;
 	private final JsonParser mParser = new JsonParser();
@@ -112,6 +116,7 @@ public class TencentWeiboApi implements OAuthAPI {
 	public TWUser getMyProfile() throws SNSException {
 		try {
 			TWUser me = mParser.getUser(call("user/info", ""));
+			me.setUserSource(SOURCE);
 			me.setMyRelation(2);
 			return me;
 		} catch (JSONException e) {
@@ -132,7 +137,7 @@ public class TencentWeiboApi implements OAuthAPI {
 
 	public List<SNSPrivateMessage> getPrivateHomeTimeline() throws SNSException {
 		try {
-			return mParser.getPrivateMessagesHomeTimeline(call("private/home_timeline", "&reqnum=20"));
+			return messages(mParser.getPrivateMessagesHomeTimeline(call("private/home_timeline", "&reqnum=20")));
 		} catch (JSONException e) {
 			throw new SNSException(ERROR_CODE.UNKNOW_ERROR, e.getMessage());
 		}
@@ -142,15 +147,31 @@ public class TencentWeiboApi implements OAuthAPI {
 	public List<SNSPrivateMessage> getPrivateUserTimeline(String openId) throws SNSException {
 		try {
 			JSONObject data = call("private/user_timeline", "&fopenid=" + Uri.encode(openId) + "&reqnum=20");
-			return mParser.getPrivateMessagesUserTimeline(data, data);
+			return messages(mParser.getPrivateMessagesUserTimeline(data, data));
 		} catch (JSONException e) {
 			throw new SNSException(ERROR_CODE.UNKNOW_ERROR, e.getMessage());
 		}
 	}
 
+	private static List<SNSPrivateMessage> messages(List<SNSPrivateMessage> list) {
+		for (SNSPrivateMessage m : list) {
+			for (SNSUser u : new SNSUser[] {m.getSender(), m.getReceiver()}) {
+				if (u != null)
+					u.setUserSource(SOURCE);
+			}
+		}
+		return list;
+	}
+
 	private List<SNSPost> posts(JSONObject data) throws SNSException {
 		try {
-			return new ArrayList<SNSPost>(mParser.getPosts(data));
+			List<SNSPost> list = new ArrayList<SNSPost>();
+			for (TWPost p : mParser.getPosts(data)) {
+				p.setSource(SOURCE);
+				p.getPostFrom().setUserSource(SOURCE);
+				list.add(p);
+			}
+			return list;
 		} catch (JSONException e) {
 			throw new SNSException(ERROR_CODE.UNKNOW_ERROR, e.getMessage());
 		}

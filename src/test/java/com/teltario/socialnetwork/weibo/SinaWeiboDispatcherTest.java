@@ -1,0 +1,134 @@
+package com.teltario.socialnetwork.weibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.socialnetwork.ISocialNetworkManager;
+import com.teltario.socialnetwork.common.ERROR_CODE;
+import com.teltario.socialnetwork.data.SNSComment;
+import com.teltario.socialnetwork.data.SNSPost;
+import com.teltario.socialnetwork.exception.SNSException;
+import com.teltario.socialnetwork.parameters.CommentParameters;
+import com.teltario.socialnetwork.parameters.PostParameters;
+import com.teltario.socialnetwork.parameters.StreamParameters;
+import com.teltario.socialnetwork.weibo.api.SinaWeiboApi;
+import com.teltario.socialnetwork.weibo.data.WbPost;
+import com.teltario.socialnetwork.weibo.data.WbUser;
+import com.teltario.stubs.WeiboServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** SinaWeiboDispatcher as the service's engine 32, against the Weibo stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SinaWeiboDispatcherTest {
+    private static final String TYPE = "com.teltario.zenui.account.sinaweibo";
+    private WeiboServer mServer;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new WeiboServer();
+        mServer.setHostProperties();
+        mServer.addUser("1", "Ann", "Hangzhou");
+        mServer.addUser("2", "Bo", "");
+        mServer.follow("1", "2");
+        mServer.grant("tok", "1");
+        mApp = SnmTestSupport.freshApp();
+        Bundle data = new Bundle();
+        data.putString("access_token", "tok");
+        data.putString("com.teltario.socialnetwork.data.USER_ID", "1");
+        data.putString("com.teltario.socialnetwork.data.USER_NAME", "Ann");
+        AccountManager.get(mApp).addAccountExplicitly(new Account("Ann", TYPE), null, data);
+        for (Class<?> c : new Class<?>[] {SinaWeiboApi.class, SinaWeiboDispatcher.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void serviceRepliesToACommentThroughTheEngine() throws Exception {
+        String postId = mServer.post("2", "Rain today");
+        SinaWeiboDispatcher engine = SinaWeiboDispatcher.getInstance(mApp);
+        CommentParameters comment = new CommentParameters();
+        comment.setId(postId);
+        comment.setMessage("Take an umbrella");
+        assertTrue(engine.addStreamComments(comment));
+        String commentId = engine.getStreamComments(comment).get(0).getCommentId();
+
+        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+        ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        manager.social00000060(callbacks);
+        manager.social00000019(32, commentId, "And boots");
+        assertNotNull(callbacks.next("comment 32 1793 1"));
+
+        List<SNSComment> comments = engine.getStreamComments(comment);
+        assertEquals(2, comments.size());
+        assertEquals("And boots", comments.get(1).getCommentMessage());
+        assertEquals("Ann", comments.get(1).getCommentFrom().getUserName());
+        assertEquals(postId, comments.get(1).getSourceId());
+    }
+
+    @Test
+    public void profileStreamsPostsFriendsAndAnExpiredToken() throws Exception {
+        SinaWeiboDispatcher engine = SinaWeiboDispatcher.getInstance(mApp);
+        assertTrue(engine.isLogin("ACCOUNT_SINGLE"));
+        WbUser me = (WbUser) engine.getMyProfile("ACCOUNT_SINGLE");
+        assertEquals("1 Ann Hangzhou 1", me.getUserId() + " " + me.getUserName() + " "
+                + me.getUserCurrentLocation().getName() + " " + me.getGender());
+
+        String bo = mServer.post("2", "Hello from Bo http://t.cn/abc");
+        PostParameters post = new PostParameters();
+        post.setMessage("Hello from Ann");
+        String mine = engine.post(post);
+        List<SNSPost> home = posts(engine, 33, "");
+        assertEquals(2, home.size());
+        assertEquals(mine, home.get(0).getPostId());
+        WbPost fromBo = (WbPost) home.get(1);
+        assertEquals(bo + " Bo link http://t.cn/abc", fromBo.getPostId() + " " + fromBo.getPosterName() + " "
+                + fromBo.getType() + " " + fromBo.getPostLink());
+        assertEquals(1, posts(engine, 41, "2").size());
+        assertEquals("Bo", engine.getFriendList().get(0).getUserName());
+
+        mServer.revoke("tok");
+        try {
+            engine.getMyProfile("ACCOUNT_SINGLE");
+            fail("no SNSException");
+        } catch (SNSException e) {
+            assertEquals(ERROR_CODE.TOKEN_EXPIRED, e.getCode());
+        }
+
+        engine.logout("");
+        assertFalse(engine.isLogin(""));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<SNSPost> posts(SinaWeiboDispatcher engine, int type, String id) throws SNSException {
+        return (List<SNSPost>) engine.getStream(new StreamParameters(type, id, 0, 0, 0, 0, 20)).get("post");
+    }
+}
