@@ -31,7 +31,8 @@ public class TencentWeiboLoginActivity extends LoginCallbackActivity {
 
 	@Override
 	public String getCancelUrl() {
-		return null;
+		// Where the authorize page sends a refusal.
+		return TencentWeiboApi.REDIRECT_URL + "?error=access_denied";
 	}
 
 	@Override
