@@ -87,8 +87,10 @@ public class SinaWeiboApi {
 	/** The signed-in user: get_uid, then users/show. */
 	public WbUser me() throws SNSException {
 		Oauth2AccessToken token = token();
-		String uid = check(new AccountAPI(token).getUid()).optString("uid");
-		WbUser me = toUser(check(new UsersAPI(token).show(Long.parseLong(uid))));
+		long uid = check(new AccountAPI(token).getUid()).optLong("uid", -1);
+		if (uid < 0)
+			throw new SNSException(ERROR_CODE.UNKNOW_ERROR, "no uid");
+		WbUser me = toUser(check(new UsersAPI(token).show(uid)));
 		me.setMyRelation(2);
 		return me;
 	}
