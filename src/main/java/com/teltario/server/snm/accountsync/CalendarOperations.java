@@ -138,7 +138,7 @@ public class CalendarOperations {
 		mValues.put(Events.EVENT_LOCATION, event.getLocation());
 		mValues.put(Events.DTSTART, event.getStartTime());
 		mValues.put(Events.HAS_ALARM, 0);
-		mValues.put(Events.EVENT_STATUS, 1);
+		mValues.put(Events.STATUS, 1);
 		mValues.put(Events.ALL_DAY, 0);
 
 		// The end-time branches are exclusive. A recurrence rule wins over any end time. A

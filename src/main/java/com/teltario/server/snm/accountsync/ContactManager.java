@@ -57,7 +57,7 @@ public class ContactManager {
 					null);
 
 			if (cAvator.moveToNext()) {
-				// AvatorQuery column order: 0 _ID, 1 MIMETYPE, 2 DATA_SYNC1, 3 DATA15 (photo
+				// AvatorQuery column order: 0 _ID, 1 MIMETYPE, 2 SYNC1, 3 DATA15 (photo
 				// bytes).
 				final String avatorSync1 = cAvator.getString(2);
 				long dataID = cAvator.getLong(0);
@@ -171,7 +171,7 @@ public class ContactManager {
 				Uri uri = ContentUris.withAppendedId(Data.CONTENT_URI, id);
 				if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
 					// DataQuery order: 0 _ID, 1 MIMETYPE, 2 DATA1, 3 DATA2, 4 DATA3, 5 DATA14, 6
-					// DATA15, 7 DATA_SYNC1. For a structured name, DATA2 is the given name and
+					// DATA15, 7 SYNC1. For a structured name, DATA2 is the given name and
 					// DATA3 the family name.
 					final String lastName = c.getString(4);
 					final String firstName = c.getString(3);
@@ -349,7 +349,7 @@ public class ContactManager {
 		 * Column order matters: justUpdateContactsAvator reads these by index.
 		 */
 		private static final String[] SELECTION = { Data._ID, Data.MIMETYPE,
-				Data.DATA_SYNC1, Data.DATA15 };
+				Data.SYNC1, Data.DATA15 };
 	}
 
 	private final static class DataQuery {
@@ -361,6 +361,6 @@ public class ContactManager {
 		 */
 		public static final String[] PROJECTION = new String[] { Data._ID,
 				Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA14,
-				Data.DATA15, Data.DATA_SYNC1 };
+				Data.DATA15, Data.SYNC1 };
 	}
 }

@@ -14,15 +14,22 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
+import com.teltario.server.snm.R;
 import com.teltario.socialnetwork.SocialNetworkManager;
 import com.teltario.socialnetwork.callback.UpdateResponse;
 import com.teltario.socialnetwork.common.Constants;
+import com.teltario.socialnetwork.model.SocialNetworkEvent;
 import com.teltario.socialnetwork.model.SocialNetworkException;
 import com.teltario.socialnetwork.model.SocialNetworkListener;
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import com.teltario.socialnetwork.ui.PermissionActivity;
 import com.teltario.socialnetwork.util.LogUtils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Base for the sync adapters. It checks that the account is syncable, that a network is up and
@@ -204,6 +211,30 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		}
 	}
+	/**
+	 * The friend's birthday as a yearly all-day event, from the date the network's format method
+	 * gives (yyyy-MM-dd, or --MM-dd without a year, which then starts this year); null when there
+	 * is none or it can't be read.
+	 */
+	protected SocialNetworkEvent birthdayEvent(SocialNetworkUser friend, String date) {
+		if (date == null) {
+			return null;
+		}
+		if (date.startsWith("--")) {
+			date = Calendar.getInstance().get(Calendar.YEAR) + date.substring(1);
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return new SocialNetworkEvent(friend.getId() + "@birthday",
+					mContext.getString(R.string.snm_birthday_event_title, friend.getName()),
+					format.parse(date).getTime(), "FREQ=YEARLY");
+		} catch (ParseException e) {
+			LogUtils.d(TAG, "birthday not readable: " + date);
+			return null;
+		}
+	}
+
 	/**
 	 * One queued callback outcome. updateListenerType says which update finished.
 	 */

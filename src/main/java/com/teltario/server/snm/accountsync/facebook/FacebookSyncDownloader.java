@@ -182,8 +182,9 @@ public class FacebookSyncDownloader {
 					} else {
 						LogUtils.e(TAG, "Download size is not match, abort");
 					}
+					// the short file goes, or the next try would take it as done
+					saveFile.delete();
 				}
-				return;
 			} catch (NullPointerException e) {
 				LogUtils.e(TAG, "Can not get cache dir");
 				break;

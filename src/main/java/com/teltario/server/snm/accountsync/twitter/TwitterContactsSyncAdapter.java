@@ -35,14 +35,14 @@ public class TwitterContactsSyncAdapter extends TwitterSyncAdapter {
     }
 
     /**
-     * Does nothing unless isSourceSupport(64) holds. Profile and friends are written only if the
+     * Does nothing unless isSourceSupport(16) holds. Profile and friends are written only if the
      * network pass filled them in.
      */
     @Override
     protected void performSync(Account account, Bundle extras, String authority,
             ContentProviderClient provider, SyncResult syncResult) {
         LogUtils.d(TAG, "onPerformSync");
-        if (SocialNetworkManager.isSourceSupport(64))
+        if (SocialNetworkManager.isSourceSupport(16))
         {
             networkOperation();
             if (mMyProfile != null)

@@ -16,7 +16,8 @@ public class ContactUser {
         mSourceID = sourceID;
         // sourceID goes into the path unescaped; a null ID produces the text "null".
         mAvatorUrl = String.format(
-                "http://graph.facebook.com/%s/picture?type=large",
+                "%s/%s/picture?type=large",
+                System.getProperty("host.graph.facebook.com", "http://graph.facebook.com"),
                 sourceID);
     }
 
