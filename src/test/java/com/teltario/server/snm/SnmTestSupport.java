@@ -46,12 +46,13 @@ public class SnmTestSupport {
 
     /**
      * A network engine as a dispatcher would be: logs in at once (reporting its own engine code),
-     * serves its profile, and records the calls it gets. Other operations answer nothing.
+     * serves its profile and friends, and records the calls it gets. Other operations answer nothing.
      */
     static class Engine implements InvocationHandler {
         final List<String> calls = new ArrayList<String>();
         final int engineCode;
         final SNSUser me = new SNSUser();
+        final List<SNSUser> friends = new ArrayList<SNSUser>();
         volatile boolean loggedIn;
 
         Engine(int engineCode, int source, String userId, String avatarUrl) {
@@ -83,6 +84,8 @@ public class SnmTestSupport {
                 return loggedIn;
             } else if (name.equals("getMyProfile")) {
                 return me;
+            } else if (name.equals("getFriendList")) {
+                return friends;
             } else if (method.getReturnType() == boolean.class) {
                 return false;
             }
@@ -160,8 +163,11 @@ public class SnmTestSupport {
 
     /** Binds the service, gives it an engine for source, and logs in through the binder. */
     public static Callbacks login(SocialNetworkManagerService service, int source, int engineCode, String userId,
-            String avatarUrl) throws Exception {
+            String avatarUrl, SNSUser... friends) throws Exception {
         Engine engine = new Engine(engineCode, source, userId, avatarUrl);
+        for (SNSUser friend : friends) {
+            engine.friends.add(friend);
+        }
         putEngine(service, source, engine.operation());
         ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
         Callbacks callbacks = new Callbacks();
