@@ -149,4 +149,18 @@ public class SyncTestSupport {
         }
         return result[0];
     }
+
+    /** Each row of the cursor as its columns joined by spaces; the cursor is closed. */
+    public static List<String> rows(Cursor cursor) {
+        List<String> rows = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            StringBuilder row = new StringBuilder(cursor.getString(0));
+            for (int i = 1; i < cursor.getColumnCount(); i++) {
+                row.append(' ').append(cursor.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        cursor.close();
+        return rows;
+    }
 }

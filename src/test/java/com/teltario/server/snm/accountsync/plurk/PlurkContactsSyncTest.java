@@ -26,9 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Job 1: a contacts sync of a Plurk account writes its profile and its friends (name, photo row,
  * birthday) into the phone's contacts.
@@ -58,10 +55,10 @@ public class PlurkContactsSyncTest {
         assertNotNull(SyncTestSupport.sync(PlurkContactsSyncService.class, account, ContactsContract.AUTHORITY));
 
         ContentResolver resolver = app.getContentResolver();
-        assertEquals("[pl-1]", rows(resolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+        assertEquals("[pl-1]", SyncTestSupport.rows(resolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
                 new String[] { "sourceid" }, "account_type = ?", new String[] { account.type }, null)).toString());
         assertEquals("[" + StructuredName.CONTENT_ITEM_TYPE + " User pl-1, " + Photo.CONTENT_ITEM_TYPE + " null]",
-                rows(resolver.query(ContactsContract.Profile.CONTENT_URI.buildUpon().appendPath("data").build(),
+                SyncTestSupport.rows(resolver.query(ContactsContract.Profile.CONTENT_URI.buildUpon().appendPath("data").build(),
                         new String[] { "mimetype", "data3" }, null, null, "_id")).toString());
 
         Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id", "sourceid" },
@@ -73,20 +70,7 @@ public class PlurkContactsSyncTest {
         raw.close();
         assertEquals("[" + StructuredName.CONTENT_ITEM_TYPE + " Bo, " + Photo.CONTENT_ITEM_TYPE + " null, "
                 + Event.CONTENT_ITEM_TYPE + " 1990-03-05]",
-                rows(resolver.query(ContactsContract.Data.CONTENT_URI, new String[] { "mimetype",
+                SyncTestSupport.rows(resolver.query(ContactsContract.Data.CONTENT_URI, new String[] { "mimetype",
                         "coalesce(data3, data1)" }, "raw_contact_id = ?", new String[] { rawId }, "_id")).toString());
-    }
-
-    private static List<String> rows(Cursor cursor) {
-        List<String> rows = new ArrayList<String>();
-        while (cursor.moveToNext()) {
-            StringBuilder row = new StringBuilder(cursor.getString(0));
-            for (int i = 1; i < cursor.getColumnCount(); i++) {
-                row.append(' ').append(cursor.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        cursor.close();
-        return rows;
     }
 }
