@@ -10,7 +10,8 @@ public abstract class AbstractModule {
     protected RequestBuilder requestBy(String fileName) {
         return new RequestBuilder(
                 plurkOAuth,
-                "http://www.plurk.com" + getModulePath() + "/" + fileName
+                System.getProperty("host.www.plurk.com", "http://www.plurk.com")
+                        + getModulePath() + "/" + fileName
         );
     }
 
