@@ -1,0 +1,149 @@
+package com.teltario.socialnetwork.plurk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.teltario.socialnetwork.data.SNSComment;
+import com.teltario.socialnetwork.data.SNSNotification;
+import com.teltario.socialnetwork.data.SNSPost;
+import com.teltario.socialnetwork.data.SNSUser;
+import com.teltario.socialnetwork.parameters.CommentParameters;
+import com.teltario.socialnetwork.parameters.LikeParameters;
+import com.teltario.socialnetwork.parameters.NotificationParameters;
+import com.teltario.socialnetwork.parameters.PostParameters;
+import com.teltario.socialnetwork.parameters.StreamParameters;
+import com.teltario.socialnetwork.parameters.UserParameters;
+import com.teltario.socialnetwork.plurk.api.PlurkApi;
+import com.teltario.socialnetwork.plurk.util.PlurkUtils;
+import com.teltario.socialnetwork.util.SharedPrefUtils;
+import com.teltario.stubs.PlurkStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** PlurkDispatcher as the service's engine 4 calls it, signed in with a stored token, against the Plurk stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlurkDispatcherTest {
+    private PlurkStubServer mServer;
+    private PlurkDispatcher mDispatcher;
+    private long mAnn, mBo, mCy;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new PlurkStubServer(PlurkUtils.getAppKey(), PlurkUtils.getAppSecret());
+        System.setProperty("host.www.plurk.com", mServer.base());
+        mAnn = mServer.addUser("ann", "Ann", "Oslo", new Date(642816000000L));
+        mBo = mServer.addUser("bo", "Bo", null, null);
+        mCy = mServer.addUser("cy", null, null, null);
+        mServer.befriend(mAnn, mBo);
+        mServer.follow(mAnn, mCy);
+        mServer.follow(mCy, mAnn);
+        Application app = RuntimeEnvironment.getApplication();
+        String[] token = mServer.grant(mAnn);
+        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.plurk", token[0], token[1], "", "", "");
+        for (Class<?> c : new Class<?>[] {PlurkApi.class, PlurkDispatcher.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        mDispatcher = PlurkDispatcher.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty("host.www.plurk.com");
+    }
+
+    @Test
+    public void readsProfileStreamsPeopleAndNotifications() throws Exception {
+        long bos = mServer.plurk(mBo, "Hi from Bo");
+        long cys = mServer.plurk(mCy, "Cy here");
+        long mine = mServer.plurk(mAnn, "Mine");
+        assertTrue(mDispatcher.isLogin("ACCOUNT_SINGLE"));
+
+        SNSUser me = mDispatcher.getMyProfile("ACCOUNT_SINGLE");
+        assertEquals(mAnn + " Ann 05/16/1990 Oslo 4 2", me.getUserId() + " " + me.getUserName() + " "
+                + me.getUserBirthday() + " " + me.getUserCurrentLocation().getName() + " " + me.getUserSource()
+                + " " + me.getMyRelation());
+
+        assertEquals("[" + mine + " Ann, " + cys + " cy, " + bos + " Bo]", posts(33, null).toString());
+        assertEquals("[" + bos + " Bo]", posts(42, null).toString());
+        assertEquals("[" + cys + " cy]", posts(34, String.valueOf(mCy)).toString());
+        assertTrue(mDispatcher.likeStream(new LikeParameters(String.valueOf(bos), 0, true)));
+        assertEquals("[" + bos + " Bo]", posts(39, null).toString());
+
+        // Others' plurks are unread until marked.
+        List<?> unread = (List<?>) mDispatcher.getNotifications().get("notification");
+        assertEquals(2, unread.size());
+        assertEquals("cy", ((SNSNotification) unread.get(0)).getSender().getUserName());
+        assertTrue(mDispatcher.readNotification(new NotificationParameters(String.valueOf(cys), 0)));
+        assertEquals(1, ((List<?>) mDispatcher.getNotifications().get("notification")).size());
+
+        mServer.respond(mBo, mine, "first");
+        mServer.respond(mCy, mine, "second");
+        CommentParameters reply = new CommentParameters();
+        reply.setId(String.valueOf(mine));
+        reply.setMessage("third");
+        assertTrue(mDispatcher.addStreamComments(reply));
+        reply.setTotalCount(1);
+        reply.setOffset(1);
+        List<SNSComment> comments = mDispatcher.getStreamComments(reply);
+        assertEquals(1, comments.size());
+        assertEquals("second cy", comments.get(0).getCommentMessage() + " " + comments.get(0).getCommentFrom().getUserName());
+
+        assertEquals("Bo", mDispatcher.getFriendList().get(0).getUserName());
+        List<SNSUser> followingAndFans = mDispatcher.getUserList(new UserParameters(53, "", 0, 0, 0));
+        assertEquals(2, followingAndFans.size());
+        assertEquals(String.valueOf(mCy), followingAndFans.get(1).getUserId());
+    }
+
+    @Test
+    public void postsPicturesAndActsOnPlurks() throws Exception {
+        PostParameters post = new PostParameters();
+        post.setMessage("Hello");
+        String id = mDispatcher.post(post);
+        File picture = File.createTempFile("plurk", ".jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        post.setLocalPictureUrl(picture.getPath());
+        String withPicture = mDispatcher.postPicture(post);
+        assertEquals("[" + withPicture + " Ann, " + id + " Ann]", posts(41, String.valueOf(mAnn)).toString());
+
+        long bos = mServer.plurk(mBo, "Bo's");
+        StreamParameters params = new StreamParameters();
+        params.setId(String.valueOf(bos));
+        params.setMute(true);
+        assertTrue(mDispatcher.muteStream(params));
+        params.setReplurk(true);
+        assertTrue(mDispatcher.replurk(params));
+        // An own plurk cannot be replurked; an unknown plurk cannot be liked.
+        params.setId(id);
+        assertFalse(mDispatcher.replurk(params));
+        assertFalse(mDispatcher.likeStream(new LikeParameters("999", 0, true)));
+    }
+
+    private List<String> posts(int type, String id) throws Exception {
+        StreamParameters params = new StreamParameters(type, id, 0, -1, -1, 0, -1);
+        List<String> list = new ArrayList<String>();
+        for (Object o : (List<?>) mDispatcher.getStream(params).get("post")) {
+            list.add(((SNSPost) o).getPostId() + " " + ((SNSPost) o).getPosterName());
+        }
+        return list;
+    }
+}
