@@ -28,6 +28,8 @@ import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
 import com.teltario.photoclusteringservice.PhotoEventContentProvider;
 import com.teltario.photoclusteringservice.SyncDataService;
 import com.teltario.stubs.LinkedinServer;
+import com.teltario.stubs.PlurkStubServer;
+import com.teltario.socialnetwork.plurk.util.PlurkUtils;
 
 import java.util.Locale;
 
@@ -57,6 +59,7 @@ public class StartApps {
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
         say("package " + info.packageName);
         LinkedinServer linkedin = startLinkedin();
+        PlurkStubServer plurk = startPlurk();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -90,6 +93,7 @@ public class StartApps {
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
         startPhotoClustering(app);
         linkedin.stop();
+        plurk.stop();
     }
 
     // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
@@ -97,6 +101,14 @@ public class StartApps {
         LinkedinServer server = new LinkedinServer();
         server.setHostProperties();
         say("linkedin: stand-in server at " + server.base());
+        return server;
+    }
+
+    // ---- Plurk (issue 11): its web login screen asks for a request token at once; the stand-in answers ----
+    private static PlurkStubServer startPlurk() throws Exception {
+        PlurkStubServer server = new PlurkStubServer(PlurkUtils.getAppKey(), PlurkUtils.getAppSecret());
+        System.setProperty("host.www.plurk.com", server.base());
+        say("plurk: stand-in server at " + server.base());
         return server;
     }
 
