@@ -3,8 +3,14 @@ package com.teltario.socialnetwork.plurk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
 
 import com.teltario.socialnetwork.data.SNSComment;
 import com.teltario.socialnetwork.data.SNSNotification;
@@ -25,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -136,6 +143,18 @@ public class PlurkDispatcherTest {
         params.setId(id);
         assertFalse(mDispatcher.replurk(params));
         assertFalse(mDispatcher.likeStream(new LikeParameters("999", 0, true)));
+    }
+
+    @Test
+    public void plurksLogoutBroadcastEndsTheSessionThroughTheService() throws Exception {
+        Application app = SnmTestSupport.freshApp();
+        app.sendBroadcast(new Intent("com.plurk.android.event.logout"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("[PLURK_LOGOUT]", String.valueOf(started.getParcelableArrayListExtra(
+                "com.teltario.server.snm.KEY_OPERATIONS")));
+        Robolectric.buildService(SocialNetworkManagerService.class, started).create().startCommand(0, 1);
+        assertFalse(mDispatcher.isLogin(""));
     }
 
     private List<String> posts(int type, String id) throws Exception {
