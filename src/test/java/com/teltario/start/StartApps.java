@@ -28,6 +28,8 @@ import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
 import com.teltario.photoclusteringservice.PhotoEventContentProvider;
 import com.teltario.photoclusteringservice.SyncDataService;
 import com.teltario.stubs.LinkedinServer;
+import com.teltario.stubs.PlurkStubServer;
+import com.teltario.socialnetwork.plurk.util.PlurkUtils;
 
 import java.util.Locale;
 
@@ -58,6 +60,7 @@ public class StartApps {
         say("package " + info.packageName);
         LinkedinServer linkedin = startLinkedin();
         startFacebookGraph();
+        PlurkStubServer plurk = startPlurk();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -91,6 +94,7 @@ public class StartApps {
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
         startPhotoClustering(app);
         linkedin.stop();
+        plurk.stop();
     }
 
     // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
@@ -104,6 +108,14 @@ public class StartApps {
     // ---- Facebook (issue 9): the Graph host the screens call is this machine's stand-in ----
     private static void startFacebookGraph() throws Exception {
         System.setProperty("host.graph.facebook.com", new com.teltario.stubs.GraphServer().base());
+    }
+
+    // ---- Plurk (issue 11): its web login screen asks for a request token at once; the stand-in answers ----
+    private static PlurkStubServer startPlurk() throws Exception {
+        PlurkStubServer server = new PlurkStubServer(PlurkUtils.getAppKey(), PlurkUtils.getAppSecret());
+        System.setProperty("host.www.plurk.com", server.base());
+        say("plurk: stand-in server at " + server.base());
+        return server;
     }
 
     // ---- photo clustering (issue 3): what the phone's camera and the user do ----
