@@ -2186,6 +2186,7 @@ public class BaiduPcsService extends CloudHandler {
                         MyLog.w("BaiduPcsService", "BaiduPcsService : " + "MSG_CLOUD_RESPONE_FILE_URI");
                         MyLog.w("BaiduPcsService", "---------\terrMsg: 2 ---------");
                         sendErrMsg(msgObj, replyTo, 126, 2);
+                        return;
                     }
                 } catch (Exception e) {
 

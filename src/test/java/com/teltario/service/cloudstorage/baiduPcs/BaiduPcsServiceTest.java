@@ -261,6 +261,12 @@ public class BaiduPcsServiceTest {
         MsgObj uri = await(126);
         assertEquals(1, uri.getResultCode());
         assertEquals("not really music", new String(fetch(uri.getFileObjPath().getSourceUri()), "UTF-8"));
+
+        // a token whose expiry (fourth part, seconds) is long past gets one reply: errMsg 2
+        send(28, requestAs("{\"ASUS_BAIDUPCS_TOKEN\":\"a.b.c.1000000000.e\"}", null, file("/music", "s.mp3", false)));
+        assertEquals(2, await(126).getErrMsg());
+        send(28, request(null, file("/pics", "p.png", false)));
+        assertEquals("p.png", await(126).getFileObjPath().getFileName());
     }
 
     private static byte[] fetch(String url) throws Exception {
