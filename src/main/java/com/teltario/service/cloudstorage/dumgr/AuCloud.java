@@ -20,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
@@ -644,10 +645,10 @@ public class AuCloud extends CloudBase {
                         boolean result = false;
                         InputStream in = null;
                         DataOutputStream out = null;
-                        HttpsURLConnection con = null;
+                        HttpURLConnection con = null;
                         InputStream in2 = null;
 
-                        String urlstr = "https://au-cloud-api.auone.jp/v1/service";
+                        String urlstr = System.getProperty("host.au-cloud-api.auone.jp", "https://au-cloud-api.auone.jp") + "/v1/service";
                         try {
                             if(DBG) Log.d(TAG, "uploadOperation urlstr:" + urlstr);
                             URL url = new URL(urlstr);
@@ -662,8 +663,10 @@ public class AuCloud extends CloudBase {
                                 throw new IOException(ec);
                             }
 
-                            con = (HttpsURLConnection) url.openConnection();
-                            con.setSSLSocketFactory(sslcontext.getSocketFactory());
+                            con = (HttpURLConnection) url.openConnection();
+                            if (con instanceof HttpsURLConnection) {
+                                ((HttpsURLConnection) con).setSSLSocketFactory(sslcontext.getSocketFactory());
+                            }
                             con.setRequestProperty("Authorization", "Bearer " + task.getGroup().getToken());
                             con.setDoInput(true);
                             con.setDoOutput(true);
