@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.util.SparseArray;
 
 import com.teltario.service.cloudstorage.baiduPcs.BaiduPcsService;
+import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache;
@@ -77,6 +78,7 @@ public class CloudStorageService extends Service {
         addCloud(DropBoxService.getInstance(this, mHandler, looper));
         addCloud(SkyDriveService.getInstance(this, mHandler, looper));
         addCloud(BaiduPcsService.getInstance(mHandler, looper));
+        addCloud(AuCloudService.getInstance(mHandler, looper));
         addCloud(YandexDiskService.getInstance(this, mHandler, looper));
 
         DownloadAndUploadCache.getCacheInstance().initCache(this);

@@ -34,6 +34,8 @@ public class CloudFactory {
             return new SkyDrive();
         case 7:
             return new BaiDuPCS();
+        case 8:
+            return new AuCloud();
         case 9:
             return new Yandex();
         default:
