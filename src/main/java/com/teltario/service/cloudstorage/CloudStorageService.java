@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseArray;
 
+import com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache;
@@ -75,6 +76,7 @@ public class CloudStorageService extends Service {
         addCloud(GoogleDriveService.getInstance(this, mHandler, looper));
         addCloud(DropBoxService.getInstance(this, mHandler, looper));
         addCloud(SkyDriveService.getInstance(this, mHandler, looper));
+        addCloud(AsusWebStorageService.getInstance(mHandler, looper));
         addCloud(YandexDiskService.getInstance(this, mHandler, looper));
 
         DownloadAndUploadCache.getCacheInstance().initCache(this);

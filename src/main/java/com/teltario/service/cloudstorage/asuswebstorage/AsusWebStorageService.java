@@ -421,7 +421,7 @@ public class AsusWebStorageService extends CloudHandler
     {
         if(apiCfg == null) return null;
         
-        String link = "https://"+apiCfg.webRelay + "/webrelay/directdownload/"
+        String link = System.getProperty("host." + apiCfg.webRelay, "https://" + apiCfg.webRelay) + "/webrelay/directdownload/"
                 + apiCfg.token + "/?" + "fi="
                 + entryFileId + "&" + "fue=1";
 
@@ -456,7 +456,7 @@ public class AsusWebStorageService extends CloudHandler
         
         String enHeaderString = Base64.encodeToBase64String(headerString);
         
-        String link = "https://"+apiCfg.webRelay + api
+        String link = System.getProperty("host." + apiCfg.webRelay, "https://" + apiCfg.webRelay) + api
                 + apiCfg.token + "/" + enHeaderString + ".jpg?dis=" + ApiCookies.sid + "&ecd=" + ecd;
 
         return link;

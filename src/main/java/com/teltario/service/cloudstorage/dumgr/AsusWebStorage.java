@@ -976,7 +976,7 @@ public class AsusWebStorage extends CloudBase
             protected Boolean doInBackground(Void... params) {
                 boolean ret = false;
                 long progress = 0;
-                HttpsURLConnection connection = null;
+                HttpURLConnection connection = null;
                 boolean isConnected = false;
                 boolean isInputStreamOpen =false;
                 boolean isSkipedInputStreamOpen =false;
@@ -1908,7 +1908,7 @@ public class AsusWebStorage extends CloudBase
 				newTaskInfo.setDirectory(isDirectory);
 				// The source is a direct-download URL built from the relay host, the session token
 				// and the entry id.
-				newTaskInfo.setSrcPath("https://" + apiCfg.webRelay + "/webrelay/directdownload/" + apiCfg.token + "/?fi=" + file.entryId);
+				newTaskInfo.setSrcPath(System.getProperty("host." + apiCfg.webRelay, "https://" + apiCfg.webRelay) + "/webrelay/directdownload/" + apiCfg.token + "/?fi=" + file.entryId);
 				
 				// Folders carry no attribute XML and no size.
 				if (!isDirectory) {
@@ -4648,11 +4648,11 @@ public class AsusWebStorage extends CloudBase
      * Authorization header and session cookies. The connection is returned already connected,
      * ready for the caller to write the body. Every failure is logged and rethrown.
      */
-    public HttpsURLConnection ResumeUploadConnection(String apiSrv,String api) throws Exception {
+    public HttpURLConnection ResumeUploadConnection(String apiSrv,String api) throws Exception {
     	StringBuilder msg = new StringBuilder();
-        String urlStr = "https://" + apiSrv + api;
+        String urlStr = System.getProperty("host." + apiSrv, "https://" + apiSrv) + api;
         URL url = new URL(urlStr);
-        HttpsURLConnection conn;
+        HttpURLConnection conn;
         SSLContext sc;
 
         try {
@@ -4664,8 +4664,10 @@ public class AsusWebStorage extends CloudBase
             Log.e("AsusWebStorage.java",msg.toString() ,e);
             throw e;
         }
-        conn = (HttpsURLConnection)url.openConnection();
-        conn.setSSLSocketFactory(sc.getSocketFactory());
+        conn = (HttpURLConnection)url.openConnection();
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+        }
         conn.setConnectTimeout(60000);
         conn.setReadTimeout(60000);
         conn.setRequestMethod("POST");
