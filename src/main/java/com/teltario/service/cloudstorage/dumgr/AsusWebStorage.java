@@ -1415,12 +1415,14 @@ public class AsusWebStorage extends CloudBase
                                     publishProgress(progress, task.taskInfo.size);
                                 }
 
+                                // The body is finished before the reply is read: reading
+                                // the reply closes the request stream.
+                                os.flush();
+                                os.close();
+
                                 isOtherInputStreamOpen = true;
                                 in = connection.getInputStream();
                                 in.close();
-
-                                os.flush();
-                                os.close();
 
                                 ret = true;
                             } catch (IOException e) {
