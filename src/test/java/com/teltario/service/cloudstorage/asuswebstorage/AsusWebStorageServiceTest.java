@@ -270,16 +270,22 @@ public class AsusWebStorageServiceTest {
         new File(root, "up").mkdirs();
         send(CloudStorageService.MSG_REQUEST_UPLOAD, request(entry("up", true),
                 new MsgObj.FileObj("b.txt", local.getPath(), false, content.length, 0, null, false)));
-        MsgObj uploaded = await(108);
-        assertEquals("errMsg " + uploaded.getErrMsg(), 1, uploaded.getResultCode());
+        assertEquals(1, await(108).getResultCode());
         assertArrayEquals(content, Files.readAllBytes(new File(root, "up/b.txt").toPath()));
+
+        // a name in use: the upload goes in under the name with the time appended, the first stays
+        Files.write(new File(local, "b.txt").toPath(), "second".getBytes("UTF-8"));
+        send(CloudStorageService.MSG_REQUEST_UPLOAD, request(entry("up", true),
+                new MsgObj.FileObj("b.txt", local.getPath(), false, 6, 0, null, false)));
+        assertEquals(1, await(108).getResultCode());
+        assertArrayEquals(content, Files.readAllBytes(new File(root, "up/b.txt").toPath()));
+        assertEquals(2, new File(root, "up").list().length);
 
         File target = tmp.newFolder("download");
         MsgObj.FileObj remote = entry("up/b.txt", false);
         send(CloudStorageService.MSG_REQUEST_DOWNLOAD, request(
                 new MsgObj.FileObj(target.getName(), target.getParent(), true, 0, 0, null, false), remote));
-        MsgObj downloaded = await(109);
-        assertEquals("errMsg " + downloaded.getErrMsg(), 1, downloaded.getResultCode());
+        assertEquals(1, await(109).getResultCode());
         assertArrayEquals(content, Files.readAllBytes(new File(target, "b.txt").toPath()));
     }
 
