@@ -210,6 +210,13 @@ public class AsusWebStorageServiceTest {
         assertEquals(1, await(110).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(root, "dst/a.txt").toPath()), "UTF-8"));
         assertTrue(new File(root, "a.txt").isFile());
+        // a folder is copied with what it holds: its folders are made anew, its files copied
+        write("old/sub/s.txt", "inner");
+        MsgObj folderCopy = request(entry("dst", true), entry("old", true));
+        folderCopy.setArgument("0");
+        send(14, folderCopy);
+        assertEquals(1, await(110).getResultCode());
+        assertEquals("inner", new String(Files.readAllBytes(new File(root, "dst/old/sub/s.txt").toPath()), "UTF-8"));
 
         MsgObj move = request(entry("old", true), entry("dst/a.txt", false));
         move.setArgument("1");
