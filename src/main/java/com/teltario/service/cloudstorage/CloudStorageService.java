@@ -17,6 +17,7 @@ import android.util.SparseArray;
 
 import com.teltario.service.cloudstorage.baiduPcs.BaiduPcsService;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
+import com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache;
@@ -79,6 +80,7 @@ public class CloudStorageService extends Service {
         addCloud(SkyDriveService.getInstance(this, mHandler, looper));
         addCloud(BaiduPcsService.getInstance(mHandler, looper));
         addCloud(AuCloudService.getInstance(mHandler, looper));
+        addCloud(AsusWebStorageService.getInstance(mHandler, looper));
         addCloud(YandexDiskService.getInstance(this, mHandler, looper));
 
         DownloadAndUploadCache.getCacheInstance().initCache(this);

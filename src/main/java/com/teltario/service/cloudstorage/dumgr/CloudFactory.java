@@ -36,6 +36,8 @@ public class CloudFactory {
             return new BaiDuPCS();
         case 8:
             return new AuCloud();
+        case 5:
+            return new AsusWebStorage();
         case 9:
             return new Yandex();
         default:
