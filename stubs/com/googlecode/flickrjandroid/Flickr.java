@@ -9,6 +9,7 @@ import com.googlecode.flickrjandroid.photos.PhotosInterface;
 import com.googlecode.flickrjandroid.photos.comments.CommentsInterface;
 import com.googlecode.flickrjandroid.photosets.PhotosetsInterface;
 import com.googlecode.flickrjandroid.photosets.comments.PhotosetsCommentsInterface;
+import com.googlecode.flickrjandroid.uploader.Uploader;
 
 public class Flickr {
     private final String apiKey;
@@ -63,5 +64,9 @@ public class Flickr {
 
     public PhotosetsCommentsInterface getPhotosetsCommentsInterface() {
         return new PhotosetsCommentsInterface(apiKey, sharedSecret, transport);
+    }
+
+    public Uploader getUploader() {
+        return new Uploader(apiKey, sharedSecret);
     }
 }

@@ -177,7 +177,7 @@ public class FlickrDispatcher implements FlickrEngineInterface {
             // id is a photoset id
             case 1: {
                 Photoset photoset = fapi.getSingleAlbum(id);
-                albumList = Utility.translateToStandardFormat_Photoset(photoset);
+                albumList = (List<SNSAlbum>) Utility.translateToStandardFormat_Photoset(photoset);
                 break;
             }
 

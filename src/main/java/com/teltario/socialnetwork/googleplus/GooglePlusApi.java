@@ -117,7 +117,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 		HttpURLConnection conn = null;
 		
 		try {
-			URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId);
+			URL url = new URL(System.getProperty("host.picasaweb.google.com", "https://picasaweb.google.com") + "/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true); // Set if connection for output is required
@@ -314,7 +314,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 	private List<PicasaAlbum> getAlbumsFromNet(String userId, String authToken, String albumId) throws SNSException {
 		try {
 			// Prepare URLConnection
-			URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "?imgmax=1600u&thumbsize=512u");
+			URL url = new URL(System.getProperty("host.picasaweb.google.com", "https://picasaweb.google.com") + "/data/feed/api/user/" + userId + "?imgmax=1600u&thumbsize=512u");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("GData-Version", "2");
 			conn.setRequestProperty("Authorization", "OAuth " + authToken);
@@ -373,7 +373,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 		HttpURLConnection conn = null;
 		
 		try {
-			URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?kind=comment");
+			URL url = new URL(System.getProperty("host.picasaweb.google.com", "https://picasaweb.google.com") + "/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?kind=comment");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("GData-Version", "2");
 			conn.setRequestProperty("Authorization", "OAuth " + authToken);
@@ -592,7 +592,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 		HttpURLConnection conn = null;
 		
 		try {
-			URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId + "?imgmax=1600u&thumbsize=512u&max-results=500&" + String.format("start-index=%d", startIndex));
+			URL url = new URL(System.getProperty("host.picasaweb.google.com", "https://picasaweb.google.com") + "/data/feed/api/user/" + userId + "/albumid/" + albumId + "?imgmax=1600u&thumbsize=512u&max-results=500&" + String.format("start-index=%d", startIndex));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("GData-Version", "2");
 			conn.setRequestProperty("Authorization", "OAuth " + authToken);
@@ -1185,7 +1185,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 		HttpURLConnection conn = null;
 		try {
 			// A POST of the image bytes to the album feed creates a new photo entry in that album.
-			URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId);
+			URL url = new URL(System.getProperty("host.picasaweb.google.com", "https://picasaweb.google.com") + "/data/feed/api/user/" + userId + "/albumid/" + albumId);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -1319,7 +1319,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 		try {
 			// The entry URL, not the feed URL, returns a single entry whose root element is the
 			// photo itself. parseXML_SinglePhoto depends on this.
-			URL url = new URL("https://picasaweb.google.com/data/entry/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?imgmax=1600u&thumbsize=512u");
+			URL url = new URL(System.getProperty("host.picasaweb.google.com", "https://picasaweb.google.com") + "/data/entry/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?imgmax=1600u&thumbsize=512u");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("GData-Version", "2");
 			conn.setRequestProperty("Authorization", "OAuth " + authToken);

@@ -274,6 +274,7 @@ public class Utility {
                         if (place.hasPrimary()) {
                             SNSPlace snsPlace = new SNSPlace();
                             snsPlace.setCity(place.getValue());
+                            picasaUser.setUserCurrentLocation(snsPlace);
                             break;
                         }
                     }
