@@ -64,6 +64,13 @@ public class FlickrServer extends OAuth1StubServer {
                 "/services/oauth/authorize");
     }
 
+    /** Points the Flickr hosts at this server. */
+    public void setHostProperties() {
+        for (String host : new String[] {"www.flickr.com", "api.flickr.com", "up.flickr.com", "staticflickr.com"}) {
+            System.setProperty("host." + host, base());
+        }
+    }
+
     public static String nsid(long user) {
         return user + "@N01";
     }

@@ -27,6 +27,7 @@ import com.teltario.photoclusteringservice.PhoneProviders;
 import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
 import com.teltario.photoclusteringservice.PhotoEventContentProvider;
 import com.teltario.photoclusteringservice.SyncDataService;
+import com.teltario.stubs.FlickrServer;
 import com.teltario.stubs.LinkedinServer;
 
 import java.util.Locale;
@@ -57,6 +58,7 @@ public class StartApps {
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
         say("package " + info.packageName);
         LinkedinServer linkedin = startLinkedin();
+        FlickrServer flickr = startFlickr();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -90,6 +92,15 @@ public class StartApps {
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
         startPhotoClustering(app);
         linkedin.stop();
+        flickr.stop();
+    }
+
+    // ---- Flickr (issue 13): its login screen asks for a request token at once; the stand-in answers ----
+    private static FlickrServer startFlickr() throws Exception {
+        FlickrServer server = new FlickrServer("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET");
+        server.setHostProperties();
+        say("flickr: stand-in server at " + server.base());
+        return server;
     }
 
     // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
