@@ -21,6 +21,7 @@ import com.teltario.socialnetwork.flickr.ui.FlickrLoginActivity;
 import com.teltario.socialnetwork.oauth.OAuth1LoginActivity;
 import com.teltario.socialnetwork.parameters.CommentParameters;
 import com.teltario.socialnetwork.parameters.PhotoParameters;
+import com.teltario.socialnetwork.parameters.PostParameters;
 import com.teltario.stubs.FlickrServer;
 
 import org.junit.After;
@@ -32,16 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Flickr as the service uses it: the OAuth web login on FlickrLoginActivity, then profile,
- * contacts, photosets, photos and comments against the Flickr stand-in, and log out.
+ * contacts, photosets, photos, comments and an upload against the Flickr stand-in, and log out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrDispatcherTest {
@@ -108,6 +111,14 @@ public class FlickrDispatcherTest {
         comment.setMessage("Thanks");
         assertTrue(flickr.addPhotoComments(comment));
         assertEquals("[Nice, Thanks]", mServer.comments(mPhoto).toString());
+
+        File picture = File.createTempFile("sunset", ".jpg");
+        Files.write(picture.toPath(), new byte[] {7, 8, 9});
+        PostParameters post = new PostParameters();
+        post.setMessage("Sunset");
+        post.setLocalPictureUrl(picture.getPath());
+        String uploaded = flickr.postPicture(post);
+        assertEquals("Sunset", flickr.getPhoto(new PhotoParameters(uploaded, 6, 0, 0)).getName());
 
         flickr.logout("");
         assertFalse(flickr.isLogin(""));
