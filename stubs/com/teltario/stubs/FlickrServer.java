@@ -191,7 +191,7 @@ public class FlickrServer extends OAuth1StubServer {
             if (user == null) return fail(1, "User not found");
             int count = 0;
             for (Photo p : photos.values()) count += p.owner == userId ? 1 : 0;
-            return ok("\"person\":{\"id\":" + q(nsid(userId)) + ",\"nsid\":" + q(nsid(userId)) + ",\"iconserver\":\"0\","
+            return ok("\"person\":{\"id\":" + q(nsid(userId)) + ",\"nsid\":" + q(nsid(userId)) + ",\"iconserver\":\"1\","
                     + "\"iconfarm\":0,\"username\":" + content(user.username) + ",\"realname\":" + content(user.realname)
                     + ",\"location\":" + content(user.location) + ",\"photos\":{\"count\":" + content(String.valueOf(count))
                     + "}}");
@@ -208,7 +208,7 @@ public class FlickrServer extends OAuth1StubServer {
                 User u = users.get(e.getKey());
                 b.append(b.length() == 0 ? "" : ",").append("{\"nsid\":").append(q(nsid(u.id))).append(",\"username\":")
                         .append(q(u.username)).append(",\"realname\":").append(q(u.realname)).append(",\"location\":")
-                        .append(q(u.location)).append(",\"iconserver\":\"0\",\"iconfarm\":0,\"friend\":")
+                        .append(q(u.location)).append(",\"iconserver\":\"1\",\"iconfarm\":0,\"friend\":")
                         .append(e.getValue()[0] ? 1 : 0).append(",\"family\":").append(e.getValue()[1] ? 1 : 0).append("}");
             }
             return ok("\"contacts\":{\"total\":" + users.get(c.user).contacts.size() + ",\"contact\":[" + b + "]}");
