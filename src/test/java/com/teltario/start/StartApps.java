@@ -27,6 +27,7 @@ import com.teltario.photoclusteringservice.PhoneProviders;
 import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
 import com.teltario.photoclusteringservice.PhotoEventContentProvider;
 import com.teltario.photoclusteringservice.SyncDataService;
+import com.teltario.stubs.FlickrServer;
 import com.teltario.stubs.LinkedinServer;
 import com.teltario.stubs.PlurkStubServer;
 import com.teltario.socialnetwork.plurk.util.PlurkUtils;
@@ -61,6 +62,7 @@ public class StartApps {
         LinkedinServer linkedin = startLinkedin();
         startFacebookGraph();
         PlurkStubServer plurk = startPlurk();
+        FlickrServer flickr = startFlickr();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -95,6 +97,15 @@ public class StartApps {
         startPhotoClustering(app);
         linkedin.stop();
         plurk.stop();
+        flickr.stop();
+    }
+
+    // ---- Flickr (issue 13): its login screen asks for a request token at once; the stand-in answers ----
+    private static FlickrServer startFlickr() throws Exception {
+        FlickrServer server = new FlickrServer("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET");
+        server.setHostProperties();
+        say("flickr: stand-in server at " + server.base());
+        return server;
     }
 
     // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
