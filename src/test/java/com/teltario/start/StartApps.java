@@ -28,6 +28,8 @@ import com.teltario.photoclusteringservice.PhotoClusteringBroadcastReceiver;
 import com.teltario.photoclusteringservice.PhotoEventContentProvider;
 import com.teltario.photoclusteringservice.SyncDataService;
 import com.teltario.stubs.LinkedinServer;
+import com.teltario.stubs.TwitterStubServer;
+import com.teltario.socialnetwork.twitter.util.TwitterUtils;
 
 import java.util.Locale;
 
@@ -57,6 +59,7 @@ public class StartApps {
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
         say("package " + info.packageName);
         LinkedinServer linkedin = startLinkedin();
+        TwitterStubServer twitter = startTwitter();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -90,6 +93,7 @@ public class StartApps {
         say("receivers: " + (info.receivers == null ? 0 : info.receivers.length));
         startPhotoClustering(app);
         linkedin.stop();
+        twitter.stop();
     }
 
     // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
@@ -97,6 +101,15 @@ public class StartApps {
         LinkedinServer server = new LinkedinServer();
         server.setHostProperties();
         say("linkedin: stand-in server at " + server.base());
+        return server;
+    }
+
+    // ---- Twitter (issue 10): its login screen asks for a request token at once; the stand-in answers ----
+    private static TwitterStubServer startTwitter() throws Exception {
+        TwitterStubServer server = new TwitterStubServer(TwitterUtils.getAppKey(), TwitterUtils.getAppSecret());
+        System.setProperty("host.api.twitter.com", server.base());
+        System.setProperty("host.upload.twitter.com", server.base());
+        say("twitter: stand-in server at " + server.base());
         return server;
     }
 
