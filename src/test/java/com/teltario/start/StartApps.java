@@ -31,6 +31,8 @@ import com.teltario.stubs.FlickrServer;
 import com.teltario.stubs.LinkedinServer;
 import com.teltario.stubs.PlurkStubServer;
 import com.teltario.socialnetwork.plurk.util.PlurkUtils;
+import com.teltario.stubs.TwitterStubServer;
+import com.teltario.socialnetwork.twitter.util.TwitterUtils;
 
 import java.util.Locale;
 
@@ -63,6 +65,7 @@ public class StartApps {
         startFacebookGraph();
         PlurkStubServer plurk = startPlurk();
         FlickrServer flickr = startFlickr();
+        TwitterStubServer twitter = startTwitter();
         if (info.providers != null) {
             for (ProviderInfo p : info.providers) {
                 ContentProvider provider = Robolectric.setupContentProvider(
@@ -98,6 +101,16 @@ public class StartApps {
         linkedin.stop();
         plurk.stop();
         flickr.stop();
+        twitter.stop();
+    }
+
+    // ---- Twitter (issue 10): its login screen asks for a request token at once; the stand-in answers ----
+    private static TwitterStubServer startTwitter() throws Exception {
+        TwitterStubServer server = new TwitterStubServer(TwitterUtils.getAppKey(), TwitterUtils.getAppSecret());
+        System.setProperty("host.api.twitter.com", server.base());
+        System.setProperty("host.upload.twitter.com", server.base());
+        say("twitter: stand-in server at " + server.base());
+        return server;
     }
 
     // ---- Flickr (issue 13): its login screen asks for a request token at once; the stand-in answers ----
