@@ -42,4 +42,8 @@ public class DetailSocialNetworkLocation extends SocialNetworkLocation {
     public void setId(String id) {
         mId = id;
     }
+
+    public void setSource(int source) {
+        mSource = source;
+    }
 }

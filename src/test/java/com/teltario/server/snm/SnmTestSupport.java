@@ -57,7 +57,7 @@ public class SnmTestSupport {
 
         Engine(int engineCode, int source, String userId, String avatarUrl) {
             this.engineCode = engineCode;
-            me.setUserSource(source);
+            me.setUserSource(engineCode);
             me.setUserId(userId);
             me.setUserName("User " + userId);
             me.setUserImageUrl(avatarUrl);

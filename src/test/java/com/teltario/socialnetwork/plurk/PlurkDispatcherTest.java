@@ -84,7 +84,7 @@ public class PlurkDispatcherTest {
         assertTrue(mDispatcher.isLogin("ACCOUNT_SINGLE"));
 
         SNSUser me = mDispatcher.getMyProfile("ACCOUNT_SINGLE");
-        assertEquals(mAnn + " Ann 05/16/1990 Oslo 4 2", me.getUserId() + " " + me.getUserName() + " "
+        assertEquals(mAnn + " Ann 05/16/1990 Oslo 2 2", me.getUserId() + " " + me.getUserName() + " "
                 + me.getUserBirthday() + " " + me.getUserCurrentLocation().getName() + " " + me.getUserSource()
                 + " " + me.getMyRelation());
 

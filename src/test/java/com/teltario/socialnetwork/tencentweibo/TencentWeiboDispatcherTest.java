@@ -68,7 +68,7 @@ public class TencentWeiboDispatcherTest {
     public void profileAndStreamsAreParsedFromTheServer() throws Exception {
         assertTrue(mEngine.isLogin("ACCOUNT_SINGLE"));
         TWUser me = (TWUser) mEngine.getMyProfile("ACCOUNT_SINGLE");
-        assertEquals("o1 Ann Shenzhen 1 64 1990-5-4", me.getUserId() + " " + me.getUserName() + " "
+        assertEquals("o1 Ann Shenzhen 1 8 1990-5-4", me.getUserId() + " " + me.getUserName() + " "
                 + me.getUserCurrentLocation().getName() + " " + me.getIdolCount() + " " + me.getUserSource() + " "
                 + me.getUserBirthday());
 

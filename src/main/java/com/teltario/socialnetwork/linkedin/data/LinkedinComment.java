@@ -10,6 +10,8 @@ import com.google.code.linkedinapi.schema.UpdateComment;
  */
 public class LinkedinComment extends SNSComment {
 
+    { setSource(5); } // LinkedIn's engine code
+
     public LinkedinComment(UpdateComment c, String id, String parentId) {
         mCommentId = c.getId();
         mMessage = c.getComment();

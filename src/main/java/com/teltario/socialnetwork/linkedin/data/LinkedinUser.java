@@ -30,6 +30,7 @@ public class LinkedinUser extends SNSUser {
     private String mDescription;
     private long mNumfollowers;
     private long mNumMembers; // for group
+    { mSource = 5; } // LinkedIn's engine code
     public LinkedinUser() {}
     public LinkedinUser(Person profile, String id) {
 

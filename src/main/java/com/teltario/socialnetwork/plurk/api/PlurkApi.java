@@ -39,12 +39,12 @@ import java.util.TimeZone;
 /**
  * The Plurk API 2.0 calls of the Plurk engine, signed with the token stored under the account type
  * com.teltario.zenui.account.plurk (by the official app's sign-in or the web login). Users and
- * posts carry the source mask 4. A failed call throws an SNSException with the server's text.
+ * posts carry the engine code 2. A failed call throws an SNSException with the server's text.
  */
 public class PlurkApi implements OAuthAPI {
     private static final String TYPE = "com.teltario.zenui.account.plurk";
     private static final String CALLBACK = "myplurk:///";
-    private static final int SOURCE = 4;
+    private static final int SOURCE = 2;
     private static final int PAGE = 100;
     private static volatile PlurkApi instance = null;
 

@@ -39,8 +39,8 @@ public class TencentWeiboApi implements OAuthAPI {
 	public static final String ACCOUNT_TYPE = "com.teltario.zenui.account.tencentweibo";
 	public static final String REDIRECT_URL = "http://www.vendor.example/tencentweibo";
 	private static final String APP_KEY = "YOUR_TENCENT_WEIBO_APP_KEY";
-	/** The service's source mask of Tencent Weibo, set on what the parser builds. */
-	private static final int SOURCE = 64;
+	/** Tencent Weibo's engine code, set on what the parser builds. */
+	private static final int SOURCE = 8;
 	private static volatile TencentWeiboApi instance;
 	private final Context mContext;
 	private final JsonParser mParser = new JsonParser();

@@ -247,7 +247,7 @@ public class TwitterApi implements OAuthAPI {
             List<SNSNotification> notifications = new ArrayList<SNSNotification>();
             for (Status status : mTwitter.getMentionsTimeline()) {
                 SNSNotification n = new SNSNotification();
-                n.setSource(16);
+                n.setSource(1);
                 n.setNotificationId(String.valueOf(status.getId()));
                 n.setObjectId(String.valueOf(status.getId()));
                 n.setBodyText(status.getText());
@@ -387,7 +387,7 @@ public class TwitterApi implements OAuthAPI {
 
     private static SNSUser user(User u) {
         TwitterUser user = new TwitterUser(u);
-        user.setUserSource(16);
+        user.setUserSource(1);
         return user;
     }
 

@@ -134,7 +134,7 @@ public class SinaWeiboApi {
 		for (int i = 0; comments != null && i < comments.length(); i++) {
 			JSONObject o = comments.optJSONObject(i);
 			WbComment c = new WbComment();
-			c.setSource(32);
+			c.setSource(3);
 			c.setCommentId(o.optString("idstr"));
 			c.setCommentMessage(o.optString("text"));
 			c.setCommentCreatedTime(o.optString("created_at"));
@@ -200,8 +200,8 @@ public class SinaWeiboApi {
 
 	private static WbUser toUser(JSONObject o) {
 		WbUser u = new WbUser();
-		// The service's source mask of Sina Weibo.
-		u.setUserSource(32);
+		// Sina Weibo's engine code.
+		u.setUserSource(3);
 		if (o == null)
 			return u;
 		u.setUserId(o.optString("idstr"));
@@ -224,7 +224,7 @@ public class SinaWeiboApi {
 		for (int i = 0; statuses != null && i < statuses.length(); i++) {
 			JSONObject o = statuses.optJSONObject(i);
 			WbPost p = new WbPost();
-			p.setSource(32);
+			p.setSource(3);
 			p.setPostId(o.optString("idstr"));
 			p.setPostFrom(toUser(o.optJSONObject("user")));
 			p.setMessage(o.optString("text"));

@@ -61,7 +61,7 @@ import java.util.List;
 
 /**
  * Turns the engines' SNS* data into the social-network models that the provider stores and the
- * callbacks carry. A user's source mask is the one its engine set on it.
+ * callbacks carry. The engines set their engine code on their data; the models carry its source mask.
  */
 public class Converter {
 
@@ -95,8 +95,9 @@ public class Converter {
         if (snsUser == null || snsUser.getUserId() == null) {
             throw new ConvertDataException("user without id");
         }
-        SocialNetworkUser user = newUser(snsUser.getUserSource());
-        user.setSource(snsUser.getUserSource());
+        int source = convertSource(snsUser.getUserSource());
+        SocialNetworkUser user = newUser(source);
+        user.setSource(source);
         user.setId(snsUser.getUserId());
         user.setName(snsUser.getUserName());
         user.setAvatorUrl(snsUser.getUserImageUrl());
@@ -106,7 +107,7 @@ public class Converter {
         user.setRelation(relation == 2 ? SocialNetworkUser.Relation.ME : relation == 4 ? SocialNetworkUser.Relation.GROUP
                 : relation == 5 ? SocialNetworkUser.Relation.PAGE : SocialNetworkUser.Relation.FRIEND);
         if (snsUser.getUserCurrentLocation() != null) {
-            user.setCurrentLocation(convertLocation(snsUser.getUserCurrentLocation(), snsUser.getUserSource()));
+            user.setCurrentLocation(convertLocation(snsUser.getUserCurrentLocation(), source));
         }
         if (user instanceof DetailFacebookUser && snsUser.getUserHometownLocation() != null) {
             ((DetailFacebookUser) user).setHometown(convertLocation(snsUser.getUserHometownLocation(), 1));
@@ -124,6 +125,7 @@ public class Converter {
 
     private static SocialNetworkLocation convertLocation(SNSPlace place, int source) {
         DetailSocialNetworkLocation location = new DetailSocialNetworkLocation();
+        location.setSource(source);
         location.setId(place.getPlaceId());
         location.setName(place.getName());
         location.setCategory(place.getCategory());
@@ -149,21 +151,22 @@ public class Converter {
             throw new ConvertDataException("media without id");
         }
         SocialNetworkPhoto photo;
-        if (snsMedia.getSource() == 1) {
+        int source = convertSource(snsMedia.getSource());
+        if (source == 1) {
             DetailFacebookPhoto fbPhoto = new DetailFacebookPhoto(snsMedia.getMediaId());
             fbPhoto.setAlbumId(snsMedia.getAlbumId());
             photo = fbPhoto;
-        } else if (snsMedia.getSource() == 2) {
+        } else if (source == 2) {
             DetailFlickrPhoto flickrPhoto = new DetailFlickrPhoto();
             flickrPhoto.setId(snsMedia.getMediaId());
             flickrPhoto.setAlbumId(snsMedia.getAlbumId());
             photo = flickrPhoto;
-        } else if (snsMedia.getSource() == 128) {
+        } else if (source == 128) {
             DetailPicasaPhoto picasaPhoto = new DetailPicasaPhoto();
             picasaPhoto.setId(snsMedia.getMediaId());
             picasaPhoto.setAlbumId(snsMedia.getAlbumId());
             photo = picasaPhoto;
-        } else if (snsMedia.getSource() == 8) {
+        } else if (source == 8) {
             DetailRenrenPhoto renrenPhoto = new DetailRenrenPhoto(snsMedia.getMediaId());
             photo = renrenPhoto;
         } else {
@@ -234,7 +237,7 @@ public class Converter {
     public static List<SocialNetworkAlbum> convertAlbums(List<? extends SNSAlbum> snsAlbums) throws ConvertDataException {
         List<SocialNetworkAlbum> albums = new ArrayList<SocialNetworkAlbum>();
         for (SNSAlbum snsAlbum : snsAlbums) {
-            int source = snsAlbum.getSource();
+            int source = convertSource(snsAlbum.getSource());
             SocialNetworkAlbum album = newAlbum(source);
             album.setSource(source);
             album.setId(snsAlbum.getAlbumId());
@@ -257,8 +260,9 @@ public class Converter {
     }
 
     private static SocialNetworkComment convertComment(SNSComment snsComment) throws ConvertDataException {
-        SocialNetworkComment comment = snsComment.getSource() == 1 ? new DetailFacebookComment() : new SocialNetworkComment();
-        comment.setSource(snsComment.getSource());
+        int source = convertSource(snsComment.getSource());
+        SocialNetworkComment comment = source == 1 ? new DetailFacebookComment() : new SocialNetworkComment();
+        comment.setSource(source);
         comment.setId(snsComment.getCommentId());
         comment.setMessage(snsComment.getCommentMessage());
         comment.setCreatedTime(time(snsComment.getCommentCreatedTime()));

@@ -39,7 +39,7 @@ public class PlurkContactsSyncTest {
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, ContactsContract.AUTHORITY);
         SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
         SNSUser friend = new SNSUser();
-        friend.setUserSource(4);
+        friend.setUserSource(2);
         friend.setUserId("pl-2");
         friend.setUserName("Bo");
         friend.setUserBirthday("1990-03-05");

@@ -34,7 +34,7 @@ public class TencentWeiboCalendarSyncTest {
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, CalendarContract.AUTHORITY);
         SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
         SNSUser friend = new SNSUser();
-        friend.setUserSource(64);
+        friend.setUserSource(8);
         friend.setUserId("tc-2");
         friend.setUserName("Ann");
         friend.setUserBirthday("1990-3-5");
