@@ -16,6 +16,8 @@ import android.os.RemoteException;
 import android.util.SparseArray;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderHandler;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
@@ -60,6 +62,7 @@ public class CloudStorageService extends Service {
     private static HandlerThread sCloudThread;
     private Handler mHandler;
     private Messenger mMessenger;
+    private DataProviderManager mDataProviderManager;
 
     @Override
     public void onCreate() {
@@ -80,7 +83,8 @@ public class CloudStorageService extends Service {
         DownloadAndUploadCache.getCacheInstance().initCache(this);
         SAFUtils.getSAFUtilsInstance().initSAFUtils(this);
         DownloadAndUploadManager.getInstance().init(this, mHandler);
-        // Data provider hook (issue 26): new DataProviderManager(mMessenger, getContentResolver(), this), codes 100xx.
+        mDataProviderManager = new DataProviderManager(mMessenger, getContentResolver(), this);
+        mDataProviderManager.onBindService();
         requestPermissions();
     }
 
@@ -153,6 +157,27 @@ public class CloudStorageService extends Service {
         request.sendToTarget();
     }
 
+    /**
+     * A data-provider command (10001-10018) runs as a DataProviderTask; a client asking for a
+     * command of an account that is already running just waits for the same answer.
+     */
+    private void onDataProviderRequest(Message msg) {
+        Bundle data = msg.getData();
+        data.setClassLoader(MsgObj.class.getClassLoader());
+        MsgObj msgObj = data.getParcelable("bundle_key_msgobj");
+        if (msg.replyTo != null
+                && DataProviderManager.addCmdTag(DataProviderHandler.getCmdTag(msg.what, msgObj), msg.replyTo)) {
+            return;
+        }
+        mDataProviderManager.StartDataProviderTask(msg.replyTo, msg.what, data);
+    }
+
+    @Override
+    public void onDestroy() {
+        mDataProviderManager.onUnBindService();
+        super.onDestroy();
+    }
+
     private class ServiceHandler extends Handler {
         ServiceHandler(Looper looper) {
             super(looper);
@@ -163,6 +188,10 @@ public class CloudStorageService extends Service {
             // A cloud handler's reply carries its MsgObj as obj: pass it on to the client.
             if (msg.obj instanceof MsgObj) {
                 reply(msg.replyTo, msg.what, (MsgObj) msg.obj);
+                return;
+            }
+            if (msg.what > 10000 && msg.what <= 10018) {
+                onDataProviderRequest(msg);
                 return;
             }
             for (int[] request : CLOUD_REQUESTS) {

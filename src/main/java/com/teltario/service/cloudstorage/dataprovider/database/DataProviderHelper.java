@@ -1374,7 +1374,7 @@ public class DataProviderHelper {
 			cv.put("user_id", account.UserId);
 			cv.put("lastmodifytime", csr.getLong(csr.getColumnIndex("lastmodifytime")));
 			cv.put("createtime" , csr.getLong(csr.getColumnIndex("createtime")));
-			cv.put("cover_cloud_id", csr.getLong(csr.getColumnIndex("cover_cloud_id")));
+			cv.put("cover_cloud_id", csr.getString(csr.getColumnIndex("cover_cloud_id")));
 			cv.put("hasfile", account.MimeType);
 		}
 		return cv;
@@ -1425,7 +1425,7 @@ public class DataProviderHelper {
 			cv.put("name", csr.getString(csr.getColumnIndex("name")));			
 			cv.put("folderid", csr.getInt(csr.getColumnIndex("folderid")));
 			cv.put("mimetype", csr.getInt(csr.getColumnIndex("mimetype")));
-			cv.put("mimetype_detail", csr.getInt(csr.getColumnIndex("mimetype_detail")));	
+			cv.put("mimetype_detail", csr.getString(csr.getColumnIndex("mimetype_detail")));	
 			cv.put("url_expired_time", csr.getInt(csr.getColumnIndex("url_expired_time")));
 			cv.put("thumbnail", csr.getString(csr.getColumnIndex("thumbnail")));
 			cv.put("thumbnail_uri", csr.getString(csr.getColumnIndex("thumbnail_uri")));

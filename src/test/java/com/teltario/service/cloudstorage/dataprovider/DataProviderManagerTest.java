@@ -1,0 +1,131 @@
+package com.teltario.service.cloudstorage.dataprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudStorageService;
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants.ContentUri;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The data-provider commands through CloudStorageService's Messenger, with Dropbox (type 3) on a
+ * local folder: an account's images are mirrored into DataBaseProvider, and a vanished account's go.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataProviderManagerTest {
+    private static final String TOKEN = "{\"ASUS_DROPBOX_TOKEN_KEY\":\"key\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"secret\"}";
+    private static final String ACCOUNT = "user@example.com";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<Message> replies = new ArrayList<Message>();
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(Message.obtain(msg));
+        }
+    });
+
+    private MsgObj command(Messenger service, int what, MsgObj msgObj) throws Exception {
+        Message msg = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putParcelable("bundle_key_msgobj", msgObj);
+        msg.setData(data);
+        msg.replyTo = client;
+        service.send(msg);
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message reply : replies) {
+                if (reply.what == what + 10000) {
+                    replies.remove(reply);
+                    reply.getData().setClassLoader(MsgObj.class.getClassLoader());
+                    return reply.getData().getParcelable("bundle_key_msgobj");
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply to " + what);
+    }
+
+    private static void write(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "x".getBytes("UTF-8"));
+    }
+
+    private static List<String> rows(Cursor cursor, String... columns) {
+        List<String> rows = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (String column : columns) {
+                row.append(row.length() == 0 ? "" : " ").append(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+            }
+            rows.add(row.toString());
+        }
+        cursor.close();
+        java.util.Collections.sort(rows);
+        return rows;
+    }
+
+    @Test
+    public void imagesOfAnAccountAreMirroredAndWipedWithTheAccount() throws Exception {
+        File root = tmp.newFolder("dropbox");
+        System.setProperty("dropbox.root", root.getPath());
+        write(new File(root, "photos/a.jpg"));
+        write(new File(root, "photos/b.png"));
+        write(new File(root, "photos/notes.txt"));
+        write(new File(root, "trip/c.jpg"));
+        CloudStorageService cfs = Robolectric.buildService(CloudStorageService.class).create().get();
+        Messenger service = new Messenger(cfs.onBind(new Intent()));
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        MsgObj request = new MsgObj(new MsgObj.StorageObj(3, ACCOUNT, TOKEN));
+
+        assertEquals(1, command(service, 10001, request).getResultCode());
+        assertEquals(java.util.Arrays.asList(
+                "/photos/a.jpg image/jpeg photos user@example.com",
+                "/photos/b.png image/png photos user@example.com",
+                "/trip/c.jpg image/jpeg trip user@example.com"),
+                rows(cr.query(ContentUri.FILES_IMAGE, null, null, null, null),
+                        "cloud_id", "mimetype_detail", "folder_name", "user_id"));
+        // each folder keeps a file of its own as cover, and is marked as holding images
+        assertEquals(java.util.Arrays.asList("/photos/b.png 1", "/trip/c.jpg 1"),
+                rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "cover_cloud_id", "hasfile"));
+
+        // a second fetch merges: what left the cloud leaves the provider
+        new File(root, "trip/c.jpg").delete();
+        write(new File(root, "photos/d.gif"));
+        assertEquals(1, command(service, 10001, request).getResultCode());
+        assertEquals(java.util.Arrays.asList("/photos/a.jpg", "/photos/b.png", "/photos/d.gif"),
+                rows(cr.query(ContentUri.FILE_LIST, null, null, null, null), "cloud_id"));
+        assertEquals(java.util.Arrays.asList("photos"),
+                rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "name"));
+
+        // only another account is still signed in: this one's data goes
+        MsgObj accounts = new MsgObj();
+        accounts.setStorageObjs(new MsgObj.StorageObj[] {new MsgObj.StorageObj(3, "other@example.com", TOKEN)});
+        assertEquals(1, command(service, 10006, accounts).getResultCode());
+        assertEquals(0, rows(cr.query(ContentUri.FILE_LIST, null, null, null, null), "cloud_id").size());
+        assertEquals(0, rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "cloud_id").size());
+    }
+}
