@@ -193,6 +193,7 @@ public class CloudStorageServiceTest {
 
     @Test
     public void accountChangesStartTheServiceAndTheAutoUploadRemoval() {
+        shadowOf(app).clearStartedServices(); // the service's own bind of the token helper
         new AccountsChangedReceiver().onReceive(app, new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         Intent cfs = shadowOf(app).getNextStartedService();
         assertEquals("android.intent.action.UPADTE_ACCOUNTS", cfs.getAction());

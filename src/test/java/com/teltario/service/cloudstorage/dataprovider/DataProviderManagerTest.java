@@ -15,6 +15,7 @@ import android.os.Messenger;
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants.ContentUri;
+import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +100,7 @@ public class DataProviderManagerTest {
         CloudStorageService cfs = Robolectric.buildService(CloudStorageService.class).create().get();
         Messenger service = new Messenger(cfs.onBind(new Intent()));
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        DataProviderHelper.clearAllData(cr); // the database helper is a process-wide singleton
         MsgObj request = new MsgObj(new MsgObj.StorageObj(3, ACCOUNT, TOKEN));
 
         assertEquals(1, command(service, 10001, request).getResultCode());
