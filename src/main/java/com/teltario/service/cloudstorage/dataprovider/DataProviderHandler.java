@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.dataprovider;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants.CommonConstants;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.StorageObj;
 import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
@@ -18,13 +20,17 @@ import com.teltario.service.cloudstorage.dataprovider.model.AccountModel;
 import com.teltario.service.cloudstorage.dataprovider.model.FileModel;
 import com.teltario.service.cloudstorage.dataprovider.model.FolderModel;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
  * Runs one data-provider command on its task's HandlerThread. A command comes as Bundle
- * "bundle_key_msgobj" = MsgObj{StorageObj of the account}; requests to the cloud go to
+ * "bundle_key_msgobj" = MsgObj{StorageObj of the account} (thumbnails and URIs also int "folder_id",
+ * the provider's folder _id); requests to the cloud go to
  * CloudStorageService with this handler as replyTo, and the answer to the command (request +
  * 10000, the request's MsgObj with its result code) goes to the Messengers waiting under its
  * command tag, else to the app's Messenger. The task ends after the answer.
@@ -34,6 +40,11 @@ public class DataProviderHandler extends Handler {
     /** CloudStorageService's client code for "search all media" and the reply that it sends. */
     private static final int MSG_SEARCH_ALL_MEDIA = 26;
     private static final int MSG_RESPONSE_SEARCH_ALL_MEDIA = 119;
+    /** Client codes for thumbnails and file URIs, and the replies (one per file). */
+    private static final int MSG_THUMBNAIL = 11;
+    private static final int MSG_RESPONSE_THUMBNAIL = 107;
+    private static final int MSG_FILE_URI = 28;
+    private static final int MSG_RESPONSE_FILE_URI = 126;
 
     /** Cloud pages still outstanding; the paged DataProviderHelper updates merge when it is 0. */
     public static int endFlagCount = 0;
@@ -47,6 +58,10 @@ public class DataProviderHandler extends Handler {
     private int mCmd;
     private MsgObj mRequest;
     private AccountModel mAccount;
+    /** Files whose thumbnail or URI is asked for, those answered, and the answers still due. */
+    private List<FileModel> mPending;
+    private final List<FileModel> mDone = new ArrayList<FileModel>();
+    private int mOutstanding;
 
     public DataProviderHandler(Messenger cfsMessenger, ContentResolver contentResolver, Context context,
                                DataProviderTask task) {
@@ -88,8 +103,27 @@ public class DataProviderHandler extends Handler {
                 mRequest = msgObj;
                 updateAccounts();
                 break;
+            case 10008:
+            case 10009:
+            case 10010:
+            case 10011:
+            case 10012:
+            case 10013:
+                mCmd = msg.what;
+                mRequest = msgObj;
+                requestFolderFiles(data.getInt("folder_id"), msg.what <= 10010);
+                break;
             case MSG_RESPONSE_SEARCH_ALL_MEDIA:
                 onSearchPage(msgObj);
+                break;
+            case MSG_RESPONSE_THUMBNAIL:
+            case MSG_RESPONSE_FILE_URI:
+                // one file per answer: as its path, or as its only file
+                FileObj file = msgObj == null ? null : msgObj.getFileObjPath();
+                if (file == null && msgObj != null && msgObj.getFileObjFiles() != null) {
+                    file = msgObj.getFileObjFiles()[0];
+                }
+                onFileAnswer(file, msgObj, msg.what == MSG_RESPONSE_THUMBNAIL);
                 break;
             default:
                 Log.w(TAG, "unknown command " + msg.what);
@@ -104,17 +138,27 @@ public class DataProviderHandler extends Handler {
         }
     }
 
-    private void searchAllMedia() throws RemoteException {
+    /** The account of the request, with the media kind of the command; null when none is given. */
+    private AccountModel readAccount() {
         StorageObj storage = mRequest == null ? null : mRequest.getStorageObj();
         if (storage == null) {
+            return null;
+        }
+        AccountModel account = new AccountModel();
+        account.CloudType = storage.getStorageType();
+        account.UserId = storage.getStorageName();
+        account.AccountName = storage.getStorageName();
+        account.MimeType = DataProviderCloudHelper.getMimeTypeFomeCmdType(mCmd);
+        return account;
+    }
+
+    private void searchAllMedia() throws RemoteException {
+        mAccount = readAccount();
+        if (mAccount == null) {
             finish(-1, 5);
             return;
         }
-        mAccount = new AccountModel();
-        mAccount.CloudType = storage.getStorageType();
-        mAccount.UserId = storage.getStorageName();
-        mAccount.AccountName = storage.getStorageName();
-        mAccount.MimeType = DataProviderCloudHelper.getMimeTypeFomeCmdType(mCmd);
+        StorageObj storage = mRequest.getStorageObj();
         MsgObj search = DataProviderCloudHelper.createSearchAllMediaFileMsgObj(mAccount.CloudType, storage,
                 DataProviderCloudHelper.getMediaType(mCmd));
         if (search == null) {
@@ -171,6 +215,75 @@ public class DataProviderHandler extends Handler {
         if (flag == PageFlag.End) {
             finish(1, 0);
         }
+    }
+
+    /**
+     * Asks the cloud for the thumbnails (or source URIs) of the files of this kind in a local
+     * folder that lack them; each answer is stored, and the command is answered after the last.
+     */
+    private void requestFolderFiles(int folderId, boolean thumbnails) throws RemoteException {
+        mAccount = readAccount();
+        if (mAccount == null) {
+            finish(-1, 5);
+            return;
+        }
+        mPending = thumbnails ? DataProviderHelper.filterDownloadThumbnails(mContentResolver, folderId, mAccount)
+                : DataProviderHelper.getFilesToDownloadSourceUri(mContentResolver, folderId, mAccount);
+        if (mPending.isEmpty()) {
+            finish(1, 0);
+            return;
+        }
+        FileObj[] files = new FileObj[mPending.size()];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = DataProviderCloudHelper.createFileObjForGetThumbnailAndUri(mAccount.CloudType, mPending.get(i));
+        }
+        StorageObj storage = mRequest.getStorageObj();
+        MsgObj request = thumbnails
+                ? DataProviderCloudHelper.createGetMutipleThumbnailMsgObj(mAccount.CloudType, storage, files)
+                : DataProviderCloudHelper.createGetFileUriMsgObj(mAccount.CloudType, storage, files);
+        if (request == null) {
+            finish(-1, 1);
+            return;
+        }
+        request.setMsgId(mRequest.getMsgId());
+        mOutstanding = files.length;
+        sendToService(thumbnails ? MSG_THUMBNAIL : MSG_FILE_URI, request);
+    }
+
+    /** One file's thumbnail (saved to the cache) or source URI; the last answer stores them all. */
+    private void onFileAnswer(FileObj file, MsgObj answer, boolean thumbnail) throws Exception {
+        mOutstanding--;
+        FileModel fm = null;
+        for (FileModel pending : mPending) {
+            if (file != null && pending.cloud_id != null && pending.cloud_id.equals(file.getFileId())) {
+                fm = pending;
+            }
+        }
+        if (fm != null && answer.getResultCode() == 1) {
+            if (thumbnail && file.getThumbnail() != null) {
+                File cache = new File(CommonConstants.DOWNLOAD_FILE_DIR + fm.thumbnail);
+                cache.getParentFile().mkdirs();
+                OutputStream out = new FileOutputStream(cache);
+                try {
+                    file.getThumbnail().compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } finally {
+                    out.close();
+                }
+                mDone.add(fm);
+            } else if (!thumbnail && file.getSourceUri() != null) {
+                fm.rawfile_uri = file.getSourceUri();
+                mDone.add(fm);
+            }
+        }
+        if (mOutstanding > 0) {
+            return;
+        }
+        if (thumbnail) {
+            DataProviderHelper.updateThumbnails(mContentResolver, mDone);
+        } else {
+            DataProviderHelper.updateSourceUris(mContentResolver, mDone);
+        }
+        finish(mDone.isEmpty() ? -1 : 1, mDone.isEmpty() ? answer.getErrMsg() : 0);
     }
 
     /** The request's StorageObjs are the accounts still signed in: the data of all others goes. */

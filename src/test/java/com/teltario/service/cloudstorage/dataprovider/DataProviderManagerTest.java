@@ -1,6 +1,7 @@
 package com.teltario.service.cloudstorage.dataprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -50,8 +51,11 @@ public class DataProviderManagerTest {
     });
 
     private MsgObj command(Messenger service, int what, MsgObj msgObj) throws Exception {
+        return command(service, what, msgObj, new Bundle());
+    }
+
+    private MsgObj command(Messenger service, int what, MsgObj msgObj, Bundle data) throws Exception {
         Message msg = Message.obtain(null, what);
-        Bundle data = new Bundle();
         data.putParcelable("bundle_key_msgobj", msgObj);
         msg.setData(data);
         msg.replyTo = client;
@@ -93,7 +97,8 @@ public class DataProviderManagerTest {
     public void imagesOfAnAccountAreMirroredAndWipedWithTheAccount() throws Exception {
         File root = tmp.newFolder("dropbox");
         System.setProperty("dropbox.root", root.getPath());
-        write(new File(root, "photos/a.jpg"));
+        File photos = new File(root, "photos");
+        write(new File(photos, "a.jpg"));
         write(new File(root, "photos/b.png"));
         write(new File(root, "photos/notes.txt"));
         write(new File(root, "trip/c.jpg"));
@@ -122,6 +127,19 @@ public class DataProviderManagerTest {
                 rows(cr.query(ContentUri.FILE_LIST, null, null, null, null), "cloud_id"));
         assertEquals(java.util.Arrays.asList("photos"),
                 rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "name"));
+
+        // the folder's images get their thumbnails cached and their source URIs
+        Bundle folder = new Bundle();
+        folder.putInt("folder_id", Integer.parseInt(rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "_id").get(0)));
+        assertEquals(1, command(service, 10008, request, folder).getResultCode());
+        List<String> thumbnails = rows(cr.query(ContentUri.FILE_LIST, null, "thumbnail IS NOT NULL", null, null), "thumbnail");
+        assertEquals(3, thumbnails.size());
+        for (String thumbnail : thumbnails) {
+            assertTrue(new File(DataProviderConstants.CommonConstants.DOWNLOAD_FILE_DIR + thumbnail).length() > 0);
+        }
+        assertEquals(1, command(service, 10011, request, folder).getResultCode());
+        assertEquals(new File(photos, "b.png").toURI().toString(), rows(cr.query(ContentUri.FILE_LIST, null,
+                "name = 'b.png'", null, null), "rawfile_uri").get(0));
 
         // only another account is still signed in: this one's data goes
         MsgObj accounts = new MsgObj();
