@@ -20,6 +20,7 @@ import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadCache;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
 import com.teltario.service.cloudstorage.dumgr.safhepler.SAFUtils;
+import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
@@ -39,11 +40,12 @@ public class CloudStorageService extends Service {
     /**
      * Requests to a cloud: {handler code, reply code}. The client's code is the handler code + 2:
      * folder list, file info, thumbnail, copy/move between cloud folders, create folder, delete,
-     * rename, quota, search, all media, file URI, token check, albums.
+     * rename, quota, search, all media, file URI, token check, albums, HomeCloud devices.
      */
     private static final int[][] CLOUD_REQUESTS = {
         {6, 104}, {8, 106}, {9, 107}, {12, 110}, {14, 111}, {15, 112}, {16, 113}, {17, 103},
         {18, 115}, {24, 119}, {26, 126}, {30, 127}, {31, 129},
+        {19, 120}, // HomeCloud device list
     };
     /** Transfer requests; their replies are listed in DownloadAndUploadManager. */
     public static final int MSG_REQUEST_UPLOAD = 12;
@@ -75,6 +77,7 @@ public class CloudStorageService extends Service {
         addCloud(GoogleDriveService.getInstance(this, mHandler, looper));
         addCloud(DropBoxService.getInstance(this, mHandler, looper));
         addCloud(SkyDriveService.getInstance(this, mHandler, looper));
+        addCloud(HomeCloudService.getInstance(this, mHandler, looper));
         addCloud(YandexDiskService.getInstance(this, mHandler, looper));
 
         DownloadAndUploadCache.getCacheInstance().initCache(this);

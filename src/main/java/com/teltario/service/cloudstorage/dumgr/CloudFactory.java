@@ -32,6 +32,8 @@ public class CloudFactory {
             return new DropBox();
         case 4:
             return new SkyDrive();
+        case 6:
+            return new HomeCloud();
         case 9:
             return new Yandex();
         default:

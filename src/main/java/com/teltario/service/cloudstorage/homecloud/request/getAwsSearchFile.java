@@ -7,7 +7,7 @@ import com.teltario.service.cloudstorage.homecloud.HcConstants;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -71,7 +71,7 @@ public class getAwsSearchFile extends HcAwsRequest<HttpResponse>{
 
 	            return new StringEntity(reqBody,"UTF-8");
 
-	        } catch ( UnsupportedEncodingException e ) {
+	        } catch ( UnsupportedCharsetException e ) {
 	            throw new HcOperationException(6002,
 	                                           "function is unsupported on the device.");
 	        }
