@@ -1,9 +1,12 @@
 package com.teltario.service.cloudstorage.homecloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,9 +27,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +69,8 @@ public class HomeCloudServiceTest {
         System.setProperty("javax.net.ssl.trustStore", device.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("jdoe", "com.teltario.account.asusservice"));
         CloudStorageService cfs = Robolectric.buildService(CloudStorageService.class).create().get();
         service = new Messenger(cfs.onBind(new Intent()));
     }
@@ -92,8 +99,9 @@ public class HomeCloudServiceTest {
                 Message answer = replies.remove(0);
                 Bundle answerData = answer.getData();
                 answerData.setClassLoader(MsgObj.class.getClassLoader());
-                if (answer.what == reply) {
-                    return answerData.getParcelable("bundle_key_msgobj");
+                MsgObj answered = answerData.getParcelable("bundle_key_msgobj");
+                if (answer.what == reply && answered.getResultCode() != 2) { // 2: transfer progress
+                    return answered;
                 }
             }
             Thread.sleep(10);
@@ -130,6 +138,26 @@ public class HomeCloudServiceTest {
         MsgObj children = call(8, AWSMsgObjHelper.createGetChildFolderMsgObj(storage(TOKEN), "/Photos"), 104);
         assertEquals(2, children.getFileObjFiles().length);
         assertEquals("/Photos", children.getFileObjFiles()[0].getParentId());
+    }
+
+    @Test
+    public void downloadRunsThroughTheHomeCloudManager() throws Exception {
+        byte[] content = "picture bytes".getBytes("UTF-8");
+        new File(root, "Photos").mkdirs();
+        Files.write(new File(root, "Photos/a.jpg").toPath(), content);
+        assertEquals(1, call(21, new MsgObj(storage(TOKEN)), 120).getResultCode()); // signs the user in
+
+        File target = tmp.newFolder("download");
+        MsgObj msgObj = new MsgObj(storage(TOKEN));
+        msgObj.setMsgId("msg-" + System.nanoTime());
+        msgObj.setAppName("com.example.client");
+        msgObj.setFileObjPath(new MsgObj.FileObj(target.getName(), target.getParent(), true, 0, 0, null, false));
+        MsgObj.FileObj remote = new MsgObj.FileObj("a.jpg", "/Photos", false, content.length, 0, null, false);
+        remote.setFileId("/Photos/a.jpg");
+        remote.setParentId("/Photos");
+        msgObj.setFileObjFiles(new MsgObj.FileObj[] {remote});
+        assertEquals(1, call(CloudStorageService.MSG_REQUEST_DOWNLOAD, msgObj, 109).getResultCode());
+        assertArrayEquals(content, Files.readAllBytes(new File(target, "a.jpg").toPath()));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class GetDownloadInfo extends UserConnectionTask {
             ApiConfig config = getHcConnection().getApiConfig(false);
             ArrayList<FsInfo> result = new ArrayList<FsInfo>();
             for (MsgObj.FileObj file : mMsgObj.getFileObjFiles()) {
-                expand(config, file, result);
+                expand(config, file, "", result);
             }
             mListener.onCompleted(result);
             return 0;
@@ -50,17 +50,19 @@ public class GetDownloadInfo extends UserConnectionTask {
         }
     }
 
-    private void expand(ApiConfig config, MsgObj.FileObj file, ArrayList<FsInfo> result) throws HcOperationException, IOException {
+    /** An entry's parent is its path under the download folder, its own name included (HomeCloud.addDownloadTask). */
+    private void expand(ApiConfig config, MsgObj.FileObj file, String folder, ArrayList<FsInfo> result)
+            throws HcOperationException, IOException {
         FsInfo info = new FsInfo(file.getIsDirectory() ? 1 : 0, file.getFileName());
         info.entryId = file.getFileId();
-        info.parent = file.getParentId();
+        info.parent = folder + "/" + file.getFileName();
         info.size = (long) file.getFileSize();
         info.attribute = new Attribute();
         info.attribute.setLastwritetime(String.valueOf(file.getLastModified()));
         result.add(info);
         if (file.getIsDirectory()) {
             for (MsgObj.FileObj child : new BrowseFolder(getUserContext(), config, file.getFileId()).execute()) {
-                expand(config, child, result);
+                expand(config, child, info.parent, result);
             }
         }
     }
