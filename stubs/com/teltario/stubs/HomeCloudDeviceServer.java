@@ -1,7 +1,7 @@
 // Stand-in for a HomeCloud home device (and the directory that lists a user's devices): an HTTPS
 // server on 127.0.0.1 (self-signed certificate made with the JDK's keytool; trustStore() names the
 // keystore for javax.net.ssl.trustStore) that answers the device's AWS-like XML paths from a local
-// folder. Entry ids are paths under the folder ("/" = its root). Paths: /device/list/,
+// folder. Entry ids are numbers (0 = the folder itself). Paths: /device/list/,
 // /member/obtaintoken/ (checks the access code), /folder/browse/, /folder/create/,
 // /fsentry/getentryinfo/, /webrelay/directdownload/<token>/?fi= (Range), /webrelay/directupload/<token>/.
 package com.teltario.stubs;
@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,8 @@ public class HomeCloudDeviceServer {
     private final String mName;
     private final String mAccessCode;
     private volatile String mToken;
+    private final Map<String, String> mIds = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> mPaths = new ConcurrentHashMap<String, String>();
 
     public HomeCloudDeviceServer(File root, String deviceId, String name, String accessCode) throws Exception {
         mRoot = root;
@@ -62,12 +66,15 @@ public class HomeCloudDeviceServer {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
                     serve(exchange);
+                } catch (FileNotFoundException e) {
+                    answer(exchange, "answer", "404", "");
                 } catch (RuntimeException e) {
                     StubHttp.send(exchange, 500, "text/plain", e.toString().getBytes("UTF-8"));
                 }
             }
         });
         mServer.start();
+        mPaths.put("0", root.getCanonicalPath());
     }
 
     /** One keystore for all servers of this run, so that the trust store stays the same file. */
@@ -110,17 +117,28 @@ public class HomeCloudDeviceServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
+    /** The entry of a numeric id; an unknown id names no file. */
     private File file(String id) throws IOException {
-        File f = new File(mRoot, id);
-        if (!f.getCanonicalPath().startsWith(mRoot.getCanonicalPath())) {
-            throw new IOException("outside the root: " + id);
+        String path = mPaths.get(id);
+        if (path == null) {
+            throw new FileNotFoundException("no entry " + id);
         }
-        return f;
+        return new File(path);
     }
 
-    private String id(File f) throws IOException {
-        String id = f.getCanonicalPath().substring(mRoot.getCanonicalPath().length());
-        return id.length() == 0 ? "/" : id;
+    /** Entries get numeric ids as the device's API gives them: the root 0, others when first seen. */
+    private synchronized String id(File f) throws IOException {
+        String path = f.getCanonicalPath();
+        if (path.equals(mRoot.getCanonicalPath())) {
+            return "0";
+        }
+        String id = mIds.get(path);
+        if (id == null) {
+            id = String.valueOf(mIds.size() + 1);
+            mIds.put(path, id);
+            mPaths.put(id, path);
+        }
+        return id;
     }
 
     private String entry(File f) throws IOException {

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * HomeCloud (cloud type 6) requests of the folder screens: device list (19 → 120), folder list
- * (6 → 104) and create folder (14 → 111). The user is the StorageObj's name and its account is the
+ * (6 → 104; no folder id: the root, 0) and create folder (14 → 111). The user is the StorageObj's name and its account is the
  * main account's AAE token; each device is reached through HomeCloudManager's tunnel.
  */
 public class HomeCloudService extends CloudHandler {
@@ -94,7 +94,7 @@ public class HomeCloudService extends CloudHandler {
                 } else {
                     HcConnection connection = user.getConnectionManager().getHcConnection(msgObj.getStorageObj().getDeviceId());
                     MsgObj.FileObj path = msgObj.getFileObjPath();
-                    String folderId = path.getFileId() == null || path.getFileId().length() == 0 ? "/" : path.getFileId();
+                    String folderId = path.getFileId() == null || path.getFileId().length() == 0 ? "0" : path.getFileId();
                     if (mCode == 6) {
                         List<MsgObj.FileObj> files = new BrowseFolder(user, connection.getApiConfig(false), folderId).execute();
                         msgObj.setFileObjFiles(files.toArray(new MsgObj.FileObj[files.size()]));

@@ -128,35 +128,44 @@ public class HomeCloudServiceTest {
         assertTrue(rootList.getEndPage());
         MsgObj.FileObj photos = rootList.getFileObjFiles()[0];
         assertEquals("Photos", photos.getFileName());
-        assertEquals("/Photos", photos.getFileId());
         assertTrue(photos.getHasChild());
 
-        MsgObj created = call(16, AWSMsgObjHelper.createCreateFolderMsgObj(storage(TOKEN), "/Photos", "Uploads"), 111);
+        MsgObj created = call(16, AWSMsgObjHelper.createCreateFolderMsgObj(storage(TOKEN), photos.getFileId(), "Uploads"), 111);
         assertEquals(1, created.getResultCode());
         assertTrue(new File(root, "Photos/Uploads").isDirectory());
 
-        MsgObj children = call(8, AWSMsgObjHelper.createGetChildFolderMsgObj(storage(TOKEN), "/Photos"), 104);
+        MsgObj children = call(8, AWSMsgObjHelper.createGetChildFolderMsgObj(storage(TOKEN), photos.getFileId()), 104);
         assertEquals(2, children.getFileObjFiles().length);
-        assertEquals("/Photos", children.getFileObjFiles()[0].getParentId());
+        assertEquals(photos.getFileId(), children.getFileObjFiles()[0].getParentId());
     }
 
-    @Test
-    public void downloadRunsThroughTheHomeCloudManager() throws Exception {
-        byte[] content = "picture bytes".getBytes("UTF-8");
-        new File(root, "Photos").mkdirs();
-        Files.write(new File(root, "Photos/a.jpg").toPath(), content);
-        assertEquals(1, call(21, new MsgObj(storage(TOKEN)), 120).getResultCode()); // signs the user in
-
-        File target = tmp.newFolder("download");
+    private MsgObj transfer(MsgObj.FileObj path, MsgObj.FileObj file) {
         MsgObj msgObj = new MsgObj(storage(TOKEN));
         msgObj.setMsgId("msg-" + System.nanoTime());
         msgObj.setAppName("com.example.client");
-        msgObj.setFileObjPath(new MsgObj.FileObj(target.getName(), target.getParent(), true, 0, 0, null, false));
-        MsgObj.FileObj remote = new MsgObj.FileObj("a.jpg", "/Photos", false, content.length, 0, null, false);
-        remote.setFileId("/Photos/a.jpg");
-        remote.setParentId("/Photos");
-        msgObj.setFileObjFiles(new MsgObj.FileObj[] {remote});
-        assertEquals(1, call(CloudStorageService.MSG_REQUEST_DOWNLOAD, msgObj, 109).getResultCode());
+        msgObj.setFileObjPath(path);
+        msgObj.setFileObjFiles(new MsgObj.FileObj[] {file});
+        return msgObj;
+    }
+
+    @Test
+    public void uploadAndDownloadRunThroughTheHomeCloudManager() throws Exception {
+        new File(root, "Photos").mkdirs();
+        assertEquals(1, call(21, new MsgObj(storage(TOKEN)), 120).getResultCode()); // signs the user in
+        MsgObj.FileObj photos = call(8, AWSMsgObjHelper.createGetRootFolderMsgObj(storage(TOKEN)), 104).getFileObjFiles()[0];
+
+        byte[] content = "picture bytes".getBytes("UTF-8");
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "a.jpg").toPath(), content);
+        MsgObj.FileObj source = new MsgObj.FileObj("a.jpg", local.getPath(), false, content.length, 0, null, false);
+        assertEquals(1, call(CloudStorageService.MSG_REQUEST_UPLOAD, transfer(photos, source), 108).getResultCode());
+        assertArrayEquals(content, Files.readAllBytes(new File(root, "Photos/a.jpg").toPath()));
+
+        MsgObj.FileObj remote = call(8, AWSMsgObjHelper.createGetChildFolderMsgObj(storage(TOKEN), photos.getFileId()), 104)
+                .getFileObjFiles()[0];
+        File target = tmp.newFolder("download");
+        MsgObj.FileObj path = new MsgObj.FileObj(target.getName(), target.getParent(), true, 0, 0, null, false);
+        assertEquals(1, call(CloudStorageService.MSG_REQUEST_DOWNLOAD, transfer(path, remote), 109).getResultCode());
         assertArrayEquals(content, Files.readAllBytes(new File(target, "a.jpg").toPath()));
     }
 

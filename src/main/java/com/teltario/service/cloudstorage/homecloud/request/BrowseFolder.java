@@ -13,7 +13,7 @@ import org.apache.http.HttpResponse;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** The entries of one folder of the device (folder "/" is its root). */
+/** The entries of one folder of the device (folder 0 is its root). */
 public class BrowseFolder extends HcAwsRequest<List<MsgObj.FileObj>> {
     private final String mFolderId;
 

@@ -9,26 +9,30 @@ import com.teltario.service.cloudstorage.homecloud.request.DirectUpload;
 import java.io.File;
 import java.io.IOException;
 
-/** Uploads a file into a device folder, resuming at the given progress. */
+/**
+ * Uploads a file into a device folder from the bytes already sent on. The arguments come in the
+ * order dumgr/HomeCloud passes them: file name, total size, attribute XML, bytes already sent,
+ * folder id, is-folder, transfer id, checksum.
+ */
 public class Upload extends UserConnectionTask {
     private final File mFile;
-    private final String mHostIp;
-    private final long mProgress;
-    private final String mNewFile;
-    private final String mHostFolderPath;
-    private final String mOldFile;
+    private final String mFileName;
+    private final long mSent;
+    private final String mFolderId;
+    private final String mTransId;
+    private final String mCheckSum;
     private final HomeCloudManager.HomeCloudUploadOperationListener mListener;
 
-    public Upload(UserContext userContext, File file, String hostIp, long progress, String newFile, long size,
-            String hostFolderPath, boolean isPhoto, String taskInfo, String oldFile,
+    public Upload(UserContext userContext, File file, String fileName, long totalSize, String attribute, long sent,
+            String folderId, boolean isFolder, String transId, String checkSum,
             HomeCloudManager.HomeCloudUploadOperationListener listener, HcConnection hcConnection) {
         super(userContext, null, null, hcConnection);
         mFile = file;
-        mHostIp = hostIp;
-        mProgress = progress;
-        mNewFile = newFile;
-        mHostFolderPath = hostFolderPath;
-        mOldFile = oldFile;
+        mFileName = fileName;
+        mSent = sent;
+        mFolderId = folderId;
+        mTransId = transId;
+        mCheckSum = checkSum;
         mListener = listener;
     }
 
@@ -42,9 +46,8 @@ public class Upload extends UserConnectionTask {
         int errorCode;
         String error;
         try {
-            mListener.onSaveTaskInfo(mHostIp, mNewFile);
-            String id = new DirectUpload(getUserContext(), getHcConnection().getApiConfig(true), mFile, mHostFolderPath,
-                    mFile.getName(), mProgress).execute();
+            String id = new DirectUpload(getUserContext(), getHcConnection().getApiConfig(true), mFile, mFolderId,
+                    mFileName, mSent).execute();
             mListener.onUploadProgress(mFile.length());
             mListener.onUploadCompleted(id);
             return 0;
@@ -56,7 +59,7 @@ public class Upload extends UserConnectionTask {
             error = e.toString();
         }
         if (!isCancelled()) {
-            mListener.onUploadFailed(errorCode, error, mHostIp, mOldFile);
+            mListener.onUploadFailed(errorCode, error, mTransId, mCheckSum);
         }
         return errorCode;
     }
