@@ -27,9 +27,11 @@ public class NatApi {
             }
             callback.call_id = sCallId.incrementAndGet();
             callback.status_code = 200;
+            callback.event_code = 60104; // call made
         } catch (IOException e) {
             callback.call_id = -1;
             callback.status_code = 408;
+            callback.event_code = 60105; // call failed
             callback.status_text = e.getMessage();
         }
         callback.device_id = toDeviceId;
