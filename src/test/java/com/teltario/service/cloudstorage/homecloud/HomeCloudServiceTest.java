@@ -78,6 +78,7 @@ public class HomeCloudServiceTest {
     @After
     public void tearDown() {
         device.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
     }
 
     private MsgObj.StorageObj storage(String token) {
