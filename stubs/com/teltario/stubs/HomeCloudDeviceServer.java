@@ -3,7 +3,8 @@
 // keystore for javax.net.ssl.trustStore) that answers the device's AWS-like XML paths from a local
 // folder. Entry ids are numbers (0 = the folder itself). Paths: /device/list/,
 // /member/obtaintoken/ (checks the access code), /folder/browse/, /folder/create/,
-// /fsentry/getentryinfo/, /webrelay/directdownload/<token>/?fi= (Range), /webrelay/directupload/<token>/.
+// /fsentry/getentryinfo/, /fulltext/sqlquery/<token>, /file/move/, /folder/move/, /file/copy/,
+// /webrelay/directdownload/<token>/?fi= (Range), /webrelay/directupload/<token>/.
 package com.teltario.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -171,7 +172,17 @@ public class HomeCloudDeviceServer {
             return;
         }
         String xml = new String(StubHttp.body(exchange), "UTF-8");
-        if (path.equals("/device/list/")) {
+        if (path.startsWith("/fulltext/sqlquery/")) {
+            if (mToken == null || !path.equals("/fulltext/sqlquery/" + mToken)) {
+                answer(exchange, "sqlquery", "401", "");
+                return;
+            }
+            StringBuilder body = new StringBuilder();
+            String ancestor = tag(xml, "ancestorid");
+            search(file(ancestor.length() == 0 ? "0" : ancestor), tag(xml, "keyword").toLowerCase(),
+                    (" " + tag(xml, "ext").toLowerCase() + " "), body);
+            answer(exchange, "sqlquery", "0", body.toString());
+        } else if (path.equals("/device/list/")) {
             answer(exchange, "devicelist", "0", "<device><id>" + esc(mDeviceId) + "</id><name>" + esc(mName)
                     + "</name><accesscode>" + esc(mAccessCode) + "</accesscode></device>");
         } else if (path.equals("/member/obtaintoken/")) {
@@ -200,11 +211,44 @@ public class HomeCloudDeviceServer {
         } else if (path.equals("/folder/create/")) {
             File folder = new File(file(tag(xml, "parent")), tag(xml, "display"));
             answer(exchange, "create", folder.exists() ? "409" : folder.mkdir() ? "0" : "404", "<id>" + esc(id(folder)) + "</id>");
+        } else if (path.equals("/file/move/") || path.equals("/folder/move/")) {
+            String id = tag(xml, "id");
+            File from = file(id);
+            File to = new File(file(tag(xml, "parent")), from.getName());
+            boolean moved = !to.exists() && from.renameTo(to);
+            if (moved) { // the entry keeps its id
+                mIds.remove(from.getCanonicalPath());
+                mIds.put(to.getCanonicalPath(), id);
+                mPaths.put(id, to.getCanonicalPath());
+            }
+            answer(exchange, "move", moved ? "0" : to.exists() ? "409" : "404", "");
+        } else if (path.equals("/file/copy/")) {
+            File parent = file(tag(xml, "parent"));
+            Matcher ids = Pattern.compile("<id>(.*?)</id>").matcher(xml);
+            while (ids.find()) {
+                File from = file(ids.group(1));
+                java.nio.file.Files.copy(from.toPath(), new File(parent, from.getName()).toPath());
+            }
+            answer(exchange, "copy", "0", "");
         } else if (path.equals("/fsentry/getentryinfo/")) {
             File f = file(tag(xml, "entryid"));
             answer(exchange, "getentryinfo", f.exists() ? "0" : "404", f.exists() ? entry(f) : "");
         } else {
             StubHttp.send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    /** Files under the folder whose name holds the keyword and, if extensions are given, ends in one. */
+    private void search(File folder, String keyword, String extensions, StringBuilder body) throws IOException {
+        File[] children = folder.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            String name = children[i].getName().toLowerCase();
+            String ext = name.substring(name.lastIndexOf('.') + 1);
+            if (children[i].isDirectory()) {
+                search(children[i], keyword, extensions, body);
+            } else if (name.contains(keyword) && (extensions.trim().length() == 0 || extensions.contains(" " + ext + " "))) {
+                body.append("<entry>").append(entry(children[i])).append("</entry>");
+            }
         }
     }
 
