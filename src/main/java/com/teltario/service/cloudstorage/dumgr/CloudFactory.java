@@ -38,6 +38,8 @@ public class CloudFactory {
             return new AuCloud();
         case 5:
             return new AsusWebStorage();
+        case 6:
+            return new HomeCloud();
         case 9:
             return new Yandex();
         default:

@@ -1,6 +1,6 @@
 package com.teltario.service.cloudstorage.homecloud;
 
-/** A failed cloud operation with its code (6002 encoding, 6003 connection). */
+/** A failed HomeCloud operation: 6002 encoding, 6003 connection, 6004 cancelled, 6990 device offline. */
 public class HcOperationException extends Exception {
     private final int mErrCode;
 
