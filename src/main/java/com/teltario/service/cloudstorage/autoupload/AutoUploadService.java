@@ -711,7 +711,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
 		        
 		        if(mAuTasksList.size() > 0 && mAuCurUploadTask == null){
 		        	UploadTask taskItem = mAuTasksList.get(0);
-		        	if(taskItem.isShare() || getEnable("homecloud")){
+		        	if(taskItem.isShare() || getEnable("aucloud")){
 		                MsgObj.StorageObj storageObj = null;
 		                File file2Copy = new File(taskItem.getFilePath());
 		                if( DBG ) {
@@ -815,7 +815,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
 					Log.i(TAG, "AccountManagerCallback.run(), account name ="
 							+ accountName);
 				}
-                if(accountName.equals("auCloud")){
+                if(accountName.equals("au Cloud")){
                     if(DBG){
                         Log.d(TAG, "AccountManagerCallback.run(),login auCloud account.");
                     }
@@ -837,7 +837,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
 				if (result.containsKey(AccountManager.KEY_AUTHTOKEN)) {
 					if (!accountName.equals("")) {
 
-						if (accountName.equals("auCloud")) {
+						if (accountName.equals("au Cloud")) {
 							mAuTokenString = result
 									.getString(AccountManager.KEY_AUTHTOKEN);
 							if(DBG){
@@ -885,7 +885,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
 					if (true == strError
 							.equalsIgnoreCase(ConstantValues.SERVER_STATUS_AUTH_FAILED)) {
 						if(!accountName.equals("")){
-                            if(accountName.equals("auCloud")){
+                            if(accountName.equals("au Cloud")){
                                 mAccountManager.updateCredentials(mAuCurAccount, "com.teltario.service.authentication.auc", null, null, this, null);
                             } else{
                                 mAccountManager.updateCredentials(mHcCurAccount, "com.teltario.asusservice.aae", null, null, this, null);

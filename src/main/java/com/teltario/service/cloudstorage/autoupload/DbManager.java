@@ -81,11 +81,9 @@ public class DbManager {
 			Cursor cur = query ("hc_upload_table",ConstantValues.COLS_HC_UPLOAD, where, whereArgs, null, null, null);
 			if (cur != null) {
 				while (cur.moveToNext()) {
-					// Index 3 assumes ConstantValues.COLS_HC_UPLOAD lists file_path fourth,
-					// matching the table order.
 					String filePath = cur.getString(3);
 					if (DBG) Log.d(tag, "readHcUploadTasks() add Task, path = " + filePath);
-					tasksList.add(new UploadTask(hcFolder, "homecloud", filePath));
+					tasksList.add(new UploadTask(hcFolder, filePath, "homecloud"));
 				}							
 				cur.close();
 			}
