@@ -727,7 +727,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                             mAuCurUploadTask = taskItem;
 
 		                    int cloudStatusValue = 8;
-		                    String storageName = "auCloud";
+		                    String storageName = "au Cloud";
 		                    
 		                    storageObj = new MsgObj.StorageObj(cloudStatusValue,
 		                            storageName, mAuTokenString);
