@@ -134,4 +134,26 @@ public class AutoUploadFolderScreensTest {
         assertEquals("Uploads", autoUpload.readSyncFolder().getFolderName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void shareScreenHandsTheSharedFilesToTheChosenFolder() throws Exception {
+        new File(root, "Photos").mkdirs();
+        java.util.ArrayList<String> shared = new java.util.ArrayList<String>();
+        shared.add(tmp.newFile("s.jpg").getPath());
+        Intent start = new Intent().putStringArrayListExtra("share_path_list", shared);
+        AutoUploadSetShareFolder screen = Robolectric.buildActivity(AutoUploadSetShareFolder.class, start).setup().get();
+        ListView list = waitForList(screen, 1);
+        assertEquals("Photos", screen.folderNameList.get(0));
+
+        tap(list, 0, R.id.select);
+        apply(screen);
+        assertEquals("Photos", autoUpload.getShareFolder().getFolderName());
+        Intent task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (task.getStringExtra("data_key_command") == null) { // the account helper's and the binds come first
+            task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("command_add_task", task.getStringExtra("data_key_command"));
+        assertEquals("share", task.getStringExtra("app_type"));
+        assertEquals(shared, task.getStringArrayListExtra("real_path"));
+    }
 }
