@@ -136,10 +136,12 @@ public class AutoUploadFolderScreensTest {
     }
 
     @Test
-    public void shareScreenHandsTheSharedFilesToTheChosenFolder() throws Exception {
+    public void shareScreenHandsTheSharedFilesToAutoUploadServiceWhichUploadsThem() throws Exception {
         new File(root, "Photos").mkdirs();
         java.util.ArrayList<String> shared = new java.util.ArrayList<String>();
-        shared.add(tmp.newFile("s.jpg").getPath());
+        File picture = tmp.newFile("s.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[] {7, 8, 9});
+        shared.add(picture.getPath());
         Intent start = new Intent().putStringArrayListExtra("share_path_list", shared);
         AutoUploadSetShareFolder screen = Robolectric.buildActivity(AutoUploadSetShareFolder.class, start).setup().get();
         ListView list = waitForList(screen, 1);
@@ -155,5 +157,14 @@ public class AutoUploadFolderScreensTest {
         assertEquals("command_add_task", task.getStringExtra("data_key_command"));
         assertEquals("share", task.getStringExtra("app_type"));
         assertEquals(shared, task.getStringArrayListExtra("real_path"));
+
+        // the system hands the task on: AutoUploadService uploads the file to the device's folder
+        autoUpload.onStartCommand(task, 0, 1);
+        File uploaded = new File(root, "Photos/s.jpg");
+        for (int i = 0; i < 1000 && uploaded.length() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertArrayEquals(new byte[] {7, 8, 9}, java.nio.file.Files.readAllBytes(uploaded.toPath()));
     }
 }
