@@ -91,7 +91,7 @@ public class AutoUploadFolderScreensTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("list of " + count + " not shown " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()) + list.isShown());
+        throw new AssertionError("list of " + count + " not shown");
     }
 
     private static Object getField(Object o, String name) throws Exception {
