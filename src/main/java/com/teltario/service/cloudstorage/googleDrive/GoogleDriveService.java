@@ -41,7 +41,7 @@ import java.util.Map;
  * When the user must act first (UserRecoverableAuthIOException), the request waits while
  * GoogleDriveAuthentication shows the intent, and runs once more if the user agreed.
  * The activity talks to this handler: 1001 registers its Messenger, 1002 reports the result
- * (1 ok, 2 failed), 1003 unregisters; 1005 asks a registered activity to show another intent.
+ * (1 ok, 2 failed) and unregisters, 1003 unregisters; 1005 asks a registered activity to show another intent.
  */
 public class GoogleDriveService extends CloudHandler {
     private static final String TAG = "GoogleDriveService";
@@ -62,6 +62,8 @@ public class GoogleDriveService extends CloudHandler {
     private final Object mAuthFlow = new Object();
     private final Object mAuthLock = new Object();
     private int mAuthResult;
+    /** Screens that sent their result (1002) and whose 1003 has not come yet; read on this handler's thread. */
+    private int mReportedScreens;
 
     private GoogleDriveService(Context context, Handler cloudStorageHandler, Looper looper) {
         super(looper);
@@ -129,9 +131,17 @@ public class GoogleDriveService extends CloudHandler {
         case 1002:
             Object result = msg.getData().getSerializable("auth_result");
             MyLog.d(TAG, "auth result " + result + " for " + msg.getData().getSerializable("account_name"), false);
+            // the screen finishes: a later request shows a screen of its own
+            mAuthActivity = null;
+            mReportedScreens++;
             onAuthResult(Integer.valueOf(1).equals(result) ? 1 : 2);
             break;
         case 1003:
+            // each screen sends one 1003 as it goes; that of a screen which reported is no answer
+            if (mReportedScreens > 0) {
+                mReportedScreens--;
+                break;
+            }
             mAuthActivity = null;
             // gone without a result: the user did not agree
             onAuthResult(2);

@@ -233,19 +233,31 @@ public class GoogleDriveServiceTest {
         assertEquals(-1, refused.getResultCode());
         assertEquals(2, refused.getErrMsg());
 
-        // this time the user adds the account in the chooser: the request runs again and succeeds
+        // two requests wait; the user adds each account in the chooser: each request runs again and succeeds
         send(19, request("new@gmail.com", null, null));
-        Intent signIn = awaitSignIn();
+        send(19, request("other@gmail.com", null, null));
+        ActivityController<GoogleDriveAuthentication> first = pick(awaitSignIn(), "new@gmail.com");
+        assertEquals("new@gmail.com", await(103).getStorageObj().getStorageName());
+        // the second asks while the first screen is finishing: a screen of its own
+        Intent second = awaitSignIn();
+        first.destroy();
+        pick(second, "other@gmail.com").destroy();
+        MsgObj other = await(103);
+        assertEquals(1, other.getResultCode());
+        assertEquals("other@gmail.com", other.getStorageObj().getStorageName());
+    }
+
+    /** The sign-in screen shows the chooser, where the user adds the account. */
+    private ActivityController<GoogleDriveAuthentication> pick(Intent signIn, String account) {
         Intent chooser = signIn.getParcelableExtra("auth_intent");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser.getComponent());
         ActivityController<GoogleDriveAuthentication> screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, signIn).setup();
         Intent started = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(chooser.getComponent(), started.getComponent());
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("new@gmail.com", "com.google"));
-        shadowOf(screen.get()).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("authAccount", "new@gmail.com"));
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
+        shadowOf(screen.get()).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
         assertTrue(screen.get().isFinishing());
-        screen.destroy();
-        assertEquals(1, await(103).getResultCode());
+        return screen;
     }
 
     /** The sign-in screen the service starts. */
