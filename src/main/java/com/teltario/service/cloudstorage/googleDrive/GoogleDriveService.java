@@ -388,6 +388,8 @@ public class GoogleDriveService extends CloudHandler {
             if (msgObj.getFileObjPath() == null) {
                 throw new BadInputException();
             }
+            // a folder that is not there: not found (404)
+            drive.files().get(folderId(msgObj.getFileObjPath())).execute();
             sendPages(drive, msgObj, replyTo, quote(folderId(msgObj.getFileObjPath())) + " in parents" + NOT_TRASHED, false);
         }
     }
@@ -519,7 +521,7 @@ public class GoogleDriveService extends CloudHandler {
         @Override
         void run(Drive drive, MsgObj msgObj, Messenger replyTo) throws Exception {
             MsgObj.FileObj[] files = msgObj.getFileObjFiles();
-            if (files == null || files.length == 0 || files[0].getFileName() == null) {
+            if (files == null || files.length == 0 || files[0].getFileName() == null || files[0].getFileName().length() == 0) {
                 throw new BadInputException();
             }
             String parent = files[0].getParentId() != null ? files[0].getParentId() : folderId(msgObj.getFileObjPath());

@@ -10,6 +10,8 @@ public class HcAwsErrorCoverter {
         case 404:
         case 416:
             return 201;
+        case 409:
+            return 105;
         case 507:
             return 3;
         default:

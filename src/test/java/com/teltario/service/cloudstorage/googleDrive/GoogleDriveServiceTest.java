@@ -149,6 +149,8 @@ public class GoogleDriveServiceTest {
         assertEquals("notes.txt", photos[0].getFileName());
         assertEquals(5.0, photos[0].getFileSize(), 0);
         MsgObj.FileObj image = photos[1];
+        send(8, request(ACCOUNT, null, item("nothing", "x", true)));
+        assertEquals(201, await(104).getErrMsg());
 
         send(10, request(ACCOUNT, null, item(image.getFileId(), "?", false)));
         MsgObj info = await(106);
@@ -187,6 +189,8 @@ public class GoogleDriveServiceTest {
         assertEquals(1, created.getResultCode());
         assertTrue(new File(drive, "b").isDirectory());
         String b = created.getFileObjFiles()[0].getFileId();
+        send(16, request(ACCOUNT, null, item(null, "", true), new MsgObj.FileObj("", "/", true, 0, 0, null, false)));
+        assertEquals(5, await(111).getErrMsg());
 
         MsgObj.FileObj a = list(null)[0];
         MsgObj.FileObj inner = list(a.getFileId())[0];

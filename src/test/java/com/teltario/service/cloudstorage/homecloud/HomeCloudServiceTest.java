@@ -134,6 +134,7 @@ public class HomeCloudServiceTest {
         MsgObj created = call(16, AWSMsgObjHelper.createCreateFolderMsgObj(storage(TOKEN), photos.getFileId(), "Uploads"), 111);
         assertEquals(1, created.getResultCode());
         assertTrue(new File(root, "Photos/Uploads").isDirectory());
+        assertEquals(105, call(16, AWSMsgObjHelper.createCreateFolderMsgObj(storage(TOKEN), photos.getFileId(), "Uploads"), 111).getErrMsg());
 
         MsgObj children = call(8, AWSMsgObjHelper.createGetChildFolderMsgObj(storage(TOKEN), photos.getFileId()), 104);
         assertEquals(2, children.getFileObjFiles().length);
