@@ -149,6 +149,8 @@ public class GoogleDriveServiceTest {
         assertEquals("notes.txt", photos[0].getFileName());
         assertEquals(5.0, photos[0].getFileSize(), 0);
         MsgObj.FileObj image = photos[1];
+        send(8, request(ACCOUNT, null, item("nothing", "x", true)));
+        assertEquals(201, await(104).getErrMsg());
 
         send(10, request(ACCOUNT, null, item(image.getFileId(), "?", false)));
         MsgObj info = await(106);
@@ -187,6 +189,8 @@ public class GoogleDriveServiceTest {
         assertEquals(1, created.getResultCode());
         assertTrue(new File(drive, "b").isDirectory());
         String b = created.getFileObjFiles()[0].getFileId();
+        send(16, request(ACCOUNT, null, item(null, "", true), new MsgObj.FileObj("", "/", true, 0, 0, null, false)));
+        assertEquals(5, await(111).getErrMsg());
 
         MsgObj.FileObj a = list(null)[0];
         MsgObj.FileObj inner = list(a.getFileId())[0];
@@ -233,19 +237,31 @@ public class GoogleDriveServiceTest {
         assertEquals(-1, refused.getResultCode());
         assertEquals(2, refused.getErrMsg());
 
-        // this time the user adds the account in the chooser: the request runs again and succeeds
+        // two requests wait; the user adds each account in the chooser: each request runs again and succeeds
         send(19, request("new@gmail.com", null, null));
-        Intent signIn = awaitSignIn();
+        send(19, request("other@gmail.com", null, null));
+        ActivityController<GoogleDriveAuthentication> first = pick(awaitSignIn(), "new@gmail.com");
+        assertEquals("new@gmail.com", await(103).getStorageObj().getStorageName());
+        // the second asks while the first screen is finishing: a screen of its own
+        Intent second = awaitSignIn();
+        first.destroy();
+        pick(second, "other@gmail.com").destroy();
+        MsgObj other = await(103);
+        assertEquals(1, other.getResultCode());
+        assertEquals("other@gmail.com", other.getStorageObj().getStorageName());
+    }
+
+    /** The sign-in screen shows the chooser, where the user adds the account. */
+    private ActivityController<GoogleDriveAuthentication> pick(Intent signIn, String account) {
         Intent chooser = signIn.getParcelableExtra("auth_intent");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser.getComponent());
         ActivityController<GoogleDriveAuthentication> screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, signIn).setup();
         Intent started = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(chooser.getComponent(), started.getComponent());
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("new@gmail.com", "com.google"));
-        shadowOf(screen.get()).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("authAccount", "new@gmail.com"));
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
+        shadowOf(screen.get()).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
         assertTrue(screen.get().isFinishing());
-        screen.destroy();
-        assertEquals(1, await(103).getResultCode());
+        return screen;
     }
 
     /** The sign-in screen the service starts. */
