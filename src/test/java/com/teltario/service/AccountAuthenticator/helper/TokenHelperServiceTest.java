@@ -2,6 +2,7 @@ package com.teltario.service.AccountAuthenticator.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import com.teltario.service.asuscloud.client.AWSJsonToken;
 import com.teltario.service.asuscloud.client.AWSLogin;
 import com.teltario.stubs.AccountServer;
 
@@ -110,6 +113,7 @@ public class TokenHelperServiceTest {
     }
 
     @Test
+    @Config(shadows = PlatformAccountManager.class)
     public void refreshSignsInAgainWithTheStoredPassword() throws Exception {
         AccountServer server = new AccountServer();
         try {
@@ -132,7 +136,12 @@ public class TokenHelperServiceTest {
             }
             assertEquals(1, cb.got.size());
             assertEquals("ann@example.com", cb.got.get(0).get(AccountManager.KEY_ACCOUNT_NAME));
-            assertEquals(aws, cb.got.get(0).get(AccountManager.KEY_AUTHTOKEN));
+            String fresh = (String) cb.got.get(0).get(AccountManager.KEY_AUTHTOKEN);
+            // a new web-storage token from the stand-in, stored and marked fresh
+            assertEquals(32, AWSJsonToken.getToken(fresh).get("token").length());
+            assertNotEquals(AWSJsonToken.getToken(aws).get("token"), AWSJsonToken.getToken(fresh).get("token"));
+            assertEquals("true", cb.got.get(0).get("key_fresh_token"));
+            assertEquals(fresh, am.peekAuthToken(account, "com.teltario.asusservice.aws"));
         } finally {
             server.stop();
         }
