@@ -90,7 +90,7 @@ public class ASUSAccountAuthenticator extends AbstractAccountAuthenticator{
             bundle.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
             bundle.putBoolean("key_fresh_token", freshToken);
         } else{
-            Intent intent = new Intent("com.teltario.accounts.addasus");
+            Intent intent = new Intent(mContext, ASUSAccountLoginActivity.class);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
             intent.putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, authTokenType);

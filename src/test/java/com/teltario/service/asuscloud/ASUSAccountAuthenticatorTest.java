@@ -64,7 +64,7 @@ public class ASUSAccountAuthenticatorTest {
         // No token yet: sign-in is asked for, on the account's name (the name the sign-in page reads).
         authenticator.getAuthToken(response, account, AWS, new Bundle());
         Intent signIn = answer.getParcelable(AccountManager.KEY_INTENT);
-        assertEquals("com.teltario.accounts.addasus", signIn.getAction());
+        assertEquals(ASUSAccountLoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("ann@example.com", signIn.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());

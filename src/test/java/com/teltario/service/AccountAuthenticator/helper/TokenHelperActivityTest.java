@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.teltario.service.BaiduPCS.BaiduAuthenticatorActivity;
-import com.teltario.service.OneDriveAuthenticator.SDAuthenticatorActivity;
+import com.teltario.service.AccountAuthenticator.R;
+import com.teltario.service.asuscloud.ASUSAccountLoginActivity;
+import com.teltario.stubs.AccountServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +43,8 @@ import java.util.Map;
 public class TokenHelperActivityTest {
     private static final String BAIDU = "com.teltario.account.baidupcs";
     private static final String BAIDU_TOKEN = "com.teltario.service.authentication.bd";
+    private static final String ASUS = "com.teltario.account.asusservice";
+    private static final String AWS = "com.teltario.asusservice.aws";
 
     private static class Results extends IAsusAccountCallback.Stub {
         final List<Map<?, ?>> got = new ArrayList<Map<?, ?>>();
@@ -57,7 +61,7 @@ public class TokenHelperActivityTest {
      * else ask for the token of the first.
      */
     @Implements(AccountManager.class)
-    public static class ShadowAccountManagerWithFeatures extends ShadowAccountManager {
+    public static class ShadowAccountManagerWithFeatures extends PlatformAccountManager {
         @Implementation
         protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
                 String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
@@ -113,32 +117,50 @@ public class TokenHelperActivityTest {
     }
 
     @Test
-    public void getRunsTheAuthenticatorsIntentThenRetries() throws Exception {
-        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
-        Account account = new Account("ann", "com.teltario.account.skydriver");
-        shadowOf(am).addAuthenticator("com.teltario.account.skydriver");
-        shadowOf(am).addAccount(account);
-        Results cb = new Results();
-        TokenUtils.getInstance(RuntimeEnvironment.getApplication()).registerCallBack(cb);
-        Intent ask = new Intent().setClassName(RuntimeEnvironment.getApplication(), SDAuthenticatorActivity.class.getName());
-        Intent start = new Intent().putExtra("TOKEN_ACTION_COMMAND", "token_action_get")
-                .putExtra("accountType", "com.teltario.account.skydriver")
-                .putExtra("authenticator_types", "com.teltario.service.authentication.sd")
-                .putExtra("authAccount", "ann").putExtra("key_callback_id", cb.hashCode())
-                .putExtra("intent", ask);
-        ActivityController<TokenHelperActivity> controller = Robolectric.buildActivity(TokenHelperActivity.class, start).setup();
+    public void getOfAMainAccountWithoutTokenOpensItsSignInScreenThenRetries() throws Exception {
+        AccountServer server = new AccountServer();
+        try {
+            server.setHostProperties();
+            server.addAccount("ann@example.com", "Secret123");
+            AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+            Account account = new Account("ann@example.com", ASUS);
+            shadowOf(am).addAuthenticator(ASUS);
+            am.addAccountExplicitly(account, "x", null);
+            am.setAuthToken(account, AWS, "old");
+            am.invalidateAuthToken(ASUS, "old");
 
-        ShadowActivity shadow = shadowOf(controller.get());
-        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
-        assertEquals(SDAuthenticatorActivity.class.getName(), asked.intent.getComponent().getClassName());
-        am.setAuthToken(account, "com.teltario.service.authentication.sd", "sd-token");
-        shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
+            // The client asks; the authenticator's sign-in intent reaches the helper screen.
+            Results cb = new Results();
+            IAsusAccountHelper.Stub.asInterface(Robolectric.buildService(TokenHelperService.class).create().get()
+                    .onBind(new Intent())).getAuthToken(ASUS, AWS, cb);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<TokenHelperActivity> controller = Robolectric.buildActivity(TokenHelperActivity.class, started).setup();
+            ShadowActivity shadow = shadowOf(controller.get());
+            ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+            assertEquals(ASUSAccountLoginActivity.class.getName(), asked.intent.getComponent().getClassName());
 
-        assertEquals(1, cb.got.size());
-        assertEquals("sd-token", cb.got.get(0).get(AccountManager.KEY_AUTHTOKEN));
-        assertEquals("ann", cb.got.get(0).get(AccountManager.KEY_ACCOUNT_NAME));
-        assertTrue(controller.get().isFinishing());
+            // The user signs in there; its result makes the helper fetch the token again.
+            ASUSAccountLoginActivity login = Robolectric.buildActivity(ASUSAccountLoginActivity.class, asked.intent).setup().get();
+            login.findViewById(R.id.signIn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TextView) login.findViewById(R.id.login_password_edit)).setText("Secret123");
+            login.findViewById(R.id.sign_in).performClick();
+            for (int i = 0; i < 500 && !login.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadow.receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1, cb.got.size());
+            assertEquals("ann@example.com", cb.got.get(0).get(AccountManager.KEY_ACCOUNT_NAME));
+            assertEquals(am.peekAuthToken(account, AWS), cb.got.get(0).get(AccountManager.KEY_AUTHTOKEN));
+            assertTrue(cb.got.get(0).get(AccountManager.KEY_AUTHTOKEN).toString().contains("token"));
+            assertTrue(controller.get().isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
