@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 
 import com.teltario.server.snm.SnmTestSupport;
 import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.server.snm.accountsync.SyncTestSupport;
+import com.teltario.server.snm.accountsync.sinaweibo.SinaContactsSyncService;
 import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.common.ERROR_CODE;
 import com.teltario.socialnetwork.data.SNSComment;
@@ -125,6 +131,23 @@ public class SinaWeiboDispatcherTest {
 
         engine.logout("");
         assertFalse(engine.isLogin(""));
+    }
+
+    @Test
+    public void contactsSyncStoresTheProfileWithItsLocationAndTheFriends() throws Exception {
+        Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, ContactsContract.AUTHORITY);
+        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, SocialNetworkManagerService.class), service.onBind(new Intent()));
+        Account account = new Account("Ann", TYPE);
+        ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+        assertNotNull(SyncTestSupport.sync(SinaContactsSyncService.class, account, ContactsContract.AUTHORITY));
+
+        ContentResolver resolver = mApp.getContentResolver();
+        assertEquals("[1]", SyncTestSupport.rows(resolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+                new String[] { "sourceid" }, "account_type = ?", new String[] { TYPE }, null)).toString());
+        assertEquals("[2]", SyncTestSupport.rows(resolver.query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] { "sourceid" }, "account_type = ?", new String[] { TYPE }, null)).toString());
     }
 
     @SuppressWarnings("unchecked")

@@ -213,6 +213,7 @@ public class SinaWeiboApi {
 		u.setFollowingCount(o.optInt("friends_count"));
 		if (!TextUtils.isEmpty(o.optString("location"))) {
 			SNSPlace place = new SNSPlace();
+			place.setPlaceId("sinaloc-" + o.optString("location"));
 			place.setName(o.optString("location"));
 			u.setUserCurrentLocation(place);
 		}
