@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.provider.ContactsContract;
 
 import com.teltario.server.snm.SnmTestSupport;
@@ -137,8 +138,14 @@ public class SinaWeiboDispatcherTest {
     public void contactsSyncStoresTheProfileWithItsLocationAndTheFriends() throws Exception {
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, ContactsContract.AUTHORITY);
         SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, SocialNetworkManagerService.class), service.onBind(new Intent()));
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, SocialNetworkManagerService.class), binder);
+        // The profile is asked for first, as after the sign-in.
+        ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(binder);
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        manager.social00000060(callbacks);
+        manager.social00000011(32, "ACCOUNT_SINGLE");
+        assertEquals("update 32 257 1", callbacks.next("update 32 257"));
         Account account = new Account("Ann", TYPE);
         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
         assertNotNull(SyncTestSupport.sync(SinaContactsSyncService.class, account, ContactsContract.AUTHORITY));
