@@ -2,15 +2,26 @@ package com.teltario.socialnetwork.plurk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
 import com.teltario.server.snm.SnmTestSupport;
 import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.server.snm.accountsync.SyncTestSupport;
+import com.teltario.server.snm.accountsync.plurk.PlurkCalendarSyncService;
+import com.teltario.server.snm.accountsync.plurk.PlurkContactsSyncService;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 
 import com.teltario.socialnetwork.data.SNSComment;
 import com.teltario.socialnetwork.data.SNSNotification;
@@ -84,7 +95,7 @@ public class PlurkDispatcherTest {
         assertTrue(mDispatcher.isLogin("ACCOUNT_SINGLE"));
 
         SNSUser me = mDispatcher.getMyProfile("ACCOUNT_SINGLE");
-        assertEquals(mAnn + " Ann 05/16/1990 Oslo 2 2", me.getUserId() + " " + me.getUserName() + " "
+        assertEquals(mAnn + " Ann Wed, 16 May 1990 00:00:00 GMT Oslo 2 2", me.getUserId() + " " + me.getUserName() + " "
                 + me.getUserBirthday() + " " + me.getUserCurrentLocation().getName() + " " + me.getUserSource()
                 + " " + me.getMyRelation());
 
@@ -155,6 +166,54 @@ public class PlurkDispatcherTest {
                 "com.teltario.server.snm.KEY_OPERATIONS")));
         Robolectric.buildService(SocialNetworkManagerService.class, started).create().startCommand(0, 1);
         assertFalse(mDispatcher.isLogin(""));
+    }
+
+    @Test
+    public void contactsSyncStoresTheProfileWithItsLocationAndTheFriends() throws Exception {
+        Account account = signedInAccount(ContactsContract.AUTHORITY);
+        assertNotNull(SyncTestSupport.sync(PlurkContactsSyncService.class, account, ContactsContract.AUTHORITY));
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        assertEquals("[" + mAnn + "]", SyncTestSupport.rows(resolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+                new String[] { "sourceid" }, "account_type = ?", new String[] { account.type }, null)).toString());
+        assertEquals("[" + mBo + "]", SyncTestSupport.rows(resolver.query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] { "sourceid" }, "account_type = ?", new String[] { account.type }, null)).toString());
+    }
+
+    @Test
+    public void secondCalendarSyncHoldsTheFriendsBirthdays() throws Exception {
+        // 1990-03-05 12:00 GMT
+        long dee = mServer.addUser("dee", "Dee", null, new Date(636638400000L));
+        mServer.befriend(mAnn, dee);
+        Account account = signedInAccount(CalendarContract.AUTHORITY);
+        // The first sync makes the account's calendar, the second reads the friends.
+        for (int run = 0; run < 2; run++) {
+            assertNotNull(SyncTestSupport.sync(PlurkCalendarSyncService.class, account, CalendarContract.AUTHORITY));
+        }
+        // 1990-03-05 00:00 UTC
+        assertEquals("[" + dee + "@birthday Dee's birthday 636595200000 FREQ=YEARLY]",
+                SyncTestSupport.rows(RuntimeEnvironment.getApplication().getContentResolver().query(
+                        CalendarContract.Events.CONTENT_URI, new String[] { "_sync_id", "title", "dtstart", "rrule" },
+                        "account_name = ?", new String[] { account.name }, null)).toString());
+    }
+
+    /**
+     * The phone's provider for authority, the service bound as the sync adapters bind it, Ann's
+     * profile asked for through it first, as after the sign-in, and her account syncable.
+     */
+    private Account signedInAccount(String authority) throws Exception {
+        Application app = SnmTestSupport.freshApp();
+        Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, authority);
+        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocialNetworkManagerService.class), binder);
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        ISocialNetworkManager.Stub.asInterface(binder).social00000060(callbacks);
+        ISocialNetworkManager.Stub.asInterface(binder).social00000011(4, "ACCOUNT_SINGLE");
+        assertEquals("update 4 257 1", callbacks.next("update 4 257"));
+        Account account = new Account("ann", "com.teltario.zenui.account.plurk");
+        ContentResolver.setIsSyncable(account, authority, 1);
+        return account;
     }
 
     private List<String> posts(int type, String id) throws Exception {

@@ -28,13 +28,10 @@ import org.json.JSONObject;
 import org.scribe.model.Token;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * The Plurk API 2.0 calls of the Plurk engine, signed with the token stored under the account type
@@ -316,7 +313,7 @@ public class PlurkApi implements OAuthAPI {
         return users;
     }
 
-    /** A Plurk user: display name (else nick name), big avatar, birthday as MM/dd/yyyy, location. */
+    /** A Plurk user: display name (else nick name), big avatar, birthday in Plurk's own date form, location. */
     private static SNSUser user(JSONObject json) {
         SNSUser u = new SNSUser();
         u.setUserSource(SOURCE);
@@ -325,12 +322,11 @@ public class PlurkApi implements OAuthAPI {
         u.setUserName(TextUtils.isEmpty(name) || "null".equals(name) ? json.optString("nick_name") : name);
         u.setUserImageUrl(json.optString("avatar_big", null));
         if (!json.isNull("date_of_birth")) {
-            SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("GMT"));
-            u.setUserBirthday(f.format(TimeDataTransfer.parserPlurkTimeStampForAndroid8(json.optString("date_of_birth"))));
+            u.setUserBirthday(json.optString("date_of_birth"));
         }
         if (!json.isNull("location")) {
             SNSPlace place = new SNSPlace();
+            place.setPlaceId("plurkloc-" + json.optString("location"));
             place.setName(json.optString("location"));
             u.setUserCurrentLocation(place);
         }
