@@ -2,9 +2,11 @@
  * Stand-in for Tencent Weibo's open API (open.t.qq.com): the implicit-grant page
  * /cgi-bin/oauth2/authorize (redirects to redirect_uri with a new access token and the openid of
  * the user set by signInAs in the fragment, or with error=access_denied when none is set) and,
- * under /api/, user/info, statuses/home_timeline, statuses/user_timeline, private/home_timeline
- * and private/user_timeline, answering {"ret", "msg", "data"} in the shapes the project's
- * JsonParser reads, from the users, follows, posts and private messages a test adds. A call
+ * under /api/, user/info, user/other_info, friends/idollist (the users followed, a page from
+ * startindex, without the birthday as Tencent's list leaves it out), statuses/home_timeline,
+ * statuses/user_timeline, private/home_timeline and private/user_timeline, answering
+ * {"ret", "msg", "data"} in the shapes the project's JsonParser reads, from the users, follows,
+ * posts and private messages a test adds. A call
  * without a granted token and its openid gets ret 3. Point the code at it with the system property
  * host.open.t.qq.com = base(); bound to 127.0.0.1 on a free port.
  */
@@ -142,6 +144,22 @@ public class TencentWeiboServer {
         switch (api) {
         case "user/info":
             return mUsers.get(me);
+        case "user/other_info":
+            return mUsers.get(q.get("fopenid"));
+        case "friends/idollist": {
+            List<String> idols = mIdols.get(me);
+            int start = Integer.parseInt(q.get("startindex"));
+            for (int i = start; i < idols.size() && info.length() < reqnum; i++) {
+                JSONObject u = new JSONObject(mUsers.get(idols.get(i)).toString());
+                u.remove("birth_year");
+                u.remove("birth_month");
+                u.remove("birth_day");
+                info.put(u);
+            }
+            // hasnext 0: more to fetch, 1: all fetched.
+            return new JSONObject().put("info", info).put("hasnext", start + info.length() < idols.size() ? 0 : 1)
+                    .put("nextstartpos", start + info.length()).put("timestamp", mClock);
+        }
         case "statuses/home_timeline":
         case "statuses/user_timeline": {
             List<String> who = new ArrayList<String>();

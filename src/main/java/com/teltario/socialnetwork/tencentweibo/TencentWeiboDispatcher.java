@@ -132,7 +132,7 @@ public class TencentWeiboDispatcher implements TencentWeiboEngineInterface {
 
 	@Override
 	public List<SNSUser> getFriendList() throws SNSException {
-		return null;
+		return api.getFriends();
 	}
 
 	@Override

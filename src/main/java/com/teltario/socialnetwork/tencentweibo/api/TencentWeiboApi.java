@@ -124,6 +124,31 @@ public class TencentWeiboApi implements OAuthAPI {
 		}
 	}
 
+	/**
+	 * The users the account listens to (friends/idollist, 30 a page); each is then read whole
+	 * (user/other_info), as only that answer has the birthday.
+	 */
+	public List<SNSUser> getFriends() throws SNSException {
+		try {
+			List<SNSUser> list = new ArrayList<SNSUser>();
+			JSONObject page;
+			List<TWUser> idols;
+			do {
+				page = call("friends/idollist", "&reqnum=30&startindex=" + list.size());
+				idols = mParser.getUsers(page);
+				for (TWUser idol : idols) {
+					TWUser u = mParser.getUser(call("user/other_info", "&fopenid=" + Uri.encode(idol.getUserId())));
+					u.setUserSource(SOURCE);
+					u.setMyRelation(1);
+					list.add(u);
+				}
+			} while (page.optInt("hasnext", 1) == 0 && !idols.isEmpty());
+			return list;
+		} catch (JSONException e) {
+			throw new SNSException(ERROR_CODE.UNKNOW_ERROR, e.getMessage());
+		}
+	}
+
 	/** The home timeline; pagetime 0 with pageflag 0 is the first page, else older than pagetime (s). */
 	public List<SNSPost> getHomeTimeline(int reqnum, long pagetime) throws SNSException {
 		return posts(call("statuses/home_timeline", "&pageflag=" + (pagetime > 0 ? 1 : 0) + "&pagetime=" + pagetime
