@@ -83,9 +83,16 @@ public abstract class CloudHandler extends Handler {
         }
     }
 
-    /** A request code that the cloud does not serve is logged and dropped. */
+    /** A request code that the cloud does not serve is answered with its reply code, -1 and 1 (not supported). */
     @Override
     public void handleMessage(Message msg) {
         MyLog.w("CloudHandler", "cloud " + mCloudType + " does not serve request " + msg.what);
+        for (int[] request : CloudStorageService.CLOUD_REQUESTS) {
+            if (request[0] == msg.what && msg.obj instanceof MsgObj) {
+                ((MsgObj) msg.obj).setResultCode(-1);
+                ((MsgObj) msg.obj).setErrMsg(1);
+                CloudStorageService.reply(msg.replyTo, request[1], (MsgObj) msg.obj);
+            }
+        }
     }
 }

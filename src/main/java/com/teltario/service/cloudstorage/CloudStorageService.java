@@ -47,7 +47,7 @@ public class CloudStorageService extends Service {
      * folder list, file info, thumbnail, copy/move between cloud folders, create folder, delete,
      * rename, quota, search, all media, file URI, token check, albums, HomeCloud devices.
      */
-    private static final int[][] CLOUD_REQUESTS = {
+    static final int[][] CLOUD_REQUESTS = {
         {6, 104}, {8, 106}, {9, 107}, {12, 110}, {14, 111}, {15, 112}, {16, 113}, {17, 103},
         {18, 115}, {24, 119}, {26, 126}, {30, 127}, {31, 129},
         {19, 120}, // HomeCloud device list
@@ -131,7 +131,7 @@ public class CloudStorageService extends Service {
         return mMessenger.getBinder();
     }
 
-    private static void reply(Messenger replyTo, int what, MsgObj msgObj) {
+    static void reply(Messenger replyTo, int what, MsgObj msgObj) {
         if (replyTo == null) {
             return;
         }

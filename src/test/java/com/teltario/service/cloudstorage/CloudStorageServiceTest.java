@@ -139,6 +139,9 @@ public class CloudStorageServiceTest {
         MsgObj unsupported = await(104);
         assertEquals(-1, unsupported.getResultCode());
         assertEquals(1, unsupported.getErrMsg());
+        // a request that the cloud does not serve (Yandex's token check) too
+        send(32, request(9, null));
+        assertEquals(1, await(127).getErrMsg());
     }
 
     @Test

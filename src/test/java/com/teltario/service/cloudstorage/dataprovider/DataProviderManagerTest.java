@@ -107,6 +107,10 @@ public class DataProviderManagerTest {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         DataProviderHelper.clearAllData(cr); // the database helper is a process-wide singleton
         MsgObj request = new MsgObj(new MsgObj.StorageObj(3, ACCOUNT, TOKEN));
+        // HomeCloud does not search all media: each command is refused and frees its slot and tag
+        for (int i = 0; i < 5; i++) {
+            assertEquals(1, command(service, 10001, new MsgObj(new MsgObj.StorageObj(6, ACCOUNT, TOKEN))).getErrMsg());
+        }
 
         assertEquals(1, command(service, 10001, request).getResultCode());
         assertEquals(java.util.Arrays.asList(
