@@ -311,7 +311,7 @@ public class WebStorageServer {
             if (f.isDirectory()) todo.addAll(children(f));
             String n = f.getName().toLowerCase();
             String ext = n.substring(n.lastIndexOf('.') + 1);
-            if (n.contains(keyword) && !(kind.equals("1") && !f.isDirectory()) && !(kind.equals("2") && f.isDirectory())
+            if ((keyword.equals("%") || n.contains(keyword)) && !(kind.equals("1") && !f.isDirectory()) && !(kind.equals("2") && f.isDirectory())
                     && (exts.get(0).isEmpty() || f.isFile() && n.contains(".") && exts.contains(ext))) hits.add(f);
         }
         int offset = Integer.parseInt(text(req, "offset")), size = Integer.parseInt(text(req, "pagesize"));

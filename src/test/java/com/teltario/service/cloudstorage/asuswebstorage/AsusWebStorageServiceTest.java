@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +21,8 @@ import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants.ContentUri;
+import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
 import com.teltario.stubs.WebStorageServer;
 
 import org.junit.After;
@@ -261,6 +265,14 @@ public class AsusWebStorageServiceTest {
         assertEquals(1, images.getResultCode());
         assertEquals("p.png", images.getFileObjFiles()[0].getFileName());
         assertNotNull(images.getFileObjFiles()[0].getThumbnailUri());
+        // the data provider mirrors them (its search asks for any name, "%")
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        DataProviderHelper.clearAllData(cr);
+        send(10001, request((MsgObj.FileObj) null));
+        assertEquals(1, await(20001).getResultCode());
+        Cursor mirrored = cr.query(ContentUri.FILES_IMAGE, null, null, null, null);
+        assertTrue(mirrored.moveToNext());
+        assertEquals("p.png", mirrored.getString(mirrored.getColumnIndexOrThrow("name")));
 
         send(32, request((MsgObj.FileObj) null));
         assertEquals(1, await(127).getResultCode());
