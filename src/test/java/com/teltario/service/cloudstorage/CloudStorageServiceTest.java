@@ -194,8 +194,34 @@ public class CloudStorageServiceTest {
         assertEquals(query.getMsgId(), await(133).getMsgId());
     }
 
+    /** The number of transfers still queued for this client, as the service lists them. */
+    private int queued() throws Exception {
+        send(CloudStorageService.MSG_REQUEST_GET_UNFINISHED_TASK, request(3, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        int count = 0;
+        for (Message reply : replies) {
+            count += reply.what == 132 ? 1 : 0;
+        }
+        replies.clear();
+        return count;
+    }
+
     @Test
-    public void accountChangesStartTheServiceAndTheAutoUploadRemoval() {
+    public void accountChangesStartTheServiceAndTheAutoUploadRemoval() throws Exception {
+        // two Wi-Fi-only uploads wait (no Wi-Fi here) until the account goes
+        File local = tmp.newFolder("local");
+        java.lang.reflect.Field netType = MsgObj.class.getDeclaredField("netType"); // a client's setNetType(1)
+        netType.setAccessible(true);
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            Files.write(new File(local, name).toPath(), name.getBytes("UTF-8"));
+            MsgObj upload = request(3, file("/", "up", true), file(local.getPath(), name, false));
+            netType.setInt(upload, 1);
+            send(12, upload);
+        }
+        await(130); // the second is queued behind the first
+        assertEquals(2, queued());
+        AccountManager.get(app).removeAccountExplicitly(new Account(ACCOUNT, "com.dropbox.android.account"));
+
         shadowOf(app).clearStartedServices(); // the service's own bind of the token helper
         new AccountsChangedReceiver().onReceive(app, new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         Intent cfs = shadowOf(app).getNextStartedService();
@@ -209,6 +235,7 @@ public class CloudStorageServiceTest {
         assertNotNull(shadowOf(app).getNextStartedService());
 
         Robolectric.buildService(CloudStorageService.class, cfs).create().startCommand(0, 1);
+        assertEquals(0, queued());
     }
 
     @Test

@@ -3642,7 +3642,7 @@ public class AsusWebStorage extends CloudBase
                 }
                 
                 if(tasklistSize > 0) {
-                    for(int i = 0; i < tasklistSize; i++) {
+                    for(int i = tasklistSize - 1; i >= 0; i--) {
                         TaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                         // Observers get state 2 for the group's current task before the group is
                         // removed.
@@ -3652,7 +3652,7 @@ public class AsusWebStorage extends CloudBase
                 }
                 
                 if(taskOnlyWifilistSize > 0) {
-                    for(int i = 0; i < taskOnlyWifilistSize; i++) {
+                    for(int i = taskOnlyWifilistSize - 1; i >= 0; i--) {
                         TaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                         sendOnTaskStateChanged(curGroup.currentTask(), 2);
                         removeGroup((AsusWebStorageTaskInfoGroup)curGroup);
@@ -3665,7 +3665,7 @@ public class AsusWebStorage extends CloudBase
             // With at least one account signed in, only groups whose account name matches none of
             // the signed-in accounts are cancelled and removed.
             if(tasklistSize > 0) {
-                for(int i = 0; i < tasklistSize; i++) {
+                for(int i = tasklistSize - 1; i >= 0; i--) {
                     AsusWebStorageTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                     String accountName = curGroup.getAccountName();
                     boolean contains = isContainsAccountName(asusAmount, accountName);
@@ -3693,7 +3693,7 @@ public class AsusWebStorage extends CloudBase
             }
             
             if(taskOnlyWifilistSize > 0) {
-                for(int i = 0; i < taskOnlyWifilistSize; i++) {
+                for(int i = taskOnlyWifilistSize - 1; i >= 0; i--) {
                     AsusWebStorageTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                     String accountName = curGroup.getAccountName();
                     boolean contains = isContainsAccountName(asusAmount, accountName);

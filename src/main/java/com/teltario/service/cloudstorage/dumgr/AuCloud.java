@@ -3112,7 +3112,7 @@ public class AuCloud extends CloudBase {
                     }
                     if (groupSize > 0) {
                         TaskInfoGroup group = null;
-                        for (int i = 0; i < groupSize; i++) {
+                        for (int i = groupSize - 1; i >= 0; i--) {
                             group = mTaskInfoGroupsList.get(i);
                             sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup((AuCloudTaskInfoGroup) group);
@@ -3120,7 +3120,7 @@ public class AuCloud extends CloudBase {
                     }
                     if (onlyWifiGroupSize > 0) {
                         TaskInfoGroup group = null;
-                        for (int i = 0; i < onlyWifiGroupSize; i++) {
+                        for (int i = onlyWifiGroupSize - 1; i >= 0; i--) {
                             group = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup((AuCloudTaskInfoGroup) group);
@@ -3130,7 +3130,7 @@ public class AuCloud extends CloudBase {
             } else {
                 if (groupSize > 0) {
                     AuCloudTaskInfoGroup group = null;
-                    for (int i = 0; i < groupSize; i++) {
+                    for (int i = groupSize - 1; i >= 0; i--) {
                         group = mTaskInfoGroupsList.get(i);
                         String groupAN = group.getAccountName();
                         if (isContainsAccountName(accounts, groupAN)) {
@@ -3156,7 +3156,7 @@ public class AuCloud extends CloudBase {
                 
                 if (onlyWifiGroupSize > 0) {
                     AuCloudTaskInfoGroup group = null;
-                    for (int i = 0; i < onlyWifiGroupSize; i++) {
+                    for (int i = onlyWifiGroupSize - 1; i >= 0; i--) {
                         group = mOnlyWifiGroupsList.get(i);
                         String groupAN = group.getAccountName();
                         if (isContainsAccountName(accounts, groupAN)) {

@@ -3044,7 +3044,7 @@ public class BaiDuPCS extends CloudBase {
         			}
         			
         			if (groupLength > 0) {
-        				for (int i=0;i<groupLength;i++){
+        				for (int i = groupLength - 1; i >= 0; i--){
         					BaiDuPCSTaskInfoGroup group = mTaskInfoGroupsList.get(i);
         					// The state 2 notice is sent before removeGroup, while the group still
         					// yields its current task.
@@ -3054,7 +3054,7 @@ public class BaiDuPCS extends CloudBase {
         			}
         			
         			if (onlygroupLength > 0) {
-        				for (int i=0;i<onlygroupLength;i++){
+        				for (int i = onlygroupLength - 1; i >= 0; i--){
         					BaiDuPCSTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
         					sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup(group);
@@ -3064,7 +3064,7 @@ public class BaiDuPCS extends CloudBase {
     		} else {
     			// 1.check group queue
     			if (groupLength > 0) {
-    				for (int i=0;i<groupLength;i++){
+    				for (int i = groupLength - 1; i >= 0; i--){
     					BaiDuPCSTaskInfoGroup group = mTaskInfoGroupsList.get(i);
     					String accName = group.getAccountName();
     					// True means the account still exists on the device, and the group is
@@ -3093,7 +3093,7 @@ public class BaiDuPCS extends CloudBase {
     			
     			// 2.check only wifi group queue
     			if (onlygroupLength > 0) {
-    				for (int i=0;i<onlygroupLength;i++){
+    				for (int i = onlygroupLength - 1; i >= 0; i--){
     					BaiDuPCSTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
     					String accName = group.getAccountName();
     					boolean isNeedRemove = isContainsAccountName(BaiDuPCSAccount, accName);

@@ -3312,7 +3312,7 @@ public class DropBox extends CloudBase {
                 }
 
                 if(sizeDropBox > 0) {
-                    for(int i = 0; i < sizeDropBox; ++i) {
+                    for(int i = sizeDropBox - 1; i >= 0; i--) {
                         TaskInfoGroup curGroup = this.mTaskInfoGroupsList.get(i);
                         // State 2 is the code every cancel path in this class reports for a
                         // dropped task. It is sent before the group is removed.
@@ -3322,7 +3322,7 @@ public class DropBox extends CloudBase {
                 }
 
                 if(sizeOnlyWifi > 0) {
-                    for(int i = 0; i < sizeOnlyWifi; ++i) {
+                    for(int i = sizeOnlyWifi - 1; i >= 0; i--) {
                         TaskInfoGroup curGroup = this.mOnlyWifiGroupsList.get(i);
                         this.sendOnTaskStateChanged(curGroup.currentTask(), 2);
                         this.removeGroup((DropboxTaskInfoGroup)curGroup);
@@ -3330,7 +3330,7 @@ public class DropBox extends CloudBase {
                 }
             } else {
                 if(sizeDropBox > 0) {
-                    for(int i = 0; i < sizeDropBox; ++i) {
+                    for(int i = sizeDropBox - 1; i >= 0; i--) {
                         DropboxTaskInfoGroup curGroup = this.mTaskInfoGroupsList.get(i);
                         String accountName = curGroup.getAccountName();
                         if(this.isContainsAccountName(dropboxAccount, accountName)) {
@@ -3364,7 +3364,7 @@ public class DropBox extends CloudBase {
                 }
 
                 if(sizeOnlyWifi > 0) {
-                    for(int i = 0; i < sizeOnlyWifi; ++i) {
+                    for(int i = sizeOnlyWifi - 1; i >= 0; i--) {
                         DropboxTaskInfoGroup curGroup = this.mOnlyWifiGroupsList.get(i);
                         String accountName = curGroup.getAccountName();
                         if(this.isContainsAccountName(dropboxAccount, accountName)) {

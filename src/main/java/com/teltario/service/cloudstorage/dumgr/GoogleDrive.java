@@ -2681,14 +2681,14 @@ public class GoogleDrive extends CloudBase {
                     }
                 }
                 if (taskInfoGroupsListSize > 0) {
-                    for (int i = 0; i < taskInfoGroupsListSize; i++) {
+                    for (int i = taskInfoGroupsListSize - 1; i >= 0; i--) {
                         TaskInfoGroup currentGroup = mTaskInfoGroupsList.get(i);
                         sendOnTaskStateChanged(currentGroup.currentTask(), 2);
                         removeGroup((GoogleDriveTaskInfoGroup) currentGroup);
                     }
                 }
                 if (onlyWifiGroupsListSize > 0) {
-                    for (int i = 0; i < onlyWifiGroupsListSize; i++) {
+                    for (int i = onlyWifiGroupsListSize - 1; i >= 0; i--) {
                         TaskInfoGroup currentGroup = mOnlyWifiGroupsList.get(i);
                         sendOnTaskStateChanged(currentGroup.currentTask(), 2);
                         removeGroup((GoogleDriveTaskInfoGroup) currentGroup);
@@ -2696,7 +2696,7 @@ public class GoogleDrive extends CloudBase {
                 }
             } else {
                 if (taskInfoGroupsListSize > 0) {
-                    for (int i = 0; i < taskInfoGroupsListSize; i++) {
+                    for (int i = taskInfoGroupsListSize - 1; i >= 0; i--) {
                         GoogleDriveTaskInfoGroup currentGroup = mTaskInfoGroupsList.get(i);
                         String accountName = currentGroup.getAccountName();
                         if(isContainsAccountName(googledriveAccount, accountName)) {
@@ -2721,7 +2721,7 @@ public class GoogleDrive extends CloudBase {
                     }
                 }
                 if (onlyWifiGroupsListSize > 0) {
-                    for (int i = 0; i < onlyWifiGroupsListSize; i++) {
+                    for (int i = onlyWifiGroupsListSize - 1; i >= 0; i--) {
                         GoogleDriveTaskInfoGroup currentGroup = mOnlyWifiGroupsList.get(i);
                         String accountName = currentGroup.getAccountName();
                         if(isContainsAccountName(googledriveAccount, accountName)) {

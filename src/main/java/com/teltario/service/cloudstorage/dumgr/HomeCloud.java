@@ -2304,7 +2304,7 @@ public class HomeCloud extends CloudBase {
                         }
                     }
                     if (sizeTaskInfoGroupsList > 0) {
-                        for (int i = 0; i < sizeTaskInfoGroupsList; i++) {
+                        for (int i = sizeTaskInfoGroupsList - 1; i >= 0; i--) {
                             
                             HomeCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                             sendOnTaskStateChanged(curGroup.currentTask(), 2);
@@ -2312,7 +2312,7 @@ public class HomeCloud extends CloudBase {
                         }
                     }
                     if (sizeOnlyWifiGroupsList > 0) {
-                        for (int i = 0; i < sizeOnlyWifiGroupsList; i++) {
+                        for (int i = sizeOnlyWifiGroupsList - 1; i >= 0; i--) {
                             
                             HomeCloudTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged(curGroup.currentTask(), 2);
@@ -2323,7 +2323,7 @@ public class HomeCloud extends CloudBase {
             } else {
                 // cancel the groups whose account is no longer logged in
                     if (sizeTaskInfoGroupsList > 0) {
-                        for (int i = 0; i < sizeTaskInfoGroupsList; i++) {
+                        for (int i = sizeTaskInfoGroupsList - 1; i >= 0; i--) {
                             HomeCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                             String accountName = curGroup.getAccountName();
                             
@@ -2361,7 +2361,7 @@ public class HomeCloud extends CloudBase {
                     }
                     // only-WiFi groups
                     if (sizeOnlyWifiGroupsList > 0) {
-                        for (int i = 0; i < sizeOnlyWifiGroupsList; i++) {
+                        for (int i = sizeOnlyWifiGroupsList - 1; i >= 0; i--) {
                             HomeCloudTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                             String accountName = curGroup.getAccountName();
                             isFound = isContainsAccountName(accounts, accountName);

@@ -3000,7 +3000,7 @@ public class SkyDrive extends CloudBase {
                         }
                     }
                     if (tempGroupSize > 0){
-                        for(int i=0; i<tempGroupSize; i++)
+                        for(int i = tempGroupSize - 1; i >= 0; i--)
                         {
                             TaskInfoGroup tempGroupInfo = mTaskInfoGroupsList.get(i);
                             // The group's current task is reported with state 2 before its group
@@ -3012,7 +3012,7 @@ public class SkyDrive extends CloudBase {
                     }
 
                     if(tempOnlyWiFiSize > 0){
-                        for(int i=0; i<tempOnlyWiFiSize; i++)
+                        for(int i = tempOnlyWiFiSize - 1; i >= 0; i--)
                         {
                             TaskInfoGroup tempGroupInfo = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged(tempGroupInfo.currentTask(), 2);
@@ -3022,7 +3022,7 @@ public class SkyDrive extends CloudBase {
                 }
             } else {
                 if (tempGroupSize > 0){
-                    for(int i=0; i<tempGroupSize; i++)
+                    for(int i = tempGroupSize - 1; i >= 0; i--)
                     {
                         SkyDriveTaskInfoGroup tempSkyDriveTaskInfoGroup = mTaskInfoGroupsList.get(i);
                         String tempAccountName = tempSkyDriveTaskInfoGroup.getAccountName();
@@ -3052,7 +3052,7 @@ public class SkyDrive extends CloudBase {
                     }
                 }
                 if(tempOnlyWiFiSize > 0) {
-                    for(int i=0; i<tempOnlyWiFiSize; i++)
+                    for(int i = tempOnlyWiFiSize - 1; i >= 0; i--)
                     {
                         SkyDriveTaskInfoGroup tempSkyDriveTaskInfoGroup = mOnlyWifiGroupsList.get(i);
                         String tempAccountName = tempSkyDriveTaskInfoGroup.getAccountName();

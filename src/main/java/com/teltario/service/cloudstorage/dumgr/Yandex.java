@@ -2643,7 +2643,7 @@ public class Yandex extends CloudBase {
                         }
                     }
                     if ( sizeTaskInfoGroup > 0 ) {
-                        for ( int i = 0; i < sizeTaskInfoGroup; i++) {
+                        for (int i = sizeTaskInfoGroup - 1; i >= 0; i--) {
                             TaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                             sendOnTaskStateChanged( curGroup.currentTask(), 2);
                             removeGroup( (YandexTaskInfoGroup)curGroup);
@@ -2651,7 +2651,7 @@ public class Yandex extends CloudBase {
                     }
 
                     if ( sizeOnlyWifiGroups > 0 ) {
-                        for ( int i = 0; i < sizeOnlyWifiGroups; i++) {
+                        for (int i = sizeOnlyWifiGroups - 1; i >= 0; i--) {
                             TaskInfoGroup curGroupWifi = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged( curGroupWifi.currentTask(), 2);
                             removeGroup( (YandexTaskInfoGroup)curGroupWifi);
@@ -2662,7 +2662,7 @@ public class Yandex extends CloudBase {
             }
             else {
                 if ( sizeTaskInfoGroup > 0 ) {
-                    for ( int i = 0; i < sizeTaskInfoGroup; i++ ) {
+                    for (int i = sizeTaskInfoGroup - 1; i >= 0; i--) {
                         YandexTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                         String taskAccountName = curGroup.getAccountName();
                         if ( isContainsAccountName(yAccount, taskAccountName) ) {
@@ -2690,7 +2690,7 @@ public class Yandex extends CloudBase {
                 }
 
                 if ( sizeOnlyWifiGroups > 0 ) {
-                    for ( int i = 0; i < sizeOnlyWifiGroups; i++ ) {
+                    for (int i = sizeOnlyWifiGroups - 1; i >= 0; i--) {
                         YandexTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                         String taskAccountName = curGroup.getAccountName();
                         if ( isContainsAccountName(yAccount, taskAccountName) ) {
