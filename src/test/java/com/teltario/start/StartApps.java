@@ -157,7 +157,9 @@ public class StartApps {
                 .toLowerCase(Locale.ENGLISH).hashCode());
         long now = System.currentTimeMillis();
         long[] photos = {media.add(1, camera, now - 600000, "beach"), media.add(1, camera, now, null)};
-        // The platform hands NEW_PICTURE (typed image/jpeg) to the manifest receiver.
+        // The platform hands NEW_PICTURE (typed image/jpeg) to the manifest receiver; the services
+        // started so far (CloudStorageService's token helper) are cleared to see what it starts.
+        shadowOf(app).clearStartedServices();
         new PhotoClusteringBroadcastReceiver().onReceive(app, new Intent("android.hardware.action.NEW_PICTURE")
                 .setDataAndType(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(photos[1])), "image/jpeg"));
         Intent started = shadowOf(app).getNextStartedService();
