@@ -192,6 +192,10 @@ public class SocialNetworkEvent extends SocialNetworkObject {
         return mLocation;
     }
 
+    public void setId(String id) {
+        this.mId = id;
+    }
+
     public String getId() {
         return mId;
     }

@@ -105,6 +105,11 @@ public class SocialNetworkObject implements Parcelable {
 		return mSource;
 	}
 
+	public void setSource(int source) {
+
+		mSource = source;
+	}
+
 	public void setUniqueId(String id) {
 
 		mUniqueId = id;

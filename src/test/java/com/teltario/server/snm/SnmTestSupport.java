@@ -2,6 +2,7 @@ package com.teltario.server.snm;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.teltario.provider.socialnetwork.DatabaseHelper;
 import com.teltario.socialnetwork.ISocialNetworkManager;
@@ -12,9 +13,12 @@ import com.teltario.socialnetwork.callback.UpdateResponse;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.common.Constants;
 import com.teltario.socialnetwork.data.SNSUser;
+import com.teltario.socialnetwork.facebook.FacebookPhone;
+import com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi;
 import com.teltario.socialnetwork.model.SocialNetworkJob;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.parcelable.ParcelableSocialNetworkMessage;
+import com.teltario.stubs.GraphServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -174,5 +178,22 @@ public class SnmTestSupport {
         manager.social00000060(callbacks);
         manager.social00000001(source, "ACCOUNT_SINGLE");
         return callbacks;
+    }
+
+    /** The phone's Facebook app signed in against the Graph stand-in; call before the service starts. */
+    public static GraphServer facebook(Application app) throws Exception {
+        GraphServer graph = FacebookPhone.setUp();
+        Bundle token = new Bundle();
+        token.putString("access_token", "tok-1");
+        token.putString("expires_in", "5184000");
+        FacebookApiWithGraphApi.createSessionTokenFromDialog(app, token);
+        return graph;
+    }
+
+    /** Binds the service and registers callbacks on it. */
+    public static ISocialNetworkManager bind(SocialNetworkManagerService service, Callbacks callbacks) throws Exception {
+        ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
+        manager.social00000060(callbacks);
+        return manager;
     }
 }

@@ -11,6 +11,10 @@ import android.database.Cursor;
 import com.teltario.provider.SocialNetworkContract;
 import com.teltario.socialnetwork.data.SNSPlace;
 import com.teltario.socialnetwork.ISocialNetworkManager;
+import com.teltario.socialnetwork.facebook.FacebookPhone;
+import com.teltario.stubs.GraphServer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +74,37 @@ public class SocialNetworkManagerServiceTest {
         assertEquals("login 2 1", callbacks.next("login"));
         assertEquals(1, count(app, SocialNetworkContract.Users.CONTENT_URI, "user_id = ? AND source = 2", "fl-1"));
         assertEquals(1, count(app, SocialNetworkContract.Locations.CONTENT_URI, "location_id = ? AND source = 2", "oslo-1"));
+    }
+
+    @Test
+    public void facebookEventsAndCheckinsAreStored() throws Exception {
+        Application app = SnmTestSupport.freshApp();
+        GraphServer graph = SnmTestSupport.facebook(app);
+        try {
+            graph.put(new JSONObject().put("id", "e1").put("name", "Party").put("start_time", "1400000000")
+                    .put("owner", new JSONObject().put("id", "1002").put("name", "Bob")));
+            graph.link(FacebookPhone.ME, "events", "e1");
+            graph.put(new JSONObject().put("id", "1002").put("name", "Bob"));
+            graph.link(FacebookPhone.ME, "friends", "1002");
+            graph.put(new JSONObject().put("id", "pl1").put("name", "Lake Cafe"));
+            graph.put(new JSONObject().put("id", "1002_5").put("type", "status").put("from", new JSONObject().put("id", "1002"))
+                    .put("created_time", GraphServer.stamp(System.currentTimeMillis())).put("place", new JSONObject().put("id", "pl1")));
+            graph.link("1002", "feed", "1002_5");
+            SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+            SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+            ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
+
+            manager.social00000011(1, "ACCOUNT_SINGLE");
+            assertEquals("update 1 257 1", callbacks.next("update 1 257"));
+            manager.social00000037(1);
+            assertEquals("update 1 267 1", callbacks.next("update 1 267"));
+            manager.social00000058(1);
+            assertEquals("update 1 280 1", callbacks.next("update 1 280"));
+            assertEquals(1, count(app, SocialNetworkContract.Events.CONTENT_URI, "event_id = ? AND source = 1", "e1"));
+            assertEquals(1, count(app, SocialNetworkContract.Checkins.CONTENT_URI, "page_id = ? AND source = 1", "pl1"));
+        } finally {
+            graph.stop();
+        }
     }
 
     private static int count(Application app, android.net.Uri uri, String selection, String id) {

@@ -295,7 +295,11 @@ public class Converter {
     public static List<SocialNetworkEvent> convertEvents(List<SNSEvent> snsEvents) throws ConvertDataException {
         List<SocialNetworkEvent> events = new ArrayList<SocialNetworkEvent>();
         for (SNSEvent snsEvent : snsEvents) {
-            SocialNetworkEvent event = new SocialNetworkEvent(snsEvent.getId(), snsEvent.getName(), time(snsEvent.getStartTime()), null);
+            SocialNetworkEvent event = new SocialNetworkEvent();
+            event.setSource(1);
+            event.setId(snsEvent.getId());
+            event.setName(snsEvent.getName());
+            event.setStartTime(time(snsEvent.getStartTime()));
             event.setEndTime(time(snsEvent.getEndTime()));
             event.setLocation(snsEvent.getLocation());
             if (snsEvent.getCreator() != null) {
@@ -323,6 +327,7 @@ public class Converter {
         List<SocialNetworkCheckin> checkins = new ArrayList<SocialNetworkCheckin>();
         for (SNSCheckinPage snsCheckin : snsCheckins) {
             SocialNetworkCheckin checkin = new SocialNetworkCheckin();
+            checkin.setSource(1);
             checkin.setId(snsCheckin.getCheckinId());
             checkin.setCreatedTime(snsCheckin.getCreatedTime());
             SocialNetworkUser author = newUser(1);
@@ -330,6 +335,7 @@ public class Converter {
             checkin.setAuthor(author);
             if (snsCheckin.getPage() != null) {
                 SocialNetworkPage page = new SocialNetworkPage();
+                page.setSource(1);
                 page.setId(snsCheckin.getPage().getId());
                 page.setName(snsCheckin.getPage().getName());
                 if (snsCheckin.getPage().getLocation() != null) {
