@@ -2061,7 +2061,7 @@ public class SocialNetworkManagerService extends Service {
                                         if (nearByPlaces != null) {
                                             try {
                                                 socialNetworkLocationsResponse = Converter
-                                                        .convertLocations(nearByPlaces);
+                                                        .convertLocations(nearByPlaces, source);
                                                 state = 1;
                                             } catch (ConvertDataException e) {
                                                 state = 60929;

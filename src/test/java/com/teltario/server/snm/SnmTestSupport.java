@@ -1,7 +1,11 @@
 package com.teltario.server.snm;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.teltario.provider.socialnetwork.DatabaseHelper;
@@ -15,13 +19,17 @@ import com.teltario.socialnetwork.common.Constants;
 import com.teltario.socialnetwork.data.SNSUser;
 import com.teltario.socialnetwork.facebook.FacebookPhone;
 import com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi;
+import com.teltario.socialnetwork.googleplus.GooglePlusApi;
+import com.teltario.socialnetwork.googleplus.account.AccountSet;
 import com.teltario.socialnetwork.model.SocialNetworkJob;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.parcelable.ParcelableSocialNetworkMessage;
 import com.teltario.stubs.GraphServer;
+import com.teltario.stubs.PicasaServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -29,6 +37,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -195,5 +204,24 @@ public class SnmTestSupport {
         ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
         manager.social00000060(callbacks);
         return manager;
+    }
+
+    /** The phone's Google account and Play services, the user known to the Picasa stand-in; returns the user's id. */
+    public static String google(Application app, PicasaServer picasa, String name) throws Exception {
+        String userId = String.valueOf(name.toLowerCase(Locale.US).hashCode() & 0xffffffffL);
+        ReflectionHelpers.setStaticField(GooglePlusApi.class, "mGooglePlusApi", null);
+        ReflectionHelpers.setStaticField(AccountSet.class, "mAccountSet", null);
+        Account account = new Account(name, "com.google");
+        Shadows.shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:http://picasaweb.google.com/data/", "tok-" + userId);
+        System.setProperty("host.picasaweb.google.com", picasa.base());
+        picasa.addUser(userId, name, "tok-" + userId);
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(gms);
+        return userId;
     }
 }

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 
 import com.teltario.provider.SocialNetworkContract;
 import com.teltario.socialnetwork.data.SNSPlace;
 import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.facebook.FacebookPhone;
+import com.teltario.socialnetwork.googleplus.ui.GoogleLoginActivity;
 import com.teltario.stubs.GraphServer;
+import com.teltario.stubs.PicasaServer;
 
 import org.json.JSONObject;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** Job 1: a bound client logs in and gets the profile stored and the login callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,42 @@ public class SocialNetworkManagerServiceTest {
             assertEquals(1, count(app, SocialNetworkContract.Events.CONTENT_URI, "event_id = ? AND source = 1", "e1"));
             assertEquals(1, count(app, SocialNetworkContract.Checkins.CONTENT_URI, "page_id = ? AND source = 1", "pl1"));
         } finally {
+            graph.stop();
+        }
+    }
+
+    @Test
+    public void googleProfileIsAGoogleRowThatAFacebookLogoutLeaves() throws Exception {
+        Application app = SnmTestSupport.freshApp();
+        GraphServer graph = SnmTestSupport.facebook(app);
+        PicasaServer picasa = new PicasaServer();
+        try {
+            String name = "ann@example.com";
+            String googleId = SnmTestSupport.google(app, picasa, name);
+            SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+            SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+            ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
+            manager.social00000011(1, "ACCOUNT_SINGLE");
+            assertEquals("update 1 257 1", callbacks.next("update 1 257"));
+
+            manager.social00000001(128, name);
+            // The engine opens its sign-in screen from the service's worker thread.
+            Intent signIn = null;
+            for (int i = 0; i < 500 && (signIn == null || !signIn.hasExtra("key.google.account.name")); i++) {
+                Thread.sleep(20);
+                signIn = Shadows.shadowOf(app).getNextStartedActivity();
+            }
+            Robolectric.buildActivity(GoogleLoginActivity.class, signIn).setup();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("login 128 1", callbacks.next("login 128"));
+            assertEquals(1, count(app, SocialNetworkContract.Users.CONTENT_URI, "user_id = ? AND source = 128", googleId));
+
+            manager.social00000002(1, "ACCOUNT_SINGLE");
+            assertEquals("logout 1 1", callbacks.next("logout 1"));
+            assertEquals(0, count(app, SocialNetworkContract.Users.CONTENT_URI, "user_id = ? AND source = 1", FacebookPhone.ME));
+            assertEquals(1, count(app, SocialNetworkContract.Users.CONTENT_URI, "user_id = ? AND source = 128", googleId));
+        } finally {
+            picasa.stop();
             graph.stop();
         }
     }

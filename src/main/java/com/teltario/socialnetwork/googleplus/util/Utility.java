@@ -246,6 +246,7 @@ public class Utility {
             try {
                 picasaUser = new PicasaUser();
                 picasaUser.setAccountId(accountId);
+                picasaUser.setUserSource(7);
                 picasaUser.setUserId(person.getId());
                 // An empty display name falls back to the account name.
                 picasaUser.setUserName(TextUtils.isEmpty(person.getDisplayName())

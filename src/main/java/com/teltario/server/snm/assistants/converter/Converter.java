@@ -138,10 +138,10 @@ public class Converter {
         return location;
     }
 
-    public static List<SocialNetworkLocation> convertLocations(List<SNSPlace> places) throws ConvertDataException {
+    public static List<SocialNetworkLocation> convertLocations(List<SNSPlace> places, int source) throws ConvertDataException {
         List<SocialNetworkLocation> locations = new ArrayList<SocialNetworkLocation>();
         for (SNSPlace place : places) {
-            locations.add(convertLocation(place, 0));
+            locations.add(convertLocation(place, source));
         }
         return locations;
     }
