@@ -112,6 +112,9 @@ public class Converter {
         if (user instanceof DetailFacebookUser && snsUser.getUserHometownLocation() != null) {
             ((DetailFacebookUser) user).setHometown(convertLocation(snsUser.getUserHometownLocation(), 1));
         }
+        if (user instanceof DetailFacebookUser && snsUser instanceof com.teltario.socialnetwork.facebook.data.User) {
+            ((DetailFacebookUser) user).setCoverUrl(((com.teltario.socialnetwork.facebook.data.User) snsUser).coverUrl);
+        }
         return user;
     }
 
@@ -153,7 +156,8 @@ public class Converter {
         SocialNetworkPhoto photo;
         int source = convertSource(snsMedia.getSource());
         if (source == 1) {
-            DetailFacebookPhoto fbPhoto = new DetailFacebookPhoto(snsMedia.getMediaId());
+            DetailFacebookPhoto fbPhoto = new DetailFacebookPhoto();
+            fbPhoto.setId(snsMedia.getMediaId());
             fbPhoto.setAlbumId(snsMedia.getAlbumId());
             photo = fbPhoto;
         } else if (source == 2) {

@@ -42,8 +42,8 @@ public abstract class TransitDataOperations {
     public TransitDataOperations wrapNewOperations(Context context, long albumRawId, SocialNetworkObject data,
             BatchOperation batchOperation) throws TransitDataException {
         init(context, albumRawId, batchOperation);
-        mBackReference = batchOperation.size();
-        batchOperation.add(ContentProviderOperation.newInsert(getUri(data)).withValues(getValues(data, true)).build());
+        mBackReference = batchOperation == null ? -1 : batchOperation.size();
+        add(ContentProviderOperation.newInsert(getUri(data)).withValues(getValues(data, true)).build());
         return this;
     }
 
@@ -51,7 +51,7 @@ public abstract class TransitDataOperations {
             BatchOperation batchOperation) throws TransitDataException {
         init(context, -1, batchOperation);
         mRawId = rawId;
-        batchOperation.add(ContentProviderOperation.newUpdate(getUri(data)).withSelection("_id = ?",
+        add(ContentProviderOperation.newUpdate(getUri(data)).withSelection("_id = ?",
                 new String[] { String.valueOf(rawId) }).withValues(getValues(data, false)).build());
         return this;
     }
@@ -68,6 +68,19 @@ public abstract class TransitDataOperations {
         mBatchOperation = batchOperation;
         mRawId = -1;
         mBackReference = -1;
+    }
+
+    /**
+     * Queues the operation in the batch, or applies it at once when the caller gave no batch.
+     */
+    private void add(ContentProviderOperation operation) {
+        if (mBatchOperation != null) {
+            mBatchOperation.add(operation);
+            return;
+        }
+        BatchOperation once = new BatchOperation(mContext, "com.teltario.socialnetwork");
+        once.add(operation);
+        once.execute();
     }
 
     /**
@@ -228,6 +241,10 @@ public abstract class TransitDataOperations {
             if (album.getCover() != null) {
                 v.put("cover_url", album.getCover().getThumbnailUrl());
                 v.put("cover_mimetype", album.getCover().getMimetype());
+                if (album.getCover().getThumbnailPath() != null) {
+                    v.put("cover", album.getCover().getThumbnailPath());
+                    v.put("dirty", 0);
+                }
             }
         } else if (data instanceof SocialNetworkMedia) {
             putMediaValues(v, (SocialNetworkMedia) data, isNew);
@@ -318,8 +335,10 @@ public abstract class TransitDataOperations {
         v.put("thumbnail_url", nn(media.getThumbnailUrl()));
         v.put("tiny_thumbnail_url", nn(media.getTinyThumbnailUrl()));
         v.put("media_url", media instanceof SocialNetworkPhoto ? nn(((SocialNetworkPhoto) media).getPhotoUrl()) : "");
-        v.put("dirty", 1);
-        v.put("tiny_dirty", 1);
+        if (media.getThumbnailPath() != null) v.put("thumbnail_data", media.getThumbnailPath());
+        if (media.getTinyThumbnailPath() != null) v.put("tiny_thumbnail_data", media.getTinyThumbnailPath());
+        v.put("dirty", media.getThumbnailPath() == null ? 1 : 0);
+        v.put("tiny_dirty", media.getTinyThumbnailPath() == null ? 1 : 0);
         v.put("created_time_stamp", media.getCreatedTime());
         v.put("modified_time_stamp", media.getModifiedTime());
         v.put("comments_count", media.getCommentCount());
