@@ -112,6 +112,9 @@ public class Converter {
         if (user instanceof DetailFacebookUser && snsUser.getUserHometownLocation() != null) {
             ((DetailFacebookUser) user).setHometown(convertLocation(snsUser.getUserHometownLocation(), 1));
         }
+        if (user instanceof DetailFacebookUser && snsUser instanceof com.teltario.socialnetwork.facebook.data.User) {
+            ((DetailFacebookUser) user).setCoverUrl(((com.teltario.socialnetwork.facebook.data.User) snsUser).coverUrl);
+        }
         return user;
     }
 
@@ -138,10 +141,10 @@ public class Converter {
         return location;
     }
 
-    public static List<SocialNetworkLocation> convertLocations(List<SNSPlace> places) throws ConvertDataException {
+    public static List<SocialNetworkLocation> convertLocations(List<SNSPlace> places, int source) throws ConvertDataException {
         List<SocialNetworkLocation> locations = new ArrayList<SocialNetworkLocation>();
         for (SNSPlace place : places) {
-            locations.add(convertLocation(place, 0));
+            locations.add(convertLocation(place, source));
         }
         return locations;
     }
@@ -153,7 +156,8 @@ public class Converter {
         SocialNetworkPhoto photo;
         int source = convertSource(snsMedia.getSource());
         if (source == 1) {
-            DetailFacebookPhoto fbPhoto = new DetailFacebookPhoto(snsMedia.getMediaId());
+            DetailFacebookPhoto fbPhoto = new DetailFacebookPhoto();
+            fbPhoto.setId(snsMedia.getMediaId());
             fbPhoto.setAlbumId(snsMedia.getAlbumId());
             photo = fbPhoto;
         } else if (source == 2) {
@@ -295,7 +299,11 @@ public class Converter {
     public static List<SocialNetworkEvent> convertEvents(List<SNSEvent> snsEvents) throws ConvertDataException {
         List<SocialNetworkEvent> events = new ArrayList<SocialNetworkEvent>();
         for (SNSEvent snsEvent : snsEvents) {
-            SocialNetworkEvent event = new SocialNetworkEvent(snsEvent.getId(), snsEvent.getName(), time(snsEvent.getStartTime()), null);
+            SocialNetworkEvent event = new SocialNetworkEvent();
+            event.setSource(1);
+            event.setId(snsEvent.getId());
+            event.setName(snsEvent.getName());
+            event.setStartTime(time(snsEvent.getStartTime()));
             event.setEndTime(time(snsEvent.getEndTime()));
             event.setLocation(snsEvent.getLocation());
             if (snsEvent.getCreator() != null) {
@@ -323,6 +331,7 @@ public class Converter {
         List<SocialNetworkCheckin> checkins = new ArrayList<SocialNetworkCheckin>();
         for (SNSCheckinPage snsCheckin : snsCheckins) {
             SocialNetworkCheckin checkin = new SocialNetworkCheckin();
+            checkin.setSource(1);
             checkin.setId(snsCheckin.getCheckinId());
             checkin.setCreatedTime(snsCheckin.getCreatedTime());
             SocialNetworkUser author = newUser(1);
@@ -330,6 +339,7 @@ public class Converter {
             checkin.setAuthor(author);
             if (snsCheckin.getPage() != null) {
                 SocialNetworkPage page = new SocialNetworkPage();
+                page.setSource(1);
                 page.setId(snsCheckin.getPage().getId());
                 page.setName(snsCheckin.getPage().getName());
                 if (snsCheckin.getPage().getLocation() != null) {
