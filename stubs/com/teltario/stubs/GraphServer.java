@@ -18,7 +18,9 @@
  *   POST   /me/albums (name, message)            -> {"id"};  POST /me/videos (multipart) -> {"id"}
  *   POST   /notif_<uid>_<nid> (unread=false)     marks that notification read -> true
  *   GET    /media/<id>                           the bytes of an uploaded photo or video
- * Every Graph call needs an access_token; the token's user ("me") is the one given to me().
+ *   GET    /<id>/picture                         302 to /media/<n>, the picture given for that user
+ *                                               (picture()); a new picture gets a new address
+ * Every Graph call but the picture and media needs an access_token; the token's user ("me") is the one given to me().
  * Bound to 127.0.0.1 on a free port; point the code at it with host.graph.facebook.com = base().
  */
 package com.teltario.stubs;
@@ -55,6 +57,7 @@ public class GraphServer {
     private final Map<String, JSONObject> objects = new LinkedHashMap<String, JSONObject>();
     private final Map<String, List<String>> edges = new HashMap<String, List<String>>();
     private final Map<String, byte[]> media = new HashMap<String, byte[]>();
+    private final Map<String, String> pictures = new HashMap<String, String>();
     private String me;
 
     public GraphServer() throws IOException {
@@ -95,6 +98,14 @@ public class GraphServer {
         if (!list.contains(to)) list.add(to);
     }
 
+    /** The profile picture of the user id; returns the address /<id>/picture leads to. */
+    public synchronized String picture(String id, byte[] bytes) {
+        String n = String.valueOf(ids.incrementAndGet());
+        media.put(n, bytes);
+        pictures.put(id, n);
+        return base() + "/media/" + n;
+    }
+
     public synchronized JSONObject get(String id) {
         return objects.get(id);
     }
@@ -112,6 +123,11 @@ public class GraphServer {
         for (String s : ex.getRequestURI().getPath().split("/")) if (!s.isEmpty()) path.add(s);
         if (path.size() == 2 && path.get(0).equals("media") && media.containsKey(path.get(1))) {
             StubHttp.send(ex, 200, "application/octet-stream", media.get(path.get(1)));
+            return;
+        }
+        if (path.size() == 2 && path.get(1).equals("picture") && pictures.containsKey(path.get(0))) {
+            ex.getResponseHeaders().set("Location", base() + "/media/" + pictures.get(path.get(0)));
+            StubHttp.send(ex, 302, null, null);
             return;
         }
         Map<String, String> params = StubHttp.query(ex.getRequestURI().getRawQuery());

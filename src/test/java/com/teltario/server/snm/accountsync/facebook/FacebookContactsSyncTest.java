@@ -18,7 +18,7 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.teltario.server.snm.SnmTestSupport;
 import com.teltario.server.snm.accountsync.SyncTestSupport;
-import com.teltario.stubs.ImageServer;
+import com.teltario.stubs.GraphServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,14 +33,14 @@ import java.lang.reflect.Proxy;
 
 /**
  * Job 3: after the Facebook account's own contacts sync, each of its raw contacts gets the
- * picture that the Graph host serves for it as its photo.
+ * picture that the Graph stand-in serves for it (through its redirect) as its photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookContactsSyncTest {
-    private final ImageServer graph;
+    private final GraphServer graph;
 
     public FacebookContactsSyncTest() throws Exception {
-        graph = new ImageServer();
+        graph = new GraphServer();
     }
 
     @After
@@ -55,8 +55,8 @@ public class FacebookContactsSyncTest {
         Application app = SnmTestSupport.freshApp();
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, ContactsContract.AUTHORITY);
         byte[] jpeg = new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 7, 7, 7, (byte) 0xff, (byte) 0xd9 };
-        String url = graph.publish("/fb-7/picture", "image/jpeg", jpeg);
-        System.setProperty("host.graph.facebook.com", url.substring(0, url.indexOf("/fb-7")));
+        String url = graph.picture("fb-7", jpeg);
+        System.setProperty("host.graph.facebook.com", graph.base());
         Account account = new Account("fb@example.com", "com.facebook.auth.login");
         // The raw contact that the Facebook app's own sync wrote.
         ContentValues values = new ContentValues();
@@ -80,7 +80,7 @@ public class FacebookContactsSyncTest {
                 new String[] { String.valueOf(rawId), Photo.CONTENT_ITEM_TYPE }, null);
         assertTrue(photo.moveToFirst());
         assertArrayEquals(jpeg, photo.getBlob(0));
-        assertEquals(url + "?type=large", photo.getString(1));
+        assertEquals(url, photo.getString(1));
         assertEquals(1, photo.getCount());
         photo.close();
     }
