@@ -21,10 +21,10 @@ import com.teltario.socialnetwork.util.LogUtils;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
 
 /**
- * Shown after a network's login. It adds the network's account with the user info the login
- * handed on (extra com.teltario.socialnetwork.data.USER_INFO), or takes the official app's account,
- * lets the user choose contacts and calendar sync, and reports the login to the static listener
- * when it goes away.
+ * Shown after a network's login. It takes the official app's account when the phone has it, else
+ * adds the network's account with the user info the login handed on (extra
+ * com.teltario.socialnetwork.data.USER_INFO), lets the user choose contacts and calendar sync,
+ * and reports the login to the static listener when it goes away.
  */
 public abstract class SyncSetActivity extends AsusColorfulActivity {
     private static final String TAG = SyncSetActivity.class.getSimpleName();
@@ -52,7 +52,8 @@ public abstract class SyncSetActivity extends AsusColorfulActivity {
         }
         if (getOfficialAccount() != null) {
             mAccount = AccountUtils.getAccount(this, getOfficialAccount());
-        } else if (userInfo != null
+        }
+        if (mAccount == null && userInfo != null
                 && !TextUtils.isEmpty(userInfo.getString("com.teltario.socialnetwork.data.USER_NAME"))) {
             mAccount = new Account(userInfo.getString("com.teltario.socialnetwork.data.USER_NAME"),
                     getSNAccountType());

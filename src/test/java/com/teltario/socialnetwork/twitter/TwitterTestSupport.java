@@ -32,6 +32,9 @@ public class TwitterTestSupport {
         System.clearProperty("host.upload.twitter.com");
     }
 
+    /** The service that engine() started last. */
+    public static SocialNetworkManagerService service;
+
     /** A fresh service, as the phone starts it, and the engine it made for Twitter (16). */
     @SuppressWarnings("unchecked")
     public static SocialNetworkOperation engine() throws Exception {
@@ -41,7 +44,7 @@ public class TwitterTestSupport {
             f.set(null, null);
         }
         SnmTestSupport.freshApp();
-        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+        service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
         Field engines = SocialNetworkManagerService.class.getDeclaredField("mSocialNetworkEngines");
         engines.setAccessible(true);
         return ((Map<String, SocialNetworkOperation>) engines.get(service)).get("16");

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.webkit.WebView;
 
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.R;
 import com.teltario.socialnetwork.SocialNetworkOperation;
+import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.oauth.JavaScriptInterface;
 import com.teltario.socialnetwork.oauth.OAuth1LoginActivity;
 import com.teltario.socialnetwork.twitter.TwitterTestSupport;
@@ -27,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -69,6 +76,7 @@ public class TwitterLoginActivityTest {
         // The page's HTML reaches the screen through the JavaScript hook.
         ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).showHTML(page);
         finishAndSync(login);
+        assertEquals("[success 1 1]", mResults.toString());
     }
 
     @Test
@@ -80,6 +88,25 @@ public class TwitterLoginActivityTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "x-oauthflow-twitter://callback?"
                 + url.substring(url.indexOf("oauth_token=")) + "&oauth_verifier=" + pin);
         finishAndSync(login);
+        assertEquals("[success 1 1]", mResults.toString());
+    }
+
+    @Test
+    public void withoutTheOfficialAccountTheSignInAddsItsOwn() throws Exception {
+        Account official = new Account("ann", "com.twitter.android.auth.login");
+        AccountManager.get(mApp).removeAccountExplicitly(official);
+        // The service's own listener, so the sign-in ends in its login callback.
+        TwitterLoginActivity.setLoginListener((LoginListener) ReflectionHelpers.getField(TwitterTestSupport.service, "mLoginListener"));
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        ISocialNetworkManager.Stub.asInterface(TwitterTestSupport.service.onBind(new Intent())).social00000060(callbacks);
+        ActivityController<TwitterLoginActivity> login = open();
+        WebView web = webView(login);
+        ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).showHTML(fetch(shadowOf(web).getLastLoadedUrl()));
+        finishAndSync(login);
+
+        assertEquals("login 16 1", callbacks.next("login"));
+        assertEquals(Arrays.asList(official), Arrays.asList(AccountManager.get(mApp).getAccountsByType(official.type)));
+        assertTrue(ContentResolver.getSyncAutomatically(official, ContactsContract.AUTHORITY));
     }
 
     private ActivityController<TwitterLoginActivity> open() throws Exception {
@@ -110,7 +137,6 @@ public class TwitterLoginActivityTest {
         shadowOf(sync.get()).clickMenuItem(R.id.action_done);
         sync.pause().stop().destroy();
 
-        assertEquals("[success 1 1]", mResults.toString());
         assertEquals("ann", SharedPrefUtils.AUTH_DATA.getName(mApp, TwitterTestSupport.TYPE));
         assertTrue(mEngine.isLogin("ACCOUNT_SINGLE"));
         assertEquals("ann", mEngine.getMyProfile("ACCOUNT_SINGLE").getUserName());
