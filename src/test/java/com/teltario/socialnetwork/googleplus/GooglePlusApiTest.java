@@ -12,8 +12,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.teltario.provider.SocialNetworkContract;
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.data.SNSAlbum;
 import com.teltario.socialnetwork.data.SNSComment;
@@ -134,10 +140,74 @@ public class GooglePlusApiTest {
     }
 
     @Test
+    public void throughTheServiceAnAlbumsPhotosAreStoredAndACommentIsReadAndAdded() throws Exception {
+        installPlayServices();
+        String summer = mServer.addAlbum(mUserId, "Summer", "public", null);
+        String photo = mServer.addPhoto(mUserId, summer, "Beach", "image/jpeg", new byte[] {1, 2, 3});
+        mServer.addComment(mUserId, summer, photo, mUserId, "Nice");
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        ISocialNetworkManager manager = bindService(callbacks);
+        manager.social00000001(128, NAME);
+        Robolectric.buildActivity(GoogleLoginActivity.class, startedScreen()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("login 128 1", callbacks.next("login"));
+
+        manager.social00000033(128, NAME, mUserId);
+        assertEquals("update 128 264 1", callbacks.next("update 128 264"));
+        manager.social00000035(128, NAME, summer, null);
+        assertEquals("update 128 266 1", callbacks.next("update 128 266"));
+        assertEquals("[" + photo + "]", column(SocialNetworkContract.Media.CONTENT_URI, "media_id", "source = 128", null));
+        manager.social00000031(128, NAME, photo, null);
+        assertEquals("update 128 274 1", callbacks.next("update 128 274"));
+        assertEquals("[Nice]", column(SocialNetworkContract.Comments.CONTENT_URI, "message", "account = '" + NAME + "'", null));
+        manager.social00000020(128, NAME, photo, "Thanks");
+        assertEquals("comment 128 1538 1", callbacks.next("comment"));
+    }
+
+    @Test
+    public void theSignInScreenOpenedWithoutANameReportsNoAccount() throws Exception {
+        installPlayServices();
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        bindService(callbacks).social00000001(128, NAME);
+        startedScreen();
+        // Opened as the start runner opens it, with no account name.
+        Robolectric.buildActivity(GoogleLoginActivity.class).setup();
+        assertEquals("login 128 57605", callbacks.next("login"));
+    }
+
+    @Test
     public void withoutPlayServicesSignInFailsAndNoScreenOpens() {
         GooglePlusApi.getInstance(mApp).login(NAME, listener());
         assertEquals("[fail 7 57603]", mResults.toString());
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    /** A fresh SocialNetworkManagerService, bound, with the callbacks registered. */
+    private ISocialNetworkManager bindService(SnmTestSupport.Callbacks callbacks) throws Exception {
+        SnmTestSupport.freshApp();
+        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+        ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
+        manager.social00000060(callbacks);
+        return manager;
+    }
+
+    /** The screen that the service's login (on its own thread) starts. */
+    private Intent startedScreen() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(GoogleLoginActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private String column(Uri uri, String column, String selection, String order) {
+        List<String> values = new ArrayList<String>();
+        Cursor cursor = mApp.getContentResolver().query(uri, new String[] {column}, selection, null, order);
+        while (cursor.moveToNext()) values.add(cursor.getString(0));
+        cursor.close();
+        return values.toString();
     }
 
     private void signIn(GooglePlusApi google) {

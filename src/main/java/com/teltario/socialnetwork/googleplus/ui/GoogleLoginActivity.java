@@ -38,6 +38,7 @@ public class GoogleLoginActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAccountName = getIntent().getStringExtra("key.google.account.name");
+        if (mAccountName == null) mAccountName = ""; // no name is no account, as an empty one
         LogUtils.d(TAG, "Login from pid " + getIntent().getIntExtra("PID", -1));
         if (TextUtils.isEmpty(mAccountName)) {
             reportFail(57605, "No account name");
