@@ -49,7 +49,8 @@ import java.util.Locale;
 /**
  * Google as the service uses it: sign-in through GoogleLoginActivity with the device's Google
  * account, then profile, albums (with the merged "Photos from posts"), photos and videos and
- * comments against the Picasa stand-in, and log out.
+ * comments against the Picasa stand-in, and log out; and the same through the bound
+ * SocialNetworkManagerService, which fills the ids the engine reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusApiTest {
@@ -156,10 +157,10 @@ public class GooglePlusApiTest {
         assertEquals("update 128 264 1", callbacks.next("update 128 264"));
         manager.social00000035(128, NAME, summer, null);
         assertEquals("update 128 266 1", callbacks.next("update 128 266"));
-        assertEquals("[" + photo + "]", column(SocialNetworkContract.Media.CONTENT_URI, "media_id", "source = 128", null));
+        assertEquals("[" + photo + "]", column(SocialNetworkContract.Media.CONTENT_URI, "media_id", "source = 128"));
         manager.social00000031(128, NAME, photo, null);
         assertEquals("update 128 274 1", callbacks.next("update 128 274"));
-        assertEquals("[Nice]", column(SocialNetworkContract.Comments.CONTENT_URI, "message", "account = '" + NAME + "'", null));
+        assertEquals("[Nice]", column(SocialNetworkContract.Comments.CONTENT_URI, "message", "account = '" + NAME + "'"));
         manager.social00000020(128, NAME, photo, "Thanks");
         assertEquals("comment 128 1538 1", callbacks.next("comment"));
     }
@@ -202,9 +203,9 @@ public class GooglePlusApiTest {
         return intent;
     }
 
-    private String column(Uri uri, String column, String selection, String order) {
+    private String column(Uri uri, String column, String selection) {
         List<String> values = new ArrayList<String>();
-        Cursor cursor = mApp.getContentResolver().query(uri, new String[] {column}, selection, null, order);
+        Cursor cursor = mApp.getContentResolver().query(uri, new String[] {column}, selection, null, null);
         while (cursor.moveToNext()) values.add(cursor.getString(0));
         cursor.close();
         return values.toString();
