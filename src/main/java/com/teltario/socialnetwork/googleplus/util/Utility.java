@@ -256,7 +256,6 @@ public class Utility {
                 picasaUser.setUserBirthday(person.getBirthday());
                
                 picasaUser.setMyRelation(2); 
-                picasaUser.setUserSource(7);
                 if (person.hasGender()) {
                     // Gender 0 is stored as 2, 1 as 1, and any other value as 0.
                     switch (person.getGender()) {
