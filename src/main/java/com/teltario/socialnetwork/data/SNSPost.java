@@ -14,6 +14,7 @@ public class SNSPost {
 	protected String mPosterName;
 	protected String mProfileImageUrl;
 	protected String mType;
+	protected String mMessage;
 
 	public void setSource(int source) {
 		mSource = source;
@@ -77,5 +78,14 @@ public class SNSPost {
 
 	public void setProfileImageUrl(String url) {
 		mProfileImageUrl = url;
+	}
+
+	/** The post's text, for the engines whose posts keep it here. */
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public void setMessage(String message) {
+		mMessage = message;
 	}
 }

@@ -1,7 +1,12 @@
 package com.teltario.server.snm;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+
+import com.teltario.provider.SocialNetworkContract;
 
 import com.teltario.provider.socialnetwork.DatabaseHelper;
 import com.teltario.socialnetwork.ISocialNetworkManager;
@@ -15,6 +20,7 @@ import com.teltario.socialnetwork.data.SNSUser;
 import com.teltario.socialnetwork.model.SocialNetworkJob;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.parcelable.ParcelableSocialNetworkMessage;
+import com.teltario.socialnetwork.parameter.limitation.StreamTimeLimitation;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -159,6 +165,36 @@ public class SnmTestSupport {
         public void onSocialCB00000011(boolean isSuccess, int imageType, String url) {
             events.add("image " + isSuccess + " " + imageType + " " + url);
         }
+    }
+
+    /** The service's binder with callbacks registered; the callbacks are returned, the binder put in manager[0]. */
+    public static Callbacks bind(SocialNetworkManagerService service, ISocialNetworkManager[] manager) throws Exception {
+        manager[0] = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
+        Callbacks callbacks = new Callbacks();
+        manager[0].social00000060(callbacks);
+        return callbacks;
+    }
+
+    /**
+     * Through the binder: stores the signed-in engine's profile (update 257), then its news feed
+     * (update 259); gives the stored posts' texts in their alphabetical order.
+     */
+    public static List<String> newsFeedTexts(SocialNetworkManagerService service, int source) throws Exception {
+        ISocialNetworkManager[] manager = new ISocialNetworkManager[1];
+        Callbacks callbacks = bind(service, manager);
+        manager[0].social00000011(source, "ACCOUNT_SINGLE");
+        assertEquals("update " + source + " 257 1", callbacks.next("update " + source + " 257"));
+        manager[0].social00000013(source, new StreamTimeLimitation(0, 0, 20));
+        assertEquals("update " + source + " 259 1", callbacks.next("update " + source + " 259"));
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                SocialNetworkContract.StreamItems.CONTENT_URI, new String[] { "message" }, "source = ?",
+                new String[] { String.valueOf(source) }, "message");
+        List<String> texts = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            texts.add(cursor.getString(0));
+        }
+        cursor.close();
+        return texts;
     }
 
     /** Binds the service, gives it an engine for source, and logs in through the binder. */

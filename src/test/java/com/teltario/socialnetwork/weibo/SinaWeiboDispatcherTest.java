@@ -10,8 +10,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 
+import com.teltario.provider.SocialNetworkContract;
 import com.teltario.server.snm.SnmTestSupport;
 import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.socialnetwork.ISocialNetworkManager;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** SinaWeiboDispatcher as the service's engine 32, against the Weibo stand-in. */
@@ -72,6 +75,9 @@ public class SinaWeiboDispatcherTest {
 
     @Test
     public void serviceRepliesToACommentThroughTheEngine() throws Exception {
+        // Ann without her location: a located user's row is issue 32's.
+        mServer.addUser("1", "Ann", "");
+        mServer.follow("1", "2");
         String postId = mServer.post("2", "Rain today");
         SinaWeiboDispatcher engine = SinaWeiboDispatcher.getInstance(mApp);
         CommentParameters comment = new CommentParameters();
@@ -92,6 +98,30 @@ public class SinaWeiboDispatcherTest {
         assertEquals("And boots", comments.get(1).getCommentMessage());
         assertEquals("Ann", comments.get(1).getCommentFrom().getUserName());
         assertEquals(postId, comments.get(1).getSourceId());
+
+        // The feed's texts are stored, and each post's comments stay with their post.
+        String sun = mServer.post("1", "Sun here");
+        comment.setId(sun);
+        comment.setMessage("Lucky you");
+        assertTrue(engine.addStreamComments(comment));
+        assertEquals("[Rain today, Sun here]", SnmTestSupport.newsFeedTexts(service, 32).toString());
+        for (String post : new String[] { postId, sun }) {
+            manager.social00000030(32, post, null);
+            assertEquals("update 32 273 1", callbacks.next("update 32 273"));
+        }
+        assertEquals("[Take an umbrella, And boots]", storedComments(postId).toString());
+        assertEquals("[Lucky you]", storedComments(sun).toString());
+    }
+
+    private List<String> storedComments(String postId) {
+        Cursor cursor = mApp.getContentResolver().query(SocialNetworkContract.Comments.CONTENT_URI,
+                new String[] { "message" }, "parent_object_id = ?", new String[] { postId }, "_id");
+        List<String> messages = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            messages.add(cursor.getString(0));
+        }
+        cursor.close();
+        return messages;
     }
 
     @Test

@@ -119,4 +119,9 @@ public class Post extends SNSPost {
 	public String getPosterId() {
 		return From.getUserId();
 	}
+
+	@Override
+	public String getPosterName() {
+		return From.getUserName();
+	}
 }

@@ -295,6 +295,7 @@ public class PlurkApi implements OAuthAPI {
             post.setSource(SOURCE);
             post.setPostId(p.optString("plurk_id"));
             post.setType("status");
+            post.setMessage(p.optString("content_raw"));
             post.setCreatedTime(TimeDataTransfer.parserPlurkTimeStampForAndroid8(p.optString("posted")).getTime());
             post.setPosterId(p.optString("owner_id"));
             SNSUser u = users.get(p.optString("owner_id"));

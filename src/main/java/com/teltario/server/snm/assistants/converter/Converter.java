@@ -12,6 +12,8 @@ import com.teltario.socialnetwork.data.SNSPlace;
 import com.teltario.socialnetwork.data.SNSPost;
 import com.teltario.socialnetwork.data.SNSPrivateMessage;
 import com.teltario.socialnetwork.data.SNSUser;
+import com.teltario.socialnetwork.facebook.data.Post;
+import com.teltario.socialnetwork.linkedin.data.LinkedinPost;
 import com.teltario.socialnetwork.model.DetailSocialNetworkFriendGroup;
 import com.teltario.socialnetwork.model.DetailSocialNetworkJob;
 import com.teltario.socialnetwork.model.DetailSocialNetworkLocation;
@@ -28,6 +30,11 @@ import com.teltario.socialnetwork.model.album.DetailPicasaAlbum;
 import com.teltario.socialnetwork.model.album.DetailRenrenAlbum;
 import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
 import com.teltario.socialnetwork.model.comment.DetailFacebookComment;
+import com.teltario.socialnetwork.model.comment.DetailLinkedinComment;
+import com.teltario.socialnetwork.model.comment.DetailPlurkComment;
+import com.teltario.socialnetwork.model.comment.DetailRenrenComment;
+import com.teltario.socialnetwork.model.comment.DetailSinaComment;
+import com.teltario.socialnetwork.model.comment.DetailTencentComment;
 import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
 import com.teltario.socialnetwork.model.media.DetailFacebookPhoto;
 import com.teltario.socialnetwork.model.media.DetailFlickrPhoto;
@@ -54,6 +61,7 @@ import com.teltario.socialnetwork.model.user.DetailSinaUser;
 import com.teltario.socialnetwork.model.user.DetailTencentUser;
 import com.teltario.socialnetwork.model.user.DetailTwitterUser;
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+import com.teltario.socialnetwork.twitter.data.TwitterTweet;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -259,9 +267,22 @@ public class Converter {
         return albums;
     }
 
+    /** The network's own comment model, which keeps the parent id; Twitter, Flickr and Google have none. */
+    private static SocialNetworkComment newComment(int source) {
+        switch (source) {
+            case 1: return new DetailFacebookComment();
+            case 4: return new DetailPlurkComment();
+            case 8: return new DetailRenrenComment();
+            case 32: return new DetailSinaComment();
+            case 64: return new DetailTencentComment();
+            case 256: return new DetailLinkedinComment();
+            default: return new SocialNetworkComment();
+        }
+    }
+
     private static SocialNetworkComment convertComment(SNSComment snsComment) throws ConvertDataException {
         int source = convertSource(snsComment.getSource());
-        SocialNetworkComment comment = source == 1 ? new DetailFacebookComment() : new SocialNetworkComment();
+        SocialNetworkComment comment = newComment(source);
         comment.setSource(source);
         comment.setId(snsComment.getCommentId());
         comment.setMessage(snsComment.getCommentMessage());
@@ -429,16 +450,23 @@ public class Converter {
             streamItem.setId(snsPost.getPostId());
             streamItem.setCategory(snsPost.getType());
             streamItem.setCreatedTime(time(snsPost.getCreatedTime()));
+            streamItem.setMessage(snsPost instanceof Post ? ((Post) snsPost).getPostMessage()
+                    : snsPost instanceof TwitterTweet ? ((TwitterTweet) snsPost).getContent().getMessage()
+                    : snsPost instanceof LinkedinPost ? ((LinkedinPost) snsPost).getUpdateContent().getMessage()
+                    : snsPost.getMessage());
+            // A LinkedIn post keeps its author in getFrom() unless it set the poster fields.
+            SNSUser from = snsPost.getPosterId() == null && snsPost instanceof LinkedinPost ? ((LinkedinPost) snsPost).getFrom() : null;
+            String posterId = from != null ? from.getUserId() : snsPost.getPosterId();
             SocialNetworkUser author = null;
             for (SocialNetworkUser u : users) {
-                if (u.getId().equals(snsPost.getPosterId())) author = u;
+                if (u.getId().equals(posterId)) author = u;
             }
             if (author == null) {
                 author = newUser(source);
                 author.setSource(source);
-                author.setId(snsPost.getPosterId());
-                author.setName(snsPost.getPosterName());
-                author.setAvatorUrl(snsPost.getProfileImageUrl());
+                author.setId(posterId);
+                author.setName(from != null ? from.getUserName() : snsPost.getPosterName());
+                author.setAvatorUrl(from != null ? from.getUserImageUrl() : snsPost.getProfileImageUrl());
             }
             streamItem.setAuthor(author);
             items.add(streamItem);

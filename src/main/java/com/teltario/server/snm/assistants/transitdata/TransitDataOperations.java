@@ -193,17 +193,21 @@ public abstract class TransitDataOperations {
         if (data instanceof SocialNetworkUser) {
             SocialNetworkUser user = (SocialNetworkUser) data;
             if (isNew) v.put("user_id", user.getId());
-            v.put("user_name", nn(user.getName()));
-            v.put("relation", user.getRelation() == null ? SocialNetworkUser.Relation.FRIEND.name() : user.getRelation().name());
-            v.put("gender", nn(user.getGender()));
-            v.put("birthday", user.getBirthday());
-            v.put("current_loc", user.getCurrentLocation() == null ? null : user.getCurrentLocation().getId());
+            // An update writes only what the object carries (stream and comment authors carry no
+            // name or relation) and never turns a row into FRIEND, so the ME row stays ME.
+            if (isNew || user.getName() != null) v.put("user_name", nn(user.getName()));
+            if (isNew || user.getRelation() != null && user.getRelation() != SocialNetworkUser.Relation.FRIEND)
+                v.put("relation", user.getRelation() == null ? SocialNetworkUser.Relation.FRIEND.name() : user.getRelation().name());
+            if (isNew || user.getGender() != null) v.put("gender", nn(user.getGender()));
+            if (isNew || user.getBirthday() != null) v.put("birthday", user.getBirthday());
+            if (isNew || user.getCurrentLocation() != null)
+                v.put("current_loc", user.getCurrentLocation() == null ? null : user.getCurrentLocation().getId());
             if (user instanceof DetailFacebookUser) {
                 DetailFacebookUser fb = (DetailFacebookUser) user;
-                v.put("us_data1", fb.getCoverUrl());
-                v.put("us_data2", fb.getRecentPhotoUrl());
-                v.put("us_data3", fb.getHometown() == null ? null : fb.getHometown().getId());
-                v.put("us_data4", fb.getPartner() == null ? null : fb.getPartner().getId());
+                if (isNew || fb.getCoverUrl() != null) v.put("us_data1", fb.getCoverUrl());
+                if (isNew || fb.getRecentPhotoUrl() != null) v.put("us_data2", fb.getRecentPhotoUrl());
+                if (isNew || fb.getHometown() != null) v.put("us_data3", fb.getHometown() == null ? null : fb.getHometown().getId());
+                if (isNew || fb.getPartner() != null) v.put("us_data4", fb.getPartner() == null ? null : fb.getPartner().getId());
             }
         } else if (data instanceof SocialNetworkStreamItem) {
             SocialNetworkStreamItem item = (SocialNetworkStreamItem) data;
