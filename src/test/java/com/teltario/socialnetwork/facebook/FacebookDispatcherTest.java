@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.teltario.provider.SocialNetworkContract;
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.data.SNSAlbum;
 import com.teltario.socialnetwork.data.SNSCheckinPage;
 import com.teltario.socialnetwork.data.SNSComment;
@@ -267,6 +272,44 @@ public class FacebookDispatcherTest {
         assertTrue(places.get(0).getPage().getRestaurantServices().reserve);
         assertFalse(places.get(0).getPage().getRestaurantServices().walkins);
         assertEquals("5", places.get(0).getPage().getBudget().get(0).mReachInterval.lower);
+    }
+
+    @Test
+    public void ownPostInTheFeedLeavesTheSignedInUserThroughTheService() throws Exception {
+        SnmTestSupport.freshApp();
+        post("1001_1", FacebookPhone.ME, "Hello from Ann", now - 2000);
+        post("1002_1", "1002", "Bob here", now - 1000).getJSONObject("from").put("name", "Bob");
+        graph.put(new JSONObject().put("id", "ph1").put("source", "http://127.0.0.1:9/ph1.jpg").put("album", new JSONObject().put("id", "a1"))
+                .put("from", new JSONObject().put("id", FacebookPhone.ME)).put("created_time", GraphServer.stamp(now - 5000)));
+        graph.put(new JSONObject().put("id", "a1").put("name", "Trip").put("count", 1)
+                .put("from", new JSONObject().put("id", FacebookPhone.ME)).put("created_time", GraphServer.stamp(now - 9000)));
+        graph.link(FacebookPhone.ME, "albums", "a1");
+        graph.link("a1", "photos", "ph1");
+        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+
+        assertEquals("[Bob here, Hello from Ann]", SnmTestSupport.newsFeedTexts(service, 1).toString());
+        assertEquals("[Ann ME, Bob FRIEND]", users());
+        ISocialNetworkManager[] manager = new ISocialNetworkManager[1];
+        SnmTestSupport.Callbacks callbacks = SnmTestSupport.bind(service, manager);
+        manager[0].social00000006(1);
+        assertEquals("update 1 262 1", callbacks.next("update 1 262"));
+        manager[0].social00000033(1, "ACCOUNT_SINGLE", FacebookPhone.ME);
+        assertEquals("update 1 264 1", callbacks.next("update 1 264"));
+        manager[0].social00000035(1, "ACCOUNT_SINGLE", "a1", null);
+        assertEquals("update 1 266 1", callbacks.next("update 1 266"));
+        assertEquals("[Ann ME, Bob FRIEND]", users());
+        manager[0].social00000002(1, "ACCOUNT_SINGLE");
+        assertEquals("logout 1 1", callbacks.next("logout 1"));
+        assertEquals("[]", users());
+    }
+
+    private String users() {
+        Cursor cursor = app.getContentResolver().query(SocialNetworkContract.Users.CONTENT_URI,
+                new String[] { "user_name", "relation" }, "source = 1", null, "user_name");
+        List<String> users = new ArrayList<String>();
+        while (cursor.moveToNext()) users.add(cursor.getString(0) + " " + cursor.getString(1));
+        cursor.close();
+        return users.toString();
     }
 
     @Test

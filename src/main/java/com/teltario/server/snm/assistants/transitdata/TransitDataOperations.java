@@ -51,8 +51,12 @@ public abstract class TransitDataOperations {
             BatchOperation batchOperation) throws TransitDataException {
         init(context, -1, batchOperation);
         mRawId = rawId;
-        batchOperation.add(ContentProviderOperation.newUpdate(getUri(data)).withSelection("_id = ?",
-                new String[] { String.valueOf(rawId) }).withValues(getValues(data, false)).build());
+        ContentValues values = getValues(data, false);
+        // An object that carries nothing to update (an author known by id only) leaves its row as it is.
+        if (values.size() > 0) {
+            batchOperation.add(ContentProviderOperation.newUpdate(getUri(data)).withSelection("_id = ?",
+                    new String[] { String.valueOf(rawId) }).withValues(values).build());
+        }
         return this;
     }
 
