@@ -13,6 +13,8 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.socialnetwork.common.ERROR_CODE;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.data.SNSComment;
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -146,6 +149,9 @@ public class LinkedinDispatcherTest {
         LinkedinPost update = (LinkedinPost) posts(33, "").get(0);
         assertEquals("STAT-1", update.getPostId());
         assertEquals("Hello", update.getUpdateContent().getMessage());
+        SnmTestSupport.freshApp();
+        assertEquals("[Hello]", SnmTestSupport.newsFeedTexts(
+                Robolectric.buildService(SocialNetworkManagerService.class).create().get(), 256).toString());
         SNSPost discussion = posts(35, "9").get(0);
         assertEquals("g-9-1", discussion.getPostId());
         assertEquals("link", discussion.getType());

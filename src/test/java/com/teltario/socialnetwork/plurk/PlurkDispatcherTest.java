@@ -157,6 +157,18 @@ public class PlurkDispatcherTest {
         assertFalse(mDispatcher.isLogin(""));
     }
 
+    @Test
+    public void theServiceStoresTheFeedWithItsTexts() throws Exception {
+        mServer.plurk(mAnn, "Hi from Ann");
+        mServer.plurk(mBo, "Bo's own");
+        // Signed in as Bo, who has no location: a located user's profile row is issue 32's.
+        String[] token = mServer.grant(mBo);
+        SharedPrefUtils.AUTH_DATA.storeAuthData(SnmTestSupport.freshApp(), "com.teltario.zenui.account.plurk", token[0],
+                token[1], "", "", "");
+        assertEquals("[Bo's own, Hi from Ann]", SnmTestSupport.newsFeedTexts(
+                Robolectric.buildService(SocialNetworkManagerService.class).create().get(), 4).toString());
+    }
+
     private List<String> posts(int type, String id) throws Exception {
         StreamParameters params = new StreamParameters(type, id, 0, -1, -1, 0, -1);
         List<String> list = new ArrayList<String>();

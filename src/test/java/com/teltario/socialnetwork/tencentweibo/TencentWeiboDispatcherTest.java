@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.socialnetwork.common.ERROR_CODE;
 import com.teltario.socialnetwork.data.SNSPost;
 import com.teltario.socialnetwork.data.SNSPrivateMessage;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -81,6 +83,9 @@ public class TencentWeiboDispatcherTest {
         assertEquals(repost + " " + first + " link Ann", outer.getPostId() + " " + outer.getRepostId() + " "
                 + outer.getType() + " " + outer.getPosterName());
         assertEquals(1, posts(41, "o2", 0).size());
+        // The link is set apart by spaces, as the post keeps it.
+        assertEquals("[Look  http://t.cn/x1 , Morning]", SnmTestSupport.newsFeedTexts(
+                Robolectric.buildService(SocialNetworkManagerService.class).create().get(), 64).toString());
         // Paging back by the end time leaves the newer post out.
         assertEquals(first, posts(33, "", home.get(1).getCreatedTime().getTime()).get(0).getPostId());
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.Intent;
 
+import com.teltario.server.snm.SnmTestSupport;
 import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.server.snm.receiver.AccountOperation;
 import com.teltario.socialnetwork.SocialNetworkOperation;
@@ -84,6 +85,8 @@ public class TwitterDispatcherTest {
         assertEquals("Mine", ((TwitterTweet) home.get(0)).getContent().getMessage());
         assertEquals("link", home.get(1).getType());
         assertEquals("http://x.example/a", ((TwitterTweet) home.get(1)).getContent().getLinkSrc());
+        assertEquals("[Hello @ann see http://x.example/a, Mine]", SnmTestSupport.newsFeedTexts(
+                Robolectric.buildService(SocialNetworkManagerService.class).create().get(), 16).toString());
         assertEquals(1, posts(33, "", 1).size());
         assertEquals(String.valueOf(hello), posts(34, String.valueOf(mBo), 20).get(0).getPostId());
         // Bo's latest and Ann's own.

@@ -455,7 +455,8 @@ public class Converter {
                     : snsPost instanceof LinkedinPost ? ((LinkedinPost) snsPost).getUpdateContent().getMessage()
                     : snsPost.getMessage());
             // A LinkedIn post keeps its author in getFrom() unless it set the poster fields.
-            SNSUser from = snsPost.getPosterId() == null && snsPost instanceof LinkedinPost ? ((LinkedinPost) snsPost).getFrom() : null;
+            SNSUser from = snsPost.getPosterId() == null && snsPost instanceof LinkedinPost
+                    ? ((LinkedinPost) snsPost).getFrom() : null;
             String posterId = from != null ? from.getUserId() : snsPost.getPosterId();
             SocialNetworkUser author = null;
             for (SocialNetworkUser u : users) {
