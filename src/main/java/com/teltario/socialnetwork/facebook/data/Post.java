@@ -9,8 +9,8 @@ import java.util.List;
 public class Post extends SNSPost {
 	private String Message;
 	/**
-	 * From and To start as empty Users, so getPostFrom, getPostTo and getPosterId do not hit null
-	 * unless setPostFrom is given null.
+	 * From and To start as empty Users, so getPostFrom, getPostTo, getPosterId and getPosterName do
+	 * not hit null unless setPostFrom is given null.
 	 */
 	private User From = new User();
 	private User To = new User();
