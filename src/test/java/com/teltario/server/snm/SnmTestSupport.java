@@ -180,24 +180,16 @@ public class SnmTestSupport {
         }
     }
 
-    /** The service's binder with callbacks registered; the callbacks are returned, the binder put in manager[0]. */
-    public static Callbacks bind(SocialNetworkManagerService service, ISocialNetworkManager[] manager) throws Exception {
-        manager[0] = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
-        Callbacks callbacks = new Callbacks();
-        manager[0].social00000060(callbacks);
-        return callbacks;
-    }
-
     /**
      * Through the binder: stores the signed-in engine's profile (update 257), then its news feed
      * (update 259); gives the stored posts' texts in their alphabetical order.
      */
     public static List<String> newsFeedTexts(SocialNetworkManagerService service, int source) throws Exception {
-        ISocialNetworkManager[] manager = new ISocialNetworkManager[1];
-        Callbacks callbacks = bind(service, manager);
-        manager[0].social00000011(source, "ACCOUNT_SINGLE");
+        Callbacks callbacks = new Callbacks();
+        ISocialNetworkManager manager = bind(service, callbacks);
+        manager.social00000011(source, "ACCOUNT_SINGLE");
         assertEquals("update " + source + " 257 1", callbacks.next("update " + source + " 257"));
-        manager[0].social00000013(source, new StreamTimeLimitation(0, 0, 20));
+        manager.social00000013(source, new StreamTimeLimitation(0, 0, 20));
         assertEquals("update " + source + " 259 1", callbacks.next("update " + source + " 259"));
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
                 SocialNetworkContract.StreamItems.CONTENT_URI, new String[] { "message" }, "source = ?",

@@ -289,16 +289,16 @@ public class FacebookDispatcherTest {
 
         assertEquals("[Bob here, Hello from Ann]", SnmTestSupport.newsFeedTexts(service, 1).toString());
         assertEquals("[Ann ME, Bob FRIEND]", users());
-        ISocialNetworkManager[] manager = new ISocialNetworkManager[1];
-        SnmTestSupport.Callbacks callbacks = SnmTestSupport.bind(service, manager);
-        manager[0].social00000006(1);
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
+        manager.social00000006(1);
         assertEquals("update 1 262 1", callbacks.next("update 1 262"));
-        manager[0].social00000033(1, "ACCOUNT_SINGLE", FacebookPhone.ME);
+        manager.social00000033(1, "ACCOUNT_SINGLE", FacebookPhone.ME);
         assertEquals("update 1 264 1", callbacks.next("update 1 264"));
-        manager[0].social00000035(1, "ACCOUNT_SINGLE", "a1", null);
+        manager.social00000035(1, "ACCOUNT_SINGLE", "a1", null);
         assertEquals("update 1 266 1", callbacks.next("update 1 266"));
         assertEquals("[Ann ME, Bob FRIEND]", users());
-        manager[0].social00000002(1, "ACCOUNT_SINGLE");
+        manager.social00000002(1, "ACCOUNT_SINGLE");
         assertEquals("logout 1 1", callbacks.next("logout 1"));
         assertEquals("[]", users());
     }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -21,7 +19,6 @@ import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.server.snm.accountsync.SyncTestSupport;
 import com.teltario.server.snm.accountsync.plurk.PlurkCalendarSyncService;
 import com.teltario.server.snm.accountsync.plurk.PlurkContactsSyncService;
-import com.teltario.socialnetwork.ISocialNetworkManager;
 
 import com.teltario.socialnetwork.data.SNSComment;
 import com.teltario.socialnetwork.data.SNSNotification;
@@ -204,13 +201,7 @@ public class PlurkDispatcherTest {
     private Account signedInAccount(String authority) throws Exception {
         Application app = SnmTestSupport.freshApp();
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, authority);
-        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
-        IBinder binder = service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocialNetworkManagerService.class), binder);
-        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-        ISocialNetworkManager.Stub.asInterface(binder).social00000060(callbacks);
-        ISocialNetworkManager.Stub.asInterface(binder).social00000011(4, "ACCOUNT_SINGLE");
-        assertEquals("update 4 257 1", callbacks.next("update 4 257"));
+        SyncTestSupport.profileStored(app, 4);
         Account account = new Account("ann", "com.teltario.zenui.account.plurk");
         ContentResolver.setIsSyncable(account, authority, 1);
         return account;

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.provider.ContactsContract;
 
 import com.teltario.provider.SocialNetworkContract;
@@ -164,15 +161,7 @@ public class SinaWeiboDispatcherTest {
     @Test
     public void contactsSyncStoresTheProfileWithItsLocationAndTheFriends() throws Exception {
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, ContactsContract.AUTHORITY);
-        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
-        IBinder binder = service.onBind(new Intent());
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, SocialNetworkManagerService.class), binder);
-        // The profile is asked for first, as after the sign-in.
-        ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(binder);
-        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-        manager.social00000060(callbacks);
-        manager.social00000011(32, "ACCOUNT_SINGLE");
-        assertEquals("update 32 257 1", callbacks.next("update 32 257"));
+        SyncTestSupport.profileStored(mApp, 32);
         Account account = new Account("Ann", TYPE);
         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
         assertNotNull(SyncTestSupport.sync(SinaContactsSyncService.class, account, ContactsContract.AUTHORITY));

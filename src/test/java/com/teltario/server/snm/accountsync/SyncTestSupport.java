@@ -1,9 +1,12 @@
 package com.teltario.server.snm.accountsync;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +21,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.text.TextUtils;
+
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
@@ -116,6 +123,19 @@ public class SyncTestSupport {
         public String getType(Uri uri) {
             return null;
         }
+    }
+
+    /**
+     * The service bound as the sync adapters bind it, with the signed-in engine's profile asked
+     * for through it first (update 257), as after the sign-in.
+     */
+    public static void profileStored(Application app, int source) throws Exception {
+        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocialNetworkManagerService.class), manager.asBinder());
+        manager.social00000011(source, "ACCOUNT_SINGLE");
+        assertEquals("update " + source + " 257 1", callbacks.next("update " + source + " 257"));
     }
 
     /**

@@ -2,23 +2,17 @@ package com.teltario.server.snm.accountsync.tencentweibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.teltario.server.snm.SnmTestSupport;
-import com.teltario.server.snm.SocialNetworkManagerService;
 import com.teltario.server.snm.accountsync.SyncTestSupport;
-import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.tencentweibo.TencentWeiboDispatcher;
 import com.teltario.socialnetwork.tencentweibo.api.TencentWeiboApi;
 import com.teltario.stubs.TencentWeiboServer;
@@ -65,14 +59,7 @@ public class TencentWeiboCalendarSyncTest {
         ReflectionHelpers.setStaticField(TencentWeiboDispatcher.class, "instance", null);
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(SyncTestSupport.PhoneTables.class, CalendarContract.AUTHORITY);
-        SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
-        IBinder binder = service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocialNetworkManagerService.class), binder);
-        // The profile is asked for first, as after the sign-in.
-        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-        ISocialNetworkManager.Stub.asInterface(binder).social00000060(callbacks);
-        ISocialNetworkManager.Stub.asInterface(binder).social00000011(64, "ACCOUNT_SINGLE");
-        assertEquals("update 64 257 1", callbacks.next("update 64 257"));
+        SyncTestSupport.profileStored(app, 64);
 
         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
         assertNotNull(SyncTestSupport.sync(TencentWeiboContactsSyncService.class, account, ContactsContract.AUTHORITY));
