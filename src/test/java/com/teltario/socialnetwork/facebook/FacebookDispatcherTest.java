@@ -277,6 +277,7 @@ public class FacebookDispatcherTest {
     @Test
     public void ownPostInTheFeedLeavesTheSignedInUserThroughTheService() throws Exception {
         SnmTestSupport.freshApp();
+        graph.get(FacebookPhone.ME).put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://127.0.0.1:9/ann.jpg")));
         post("1001_1", FacebookPhone.ME, "Hello from Ann", now - 2000);
         post("1002_1", "1002", "Bob here", now - 1000).getJSONObject("from").put("name", "Bob");
         graph.put(new JSONObject().put("id", "ph1").put("source", "http://127.0.0.1:9/ph1.jpg").put("album", new JSONObject().put("id", "a1"))
@@ -288,7 +289,7 @@ public class FacebookDispatcherTest {
         SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
 
         assertEquals("[Bob here, Hello from Ann]", SnmTestSupport.newsFeedTexts(service, 1).toString());
-        assertEquals("[Ann ME, Bob FRIEND]", users());
+        assertEquals("[Ann ME http://127.0.0.1:9/ann.jpg, Bob FRIEND null]", users());
         SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
         ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
         manager.social00000006(1);
@@ -297,7 +298,7 @@ public class FacebookDispatcherTest {
         assertEquals("update 1 264 1", callbacks.next("update 1 264"));
         manager.social00000035(1, "ACCOUNT_SINGLE", "a1", null);
         assertEquals("update 1 266 1", callbacks.next("update 1 266"));
-        assertEquals("[Ann ME, Bob FRIEND]", users());
+        assertEquals("[Ann ME http://127.0.0.1:9/ann.jpg, Bob FRIEND null]", users());
         manager.social00000002(1, "ACCOUNT_SINGLE");
         assertEquals("logout 1 1", callbacks.next("logout 1"));
         assertEquals("[]", users());
@@ -305,9 +306,10 @@ public class FacebookDispatcherTest {
 
     private String users() {
         Cursor cursor = app.getContentResolver().query(SocialNetworkContract.Users.CONTENT_URI,
-                new String[] { "user_name", "relation" }, "source = 1", null, "user_name");
+                new String[] { "user_name", "relation", "(SELECT usd_data2 FROM user_data WHERE raw_user_id = users._id AND data_type = 'avator')" },
+                "source = 1", null, "user_name");
         List<String> users = new ArrayList<String>();
-        while (cursor.moveToNext()) users.add(cursor.getString(0) + " " + cursor.getString(1));
+        while (cursor.moveToNext()) users.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
         cursor.close();
         return users.toString();
     }

@@ -129,6 +129,8 @@ public abstract class TransitDataOperations {
     }
 
     public void updateUserAvator(SocialNetworkUser user) {
+        // An author known by id only carries no picture: the stored one stays.
+        if (user.getAvatorUrl() == null && user.getAvatorPath() == null) return;
         updateDataRow(SocialNetworkContract.UserData.Avator.CONTENT_AVATOR_URI, "raw_user_id",
                 imageValues(user.getAvatorUrl(), user.getAvatorPath()));
     }
