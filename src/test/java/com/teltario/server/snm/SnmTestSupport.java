@@ -186,9 +186,7 @@ public class SnmTestSupport {
      */
     public static List<String> newsFeedTexts(SocialNetworkManagerService service, int source) throws Exception {
         Callbacks callbacks = new Callbacks();
-        ISocialNetworkManager manager = bind(service, callbacks);
-        manager.social00000011(source, "ACCOUNT_SINGLE");
-        assertEquals("update " + source + " 257 1", callbacks.next("update " + source + " 257"));
+        ISocialNetworkManager manager = profileStored(service, source, callbacks);
         manager.social00000013(source, new StreamTimeLimitation(0, 0, 20));
         assertEquals("update " + source + " 259 1", callbacks.next("update " + source + " 259"));
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
@@ -225,6 +223,15 @@ public class SnmTestSupport {
         token.putString("expires_in", "5184000");
         FacebookApiWithGraphApi.createSessionTokenFromDialog(app, token);
         return graph;
+    }
+
+    /** Binds the service with the callbacks and stores the signed-in engine's profile through it (update 257). */
+    public static ISocialNetworkManager profileStored(SocialNetworkManagerService service, int source, Callbacks callbacks)
+            throws Exception {
+        ISocialNetworkManager manager = bind(service, callbacks);
+        manager.social00000011(source, "ACCOUNT_SINGLE");
+        assertEquals("update " + source + " 257 1", callbacks.next("update " + source + " 257"));
+        return manager;
     }
 
     /** Binds the service and registers callbacks on it. */

@@ -96,10 +96,7 @@ public class SocialNetworkManagerServiceTest {
             graph.link("1002", "feed", "1002_5");
             SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
             SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-            ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
-
-            manager.social00000011(1, "ACCOUNT_SINGLE");
-            assertEquals("update 1 257 1", callbacks.next("update 1 257"));
+            ISocialNetworkManager manager = SnmTestSupport.profileStored(service, 1, callbacks);
             manager.social00000037(1);
             assertEquals("update 1 267 1", callbacks.next("update 1 267"));
             manager.social00000058(1);
@@ -121,9 +118,7 @@ public class SocialNetworkManagerServiceTest {
             String googleId = SnmTestSupport.google(app, picasa, name);
             SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
             SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-            ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
-            manager.social00000011(1, "ACCOUNT_SINGLE");
-            assertEquals("update 1 257 1", callbacks.next("update 1 257"));
+            ISocialNetworkManager manager = SnmTestSupport.profileStored(service, 1, callbacks);
 
             manager.social00000001(128, name);
             // The engine opens its sign-in screen from the service's worker thread.

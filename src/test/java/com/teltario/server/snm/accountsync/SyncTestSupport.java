@@ -1,6 +1,5 @@
 package com.teltario.server.snm.accountsync;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -131,11 +130,8 @@ public class SyncTestSupport {
      */
     public static void profileStored(Application app, int source) throws Exception {
         SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
-        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-        ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
+        ISocialNetworkManager manager = SnmTestSupport.profileStored(service, source, new SnmTestSupport.Callbacks());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocialNetworkManagerService.class), manager.asBinder());
-        manager.social00000011(source, "ACCOUNT_SINGLE");
-        assertEquals("update " + source + " 257 1", callbacks.next("update " + source + " 257"));
     }
 
     /**

@@ -98,10 +98,7 @@ public class AvatarDownloadTest {
             graph.link("a1", "photos", "ph1");
             SocialNetworkManagerService service = Robolectric.buildService(SocialNetworkManagerService.class).create().get();
             SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
-            ISocialNetworkManager manager = SnmTestSupport.bind(service, callbacks);
-
-            manager.social00000011(1, "ACCOUNT_SINGLE");
-            assertEquals("update 1 257 1", callbacks.next("update 1 257"));
+            ISocialNetworkManager manager = SnmTestSupport.profileStored(service, 1, callbacks);
             manager.social00000033(1, "ACCOUNT_SINGLE", FacebookPhone.ME);
             assertEquals("update 1 264 1", callbacks.next("update 1 264"));
             manager.social00000035(1, "ACCOUNT_SINGLE", "a1", null);
