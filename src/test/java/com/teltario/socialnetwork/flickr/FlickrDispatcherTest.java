@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.teltario.provider.SocialNetworkContract;
+import com.teltario.server.snm.SnmTestSupport;
+import com.teltario.server.snm.SocialNetworkManagerService;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.data.SNSAlbum;
 import com.teltario.socialnetwork.data.SNSComment;
@@ -134,6 +139,30 @@ public class FlickrDispatcherTest {
         flickr.getFriendList();
     }
 
+    @Test
+    public void throughTheServiceAPhotosCommentsAreStoredUnderThatPhoto() throws Exception {
+        SnmTestSupport.freshApp();
+        SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
+        ISocialNetworkManager manager = SnmTestSupport.bind(
+                Robolectric.buildService(SocialNetworkManagerService.class).create().get(), callbacks);
+        manager.social00000001(2, "ACCOUNT_SINGLE");
+        Intent screen = null;
+        for (int i = 0; i < 500 && screen == null; i++) { // started from the service's worker thread
+            Thread.sleep(20);
+            screen = shadowOf(mApp).getNextStartedActivity();
+        }
+        approve(screen);
+        assertEquals("login 2 1", callbacks.next("login"));
+
+        manager.social00000031(2, "ACCOUNT_SINGLE", mPhoto, null);
+        assertEquals("update 2 274 1", callbacks.next("update 2 274"));
+        Cursor cursor = mApp.getContentResolver().query(SocialNetworkContract.Comments.CONTENT_URI,
+                new String[] {"message", "parent_object_type", "parent_object_id"}, "source = 2", null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Nice PHOTO " + mPhoto, cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
+        cursor.close();
+    }
+
     /** Opens the login screen as login() asks, lets the stand-in grant the request token, hands the redirect on. */
     private void signIn(FlickrDispatcher flickr) throws Exception {
         flickr.login("", new LoginListener() {
@@ -147,7 +176,10 @@ public class FlickrDispatcherTest {
                 mResults.add("fail " + source + " " + errorCode);
             }
         });
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        approve(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    private void approve(Intent intent) throws Exception {
         final ActivityController<FlickrLoginActivity> login = Robolectric.buildActivity(FlickrLoginActivity.class, intent).setup();
         Field field = OAuth1LoginActivity.class.getDeclaredField("mWebView");
         field.setAccessible(true);

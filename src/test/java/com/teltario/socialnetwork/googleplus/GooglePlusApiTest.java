@@ -161,8 +161,14 @@ public class GooglePlusApiTest {
         manager.social00000031(128, NAME, photo, null);
         assertEquals("update 128 274 1", callbacks.next("update 128 274"));
         assertEquals("[Nice]", column(SocialNetworkContract.Comments.CONTENT_URI, "message", "account = '" + NAME + "'"));
+        // stored as Google's, under its photo
+        assertEquals("[PHOTO " + photo + "]", column(SocialNetworkContract.Comments.CONTENT_URI,
+                "parent_object_type || ' ' || parent_object_id", "source = 128"));
         manager.social00000020(128, NAME, photo, "Thanks");
         assertEquals("comment 128 1538 1", callbacks.next("comment"));
+        manager.social00000002(128, NAME);
+        assertEquals("logout 128 1", callbacks.next("logout"));
+        assertEquals("[]", column(SocialNetworkContract.Comments.CONTENT_URI, "message", null));
     }
 
     @Test

@@ -144,6 +144,14 @@ public class SocialNetworkComment extends SocialNetworkObject {
         mAuthor = author;
     }
 
+    public CommentParentType getParentType() {
+        return mParentType;
+    }
+
+    public String getParentId() {
+        return mParentId;
+    }
+
     public void setParent(CommentParentType type, String id) {
         mParentType = type;
         mParentId = id;

@@ -271,7 +271,7 @@ public class Converter {
         return albums;
     }
 
-    /** The network's own comment model, which keeps the parent id; Twitter, Flickr and Google have none. */
+    /** The network's own comment model; Twitter, Flickr and Google use the plain one. */
     private static SocialNetworkComment newComment(int source) {
         switch (source) {
             case 1: return new DetailFacebookComment();
@@ -311,7 +311,7 @@ public class Converter {
         List<SocialNetworkComment> comments = new ArrayList<SocialNetworkComment>();
         for (SNSComment snsComment : snsComments) {
             SocialNetworkComment comment = convertComment(snsComment);
-            comment.setParent(SocialNetworkComment.CommentParentType.PHOTO, photoId);
+            comment.setParent(SocialNetworkComment.CommentParentType.PHOTO, photoId != null ? photoId : snsComment.getSourceId());
             comments.add(comment);
         }
         return comments;

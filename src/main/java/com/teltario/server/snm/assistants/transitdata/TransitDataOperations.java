@@ -262,7 +262,8 @@ public abstract class TransitDataOperations {
             SocialNetworkComment comment = (SocialNetworkComment) data;
             if (isNew) v.put("comment_id", comment.getId());
             v.put("author_id", authorId(comment.getAuthor()));
-            v.put("parent_object_type", SocialNetworkComment.CommentParentType.STREAMITEM.name());
+            v.put("parent_object_type", (comment.getParentType() != null ? comment.getParentType()
+                    : SocialNetworkComment.CommentParentType.STREAMITEM).name());
             if (comment instanceof DetailFacebookComment) {
                 v.put("parent_object_type", ((DetailFacebookComment) comment).getParentType().name());
                 v.put("parent_object_id", nn(((DetailFacebookComment) comment).getParentId()));
@@ -278,7 +279,7 @@ public abstract class TransitDataOperations {
             } else if (comment instanceof DetailLinkedinComment) {
                 v.put("parent_object_id", nn(((DetailLinkedinComment) comment).getStreamItemId()));
             } else {
-                v.put("parent_object_id", "");
+                v.put("parent_object_id", nn(comment.getParentId()));
             }
             v.put("message", nn(comment.getMessage()));
             v.put("timestamp", comment.getCreatedTime());

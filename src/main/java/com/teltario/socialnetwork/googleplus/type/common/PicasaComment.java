@@ -6,4 +6,7 @@ import com.teltario.socialnetwork.data.SNSComment;
  * A comment on a Picasa photo.
  */
 public class PicasaComment extends SNSComment {
+    public PicasaComment() {
+        setSource(7);
+    }
 }
