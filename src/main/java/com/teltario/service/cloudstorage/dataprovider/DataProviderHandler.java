@@ -46,7 +46,7 @@ public class DataProviderHandler extends Handler {
     private static final int MSG_FILE_URI = 28;
     private static final int MSG_RESPONSE_FILE_URI = 126;
 
-    /** Cloud pages still outstanding; the paged DataProviderHelper updates merge when it is 0. */
+    /** The paged DataProviderHelper updates merge when it is 0: set so for each command's one store. */
     public static int endFlagCount = 0;
 
     private final Messenger mCfsMessenger;
@@ -62,6 +62,9 @@ public class DataProviderHandler extends Handler {
     private List<FileModel> mPending;
     private final List<FileModel> mDone = new ArrayList<FileModel>();
     private int mOutstanding;
+    /** The folders and files of the pages so far; stored at once with the end page. */
+    private final LinkedHashMap<String, FolderModel> mFolders = new LinkedHashMap<String, FolderModel>();
+    private final List<FileModel> mFiles = new ArrayList<FileModel>();
 
     public DataProviderHandler(Messenger cfsMessenger, ContentResolver contentResolver, Context context,
                                DataProviderTask task) {
@@ -133,7 +136,6 @@ public class DataProviderHandler extends Handler {
             }
         } catch (Exception e) {
             Log.w(TAG, "command " + mCmd + " failed", e);
-            endFlagCount = 0;
             finish(-1, 999);
         }
     }
@@ -166,20 +168,18 @@ public class DataProviderHandler extends Handler {
             return;
         }
         search.setMsgId(mRequest.getMsgId());
-        endFlagCount = 1;
         sendToService(MSG_SEARCH_ALL_MEDIA, search);
     }
 
-    /** One page of media: its files and their folders go to the temp tables; the last page merges. */
+    /** One page of media: its files and their folders are kept; the last page stores and merges them. */
     private void onSearchPage(MsgObj page) throws Exception {
         if (page == null || page.getResultCode() != 1) {
-            endFlagCount = 0;
             finish(-1, page == null ? 999 : page.getErrMsg());
             return;
         }
         FileObj[] files = DataProviderCloudHelper.getSearchFileResponse(mAccount.CloudType, page);
         LinkedHashMap<String, FolderModel> folders = new LinkedHashMap<String, FolderModel>();
-        List<FileModel> fileModels = new ArrayList<FileModel>();
+        List<FileModel> fileModels = mFiles;
         for (FileObj file : files == null ? new FileObj[0] : files) {
             if (file == null || file.getIsDirectory()) {
                 continue;
@@ -205,16 +205,17 @@ public class DataProviderHandler extends Handler {
                 folders.put(folder.cloud_id, folder);
             }
         }
-        PageFlag flag = PageFlag.Updating;
-        if (page.getEndPage()) {
+        mFolders.putAll(folders); // a later page's cover as before
+        if (!page.getEndPage()) {
+            return;
+        }
+        // no other command's store comes between these two and the flag
+        synchronized (DataProviderHelper.class) {
             endFlagCount = 0;
-            flag = PageFlag.End;
+            DataProviderHelper.updateFolders(mContentResolver, new ArrayList<FolderModel>(mFolders.values()), mAccount, PageFlag.End);
+            DataProviderHelper.updateFiles(mContentResolver, fileModels, mAccount, PageFlag.End);
         }
-        DataProviderHelper.updateFolders(mContentResolver, new ArrayList<FolderModel>(folders.values()), mAccount, flag);
-        DataProviderHelper.updateFiles(mContentResolver, fileModels, mAccount, flag);
-        if (flag == PageFlag.End) {
-            finish(1, 0);
-        }
+        finish(1, 0);
     }
 
     /**

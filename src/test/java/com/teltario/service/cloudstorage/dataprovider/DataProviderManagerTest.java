@@ -55,11 +55,19 @@ public class DataProviderManagerTest {
     }
 
     private MsgObj command(Messenger service, int what, MsgObj msgObj, Bundle data) throws Exception {
+        send(service, what, msgObj, data);
+        return reply(what);
+    }
+
+    private void send(Messenger service, int what, MsgObj msgObj, Bundle data) throws Exception {
         Message msg = Message.obtain(null, what);
         data.putParcelable("bundle_key_msgobj", msgObj);
         msg.setData(data);
         msg.replyTo = client;
         service.send(msg);
+    }
+
+    private MsgObj reply(int what) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Message reply : replies) {
@@ -151,5 +159,37 @@ public class DataProviderManagerTest {
         assertEquals(1, command(service, 10006, accounts).getResultCode());
         assertEquals(0, rows(cr.query(ContentUri.FILE_LIST, null, null, null, null), "cloud_id").size());
         assertEquals(0, rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "cloud_id").size());
+    }
+
+    @Test
+    public void commandsSentTogetherKeepEveryFile() throws Exception {
+        File root = tmp.newFolder("dropbox");
+        System.setProperty("dropbox.root", root.getPath());
+        write(new File(root, "photos/a.jpg"));
+        write(new File(root, "photos/b.png"));
+        write(new File(root, "trip/c.gif"));
+        write(new File(root, "music/s.mp3"));
+        write(new File(root, "music/t.ogg"));
+        CloudStorageService cfs = Robolectric.buildService(CloudStorageService.class).create().get();
+        Messenger service = new Messenger(cfs.onBind(new Intent()));
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        DataProviderHelper.clearAllData(cr);
+        MsgObj request = new MsgObj(new MsgObj.StorageObj(3, ACCOUNT, TOKEN));
+
+        // a HomeCloud command refused while the Dropbox one waits for its pages
+        send(service, 10001, request, new Bundle());
+        send(service, 10001, new MsgObj(new MsgObj.StorageObj(6, ACCOUNT, TOKEN)), new Bundle());
+        assertEquals(0, reply(10001).getResultCode() + reply(10001).getResultCode()); // 1 and -1
+        assertEquals(3, rows(cr.query(ContentUri.FILES_IMAGE, null, null, null, null), "cloud_id").size());
+
+        // the music and the images of one account at once
+        DataProviderHelper.clearAllData(cr);
+        send(service, 10003, request, new Bundle());
+        send(service, 10001, request, new Bundle());
+        assertEquals(1, reply(10003).getResultCode());
+        assertEquals(1, reply(10001).getResultCode());
+        assertEquals(3, rows(cr.query(ContentUri.FILES_IMAGE, null, null, null, null), "cloud_id").size());
+        assertEquals(java.util.Arrays.asList("/music/s.mp3", "/music/t.ogg"),
+                rows(cr.query(ContentUri.FILES_MUSIC, null, null, null, null), "cloud_id"));
     }
 }
