@@ -179,7 +179,6 @@ public class DataProviderHandler extends Handler {
         }
         FileObj[] files = DataProviderCloudHelper.getSearchFileResponse(mAccount.CloudType, page);
         LinkedHashMap<String, FolderModel> folders = new LinkedHashMap<String, FolderModel>();
-        List<FileModel> fileModels = mFiles;
         for (FileObj file : files == null ? new FileObj[0] : files) {
             if (file == null || file.getIsDirectory()) {
                 continue;
@@ -193,7 +192,7 @@ public class DataProviderHandler extends Handler {
             fm.size = file.getFileSize();
             fm.lastmodifytime = file.getLastModified();
             fm.createtime = file.getCreateTime();
-            fileModels.add(fm);
+            mFiles.add(fm);
             if (fm.folder_cloud_id != null && !folders.containsKey(fm.folder_cloud_id)) {
                 FolderModel folder = new FolderModel();
                 folder.cloud_id = fm.folder_cloud_id;
@@ -213,7 +212,7 @@ public class DataProviderHandler extends Handler {
         synchronized (DataProviderHelper.class) {
             endFlagCount = 0;
             DataProviderHelper.updateFolders(mContentResolver, new ArrayList<FolderModel>(mFolders.values()), mAccount, PageFlag.End);
-            DataProviderHelper.updateFiles(mContentResolver, fileModels, mAccount, PageFlag.End);
+            DataProviderHelper.updateFiles(mContentResolver, mFiles, mAccount, PageFlag.End);
         }
         finish(1, 0);
     }

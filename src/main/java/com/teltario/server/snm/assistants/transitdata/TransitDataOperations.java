@@ -13,12 +13,6 @@ import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.SocialNetworkObject;
 import com.teltario.socialnetwork.model.SocialNetworkPage;
 import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
-import com.teltario.socialnetwork.model.comment.DetailFacebookComment;
-import com.teltario.socialnetwork.model.comment.DetailLinkedinComment;
-import com.teltario.socialnetwork.model.comment.DetailPlurkComment;
-import com.teltario.socialnetwork.model.comment.DetailRenrenComment;
-import com.teltario.socialnetwork.model.comment.DetailSinaComment;
-import com.teltario.socialnetwork.model.comment.DetailTencentComment;
 import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
 import com.teltario.socialnetwork.model.media.SocialNetworkMedia;
 import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
@@ -264,23 +258,7 @@ public abstract class TransitDataOperations {
             v.put("author_id", authorId(comment.getAuthor()));
             v.put("parent_object_type", (comment.getParentType() != null ? comment.getParentType()
                     : SocialNetworkComment.CommentParentType.STREAMITEM).name());
-            if (comment instanceof DetailFacebookComment) {
-                v.put("parent_object_type", ((DetailFacebookComment) comment).getParentType().name());
-                v.put("parent_object_id", nn(((DetailFacebookComment) comment).getParentId()));
-            } else if (comment instanceof DetailRenrenComment) {
-                v.put("parent_object_type", ((DetailRenrenComment) comment).getParentType().name());
-                v.put("parent_object_id", nn(((DetailRenrenComment) comment).getParentId()));
-            } else if (comment instanceof DetailSinaComment) {
-                v.put("parent_object_id", nn(((DetailSinaComment) comment).getStreamItemId()));
-            } else if (comment instanceof DetailPlurkComment) {
-                v.put("parent_object_id", nn(((DetailPlurkComment) comment).getStreamItemId()));
-            } else if (comment instanceof DetailTencentComment) {
-                v.put("parent_object_id", nn(((DetailTencentComment) comment).getStreamItemId()));
-            } else if (comment instanceof DetailLinkedinComment) {
-                v.put("parent_object_id", nn(((DetailLinkedinComment) comment).getStreamItemId()));
-            } else {
-                v.put("parent_object_id", nn(comment.getParentId()));
-            }
+            v.put("parent_object_id", nn(comment.getParentId()));
             v.put("message", nn(comment.getMessage()));
             v.put("timestamp", comment.getCreatedTime());
             v.put("can_like", comment.getCanLike() ? 1 : 0);
