@@ -234,6 +234,17 @@ public class SnmTestSupport {
         return manager;
     }
 
+    /** The sign-in screen that the service's login starts from its worker thread, waited for up to 10 s. */
+    public static Intent startedScreen(Application app, Class<?> screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** Binds the service and registers callbacks on it. */
     public static ISocialNetworkManager bind(SocialNetworkManagerService service, Callbacks callbacks) throws Exception {
         ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));

@@ -146,12 +146,7 @@ public class FlickrDispatcherTest {
         ISocialNetworkManager manager = SnmTestSupport.bind(
                 Robolectric.buildService(SocialNetworkManagerService.class).create().get(), callbacks);
         manager.social00000001(2, "ACCOUNT_SINGLE");
-        Intent screen = null;
-        for (int i = 0; i < 500 && screen == null; i++) { // started from the service's worker thread
-            Thread.sleep(20);
-            screen = shadowOf(mApp).getNextStartedActivity();
-        }
-        approve(screen);
+        approve(SnmTestSupport.startedScreen(mApp, FlickrLoginActivity.class));
         assertEquals("login 2 1", callbacks.next("login"));
 
         manager.social00000031(2, "ACCOUNT_SINGLE", mPhoto, null);

@@ -149,7 +149,7 @@ public class GooglePlusApiTest {
         SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
         ISocialNetworkManager manager = bindService(callbacks);
         manager.social00000001(128, NAME);
-        Robolectric.buildActivity(GoogleLoginActivity.class, startedScreen()).setup();
+        Robolectric.buildActivity(GoogleLoginActivity.class, SnmTestSupport.startedScreen(mApp, GoogleLoginActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("login 128 1", callbacks.next("login"));
 
@@ -176,7 +176,7 @@ public class GooglePlusApiTest {
         installPlayServices();
         SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
         bindService(callbacks).social00000001(128, NAME);
-        startedScreen();
+        SnmTestSupport.startedScreen(mApp, GoogleLoginActivity.class);
         // Opened as the start runner opens it, with no account name.
         Robolectric.buildActivity(GoogleLoginActivity.class).setup();
         assertEquals("login 128 57605", callbacks.next("login"));
@@ -196,17 +196,6 @@ public class GooglePlusApiTest {
         ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
         manager.social00000060(callbacks);
         return manager;
-    }
-
-    /** The screen that the service's login (on its own thread) starts. */
-    private Intent startedScreen() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(GoogleLoginActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private String column(Uri uri, String column, String selection) {
