@@ -149,7 +149,8 @@ public class PhotoEventContentProvider extends ContentProvider {
            Cursor cursor = queryBuilder.query(db, projection, selection,
                    selectionArgs, null, null, sortOrder);
 
-           if ((uriType == PHOTO_EVENT_LINK_ID || uriType == PHOTO_EVENT_LINK) && cursor.getCount() > 0) {
+           if ((uriType == PHOTO_EVENT_LINK_ID || uriType == PHOTO_EVENT_LINK) && cursor.getCount() > 0
+                   && cursor.getColumnIndex("path") >= 0) {
                cursor = getLinkedEventCursor(cursor, projection, selection);
 
            } else if(uriType == PHOTO_WEATHER && cursor.getCount() > 0) {
@@ -390,10 +391,10 @@ public class PhotoEventContentProvider extends ContentProvider {
             if(m.find())
             datetaken = Long.valueOf(m.group());
             while (entryCursor.moveToNext()) {
-                List<Object> list = new ArrayList<Object>();
+                Object[] row = new Object[2];
                 for (int i = 0; i < entryCursor.getColumnCount(); i++) {
                     if (entryCursor.getColumnName(i).equals("_id")) {
-                        list.add(entryCursor.getLong(i));
+                        row[0] = entryCursor.getLong(i);
                     } else if (entryCursor.getColumnName(i).equals("weather")) {
                         String weatherJSONArrayCandidate = entryCursor.getString(i);
                         if (!TextUtils.isEmpty(weatherJSONArrayCandidate)) {
@@ -412,10 +413,10 @@ public class PhotoEventContentProvider extends ContentProvider {
                                 e.printStackTrace();
                             }
                         }
-                        list.add(weatherJSONArrayCandidate);
+                        row[1] = weatherJSONArrayCandidate;
                     }
                 }
-                singlePhotoWeatherCursor.addRow(list.toArray(new Object[list.size()]));
+                singlePhotoWeatherCursor.addRow(row);
             }
         } finally {
             entryCursor.close();
