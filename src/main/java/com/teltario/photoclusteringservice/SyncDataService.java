@@ -67,7 +67,10 @@ public class SyncDataService extends Service {
 							contentvaluesToInsert = getContentValues(cursor_w);
 							
 							// start insert to db
-							getContentResolver().insert(CONTENT_URI_PHOTOCLUSTER, contentvaluesToInsert);
+							Uri inserted_uri = getContentResolver().insert(CONTENT_URI_PHOTOCLUSTER, contentvaluesToInsert);
+							if (inserted_uri == null) {
+								throw new IllegalStateException("Insert into new provider failed");
+							}
 							
 							// delete item from db
 							Uri delete_uri = ContentUris.withAppendedId(CONTENT_URI_WHATSNEXT, cursor_w.getLong(0));
