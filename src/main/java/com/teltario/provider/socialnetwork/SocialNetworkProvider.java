@@ -577,7 +577,7 @@ public class SocialNetworkProvider extends ContentProvider implements SQLiteTran
                         selection,
                         selectionArgs,
                         "author_id");
-                String userRawId = getQueryResult(
+                String userRawId = albumAuthorId == null ? null : getQueryResult(
                         SocialNetworkContract.Users.CONTENT_URI,
                         new String[] {
                             "_id"
@@ -812,7 +812,7 @@ public class SocialNetworkProvider extends ContentProvider implements SQLiteTran
                                 albumRawId
                             },
                             "author_id");
-                    String userRawId = getQueryResult(
+                    String userRawId = albumAuthorId == null ? null : getQueryResult(
                             SocialNetworkContract.Users.CONTENT_URI,
                             new String[] {
                                 "_id"
@@ -846,7 +846,7 @@ public class SocialNetworkProvider extends ContentProvider implements SQLiteTran
                         selection,
                         selectionArgs,
                         "author_id");
-                String userRawId = getQueryResult(
+                String userRawId = clauncherAuthorId == null ? null : getQueryResult(
                         SocialNetworkContract.Users.CONTENT_URI,
                         new String[] {
                             "_id"
@@ -985,9 +985,9 @@ public class SocialNetworkProvider extends ContentProvider implements SQLiteTran
             case STREAM_ITEM_DATA_PHOTO_ID:
             case STREAM_ITEM_DATA_VIDEO_ID:
                 table = "stream_item_data";
-                selection = "raw_streamitem_id = ?";
+                selection = "data_type = ? AND raw_streamitem_id = ?";
                 selectionArgs = new String[] {
-                        uri.getPathSegments().get(2)
+                        uri.getPathSegments().get(1), uri.getPathSegments().get(2)
                 };
                 values.put("data_type", uri.getPathSegments().get(1));
                 putDirtyStatus(uri, values);

@@ -245,4 +245,19 @@ public class SocialNetworkProviderTest {
         // The same URI as an insert of that user's avatar notifies.
         assertEquals("[content://com.teltario.socialnetwork/user_data/avator/1]", notified.toString());
     }
+    @Test
+    public void streamItemDataUpdateByTypeLeavesTheItemsOtherData() {
+        Uri data = SocialNetworkContract.StreamItemData.CONTENT_URI;
+        for (String type : new String[] {"photo", "link"}) {
+            ContentValues v = new ContentValues();
+            v.put("raw_streamitem_id", 5);
+            v.put("sid_data1", type + " 1");
+            resolver.insert(Uri.withAppendedPath(data, type), v);
+        }
+        ContentValues photo = new ContentValues();
+        photo.put("sid_data1", "photo 2");
+        assertEquals(1, resolver.update(Uri.withAppendedPath(data, "photo/5"), photo, null, null));
+        assertEquals("[photo 2, link 1]", column(data, "sid_data1").toString());
+        assertEquals("[photo, link]", column(data, "data_type").toString());
+    }
 }
