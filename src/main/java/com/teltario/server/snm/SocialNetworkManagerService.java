@@ -1551,7 +1551,7 @@ public class SocialNetworkManagerService extends Service {
                                 updateResponse.setAllToList(responses);
                                 broadcastUpdateCallback(503,
                                         263,
-                                        57346, updateResponse);
+                                        2, updateResponse);
                             } else {
                                 printNullPointerMsg("updateGroupAndPageList",
                                         "mSocialNetworkEngines");
@@ -1672,7 +1672,7 @@ public class SocialNetworkManagerService extends Service {
                                 updateResponse.setAllToList(responses);
                                 broadcastUpdateCallback(503,
                                         272,
-                                        57346, updateResponse);
+                                        2, updateResponse);
                             } else {
                                 printNullPointerMsg("updateFollowingAndFollowerList",
                                         "mSocialNetworkEngines");
@@ -2889,7 +2889,7 @@ public class SocialNetworkManagerService extends Service {
                             broadcastBooleanCallback(source,
                                     type,
                                     mediaId,
-                                    771,
+                                    776,
                                     57346, !like);
                         }
                     }
@@ -3695,8 +3695,13 @@ public class SocialNetworkManagerService extends Service {
                                         postParams.setMessage(mMessage);
                                         // valueOf needs the exact name of a VisibilityFlag
                                         // constant. Any other text throws
-                                        // IllegalArgumentException, which is not caught here.
-                                        postParams.setVisibility(VisibilityFlag.valueOf(mVisibilityFlag));
+                                        // IllegalArgumentException, answered like a null argument.
+                                        try {
+                                            postParams.setVisibility(VisibilityFlag.valueOf(mVisibilityFlag));
+                                        } catch (IllegalArgumentException e) {
+                                            broadcastPostCallbackWithError(source, 518, 60931);
+                                            return;
+                                        }
 
                                         String postId = null;
                                         try {
@@ -4011,11 +4016,18 @@ public class SocialNetworkManagerService extends Service {
                                     if (mPostId != null && mPostCategoryFlag != null) {
                                         // valueOf needs the exact name of a PostCategoryFlag
                                         // constant. Any other text throws
-                                        // IllegalArgumentException, which is not caught here.
+                                        // IllegalArgumentException, answered like a null argument.
+                                        PostCategoryFlag categoryFlag;
+                                        try {
+                                            categoryFlag = PostCategoryFlag.valueOf(mPostCategoryFlag);
+                                        } catch (IllegalArgumentException e) {
+                                            broadcastPostCallbackWithError(source, 519, 60931);
+                                            return;
+                                        }
                                         FlagParameters fp = new FlagParameters(
                                                 mPostId,
                                                 7,
-                                                PostCategoryFlag.valueOf(mPostCategoryFlag));
+                                                categoryFlag);
                                         boolean isSuccess = false;
                                         try {
                                             isSuccess = mLinkedinDispatcher.flagPostOfGroup(fp);
@@ -4609,8 +4621,8 @@ public class SocialNetworkManagerService extends Service {
                                         // the log is not affected by wall-clock changes.
                                         long startUsingTimeNumber = SystemClock.elapsedRealtime();
                                         checkinPages = mFacebookDispatcher.getFreindsCheckinPlaceInfo(checkinParameters);
-                                        com.teltario.server.snm.utils.LogUtils.d("SocialNetworkManagerService","get checkins (" + checkinPages
-                                                .size() + ") from engine using " + (SystemClock.elapsedRealtime() -
+                                        com.teltario.server.snm.utils.LogUtils.d("SocialNetworkManagerService","get checkins (" + (checkinPages == null ? 0 : checkinPages
+                                                .size()) + ") from engine using " + (SystemClock.elapsedRealtime() -
                                                 startUsingTimeNumber) + " ms");
 
                                     } catch (SNSException e1) {
