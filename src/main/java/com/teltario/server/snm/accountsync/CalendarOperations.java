@@ -229,11 +229,12 @@ public class CalendarOperations {
 		SocialNetworkUser myuser = TransitDataManager.getUser(context,
 				1, new UserParameters(55, null, -1, -1, -1));
 
-		values.put(Attendees.ATTENDEE_NAME, myuser.getName());
+		values.put(Attendees.ATTENDEE_NAME, myuser != null ? myuser.getName() : null);
 		values.put(Attendees.ATTENDEE_EMAIL, account.name);
 		int relationship = 0;
 		// The default user is the organizer only when its id equals the event creator's id.
-		if (myuser.getId().equals(event.getCreator().getId()))
+		if (myuser != null && myuser.getId() != null && event.getCreator() != null
+				&& myuser.getId().equals(event.getCreator().getId()))
 			relationship = Attendees.RELATIONSHIP_ORGANIZER;
 		else
 			relationship = Attendees.RELATIONSHIP_ATTENDEE;
@@ -323,16 +324,16 @@ public class CalendarOperations {
 		Builder builder = newUpdateCpo(Events.CONTENT_URI, mIsSyncOperation, account, true).withSelection(selection, selectionArgs).withValues(mValues);
 		mBatchOperation.add(builder.build());
 
-		int numOperations = mBatchOperation.size();
-
 		ContentValues values2 = getSelfeAttendeeStatusValue(context, account,
 				event);
 		// lookupEvent runs a query now, outside the batch, and yields 0 when no event matches.
-		Uri uri = ContentUris.withAppendedId(Attendees.CONTENT_URI, lookupEvent(context.getContentResolver(), account, event.getId()));
+		long eventRowId = lookupEvent(context.getContentResolver(), account, event.getId());
+		Uri uri = Attendees.CONTENT_URI;
 
 		builder = ContentProviderOperation.newUpdate(uri)
 				.withValues(values2);
-		builder.withValueBackReference("event_id", numOperations - 1);
+		builder.withSelection(Attendees.EVENT_ID + "=? AND " + Attendees.ATTENDEE_EMAIL + "=?",
+				new String[] { String.valueOf(eventRowId), account.name });
 		mBatchOperation.add(builder.build());
 	}
 
