@@ -67,6 +67,7 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private void bindSNS() {
 		LogUtils.d(TAG, "To bind social network service...");
 		mSNServiceConnector = SNServiceConnector.getInstance();
+		final boolean[] boundDone = new boolean[1];
 		mSNServiceConnector.addSNSconnection(mContext,
 				new SocialNetworkListener.OnServiceBoundListener() {
 					@Override
@@ -75,6 +76,7 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter {
 							LogUtils.d(TAG, "onServiceBoundSuccess()");
 							// A failed bind also notifies, so the waiting sync thread is released
 							// either way.
+							boundDone[0] = true;
 							mServiceBoundKey.notify();
 						}
 					}
@@ -83,6 +85,7 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter {
 					public void onServiceBoundFailed() {
 						synchronized (mServiceBoundKey) {
 							LogUtils.d(TAG, "onServiceBoundFailed()");
+							boundDone[0] = true;
 							mServiceBoundKey.notify();
 						}
 					}
@@ -92,7 +95,9 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter {
 			synchronized (mServiceBoundKey) {
 				try {
 					LogUtils.d(TAG, "wait service bound.");
-					mServiceBoundKey.wait();
+					while (!boundDone[0] && !mSNServiceConnector.isConnected()) {
+						mServiceBoundKey.wait();
+					}
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
