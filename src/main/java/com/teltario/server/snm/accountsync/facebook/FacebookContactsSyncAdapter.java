@@ -180,6 +180,7 @@ public class FacebookContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	private void waitOfficalSync(Account account) {
 		mAccount = account;
+		mTryCount = 3;
  
 		synchronized (mFBSyncKey) {
 			ContentResolver.requestSync(account, ContactsContract.AUTHORITY, new Bundle());
