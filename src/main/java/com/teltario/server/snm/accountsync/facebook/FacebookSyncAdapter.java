@@ -24,8 +24,8 @@ public abstract class FacebookSyncAdapter extends SyncAdapter  {
 
     protected void syncFacebookEvents() {
         LogUtils.d(TAG, "syncFacebookEvents");
-        // Appends only. Nothing here clears mEvents, so results accumulate across calls on the
-        // same instance.
+        // Replaces the events held from any earlier call on the same instance.
+        mEvents.clear();
         mEvents.addAll(TransitDataManager.getEvents(mContext, 1));
     }
 }
