@@ -114,6 +114,10 @@ public class FacebookSyncDownloader {
 				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					LogUtils.e(TAG, "status:"
 							+ httpResponse.getStatusLine().toString());
+					if (httpResponse.getEntity() != null) {
+						httpResponse.getEntity().consumeContent();
+					}
+					break;
 				}
 				// resolve the final url after any redirects
 				HttpUriRequest currentReq = (HttpUriRequest) httpContext
@@ -153,17 +157,27 @@ public class FacebookSyncDownloader {
 				byte buf[] = new byte[8192];
 				int readLen = 0, downloadSize = 0;
 				// Copies in 8192-byte chunks, flushing after every write.
-				while (readLen > -1) {
-					readLen = is.read(buf, 0, 8192);
-					if (readLen >= 0) {
-						bos.write(buf, 0, readLen);
-						bos.flush();
-						downloadSize += readLen;
-					} else {
-						if (LogUtils.DEBUG)
-							LogUtils.d(TAG, "Download finish ");
-						break;
+				try {
+					while (readLen > -1) {
+						readLen = is.read(buf, 0, 8192);
+						if (readLen >= 0) {
+							bos.write(buf, 0, readLen);
+							bos.flush();
+							downloadSize += readLen;
+						} else {
+							if (LogUtils.DEBUG)
+								LogUtils.d(TAG, "Download finish ");
+							break;
+						}
 					}
+				} catch (IOException e) {
+					// the partial file goes, or the next try would take it as done
+					try {
+						fos.close();
+					} finally {
+						saveFile.delete();
+					}
+					throw e;
 				}
 				is.close();
 				bos.close();
