@@ -344,7 +344,7 @@ public class TransitDataManager {
 
 				// By now the list holds only stored ids that the sync did not return.
 				if (albumIdsFromDB.size() > 0) {
-					deleteAlbumWithDeletedAlbum(context, albumIdsFromDB);
+					deleteAlbumWithDeletedAlbum(context, albumIdsFromDB, source, accountName, authorId);
 				}
 			}
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class TransitDataManager {
 	 * Example with 250 ids: deletes of 100, 100 and 50 ids run at i = 99, 199 and 249. Exceptions
 	 * are printed and swallowed, so a failing chunk silently leaves the later chunks undone.
 	 */
-	private static void deleteAlbumWithDeletedAlbum(Context context, List<String> albumIds) {
+	private static void deleteAlbumWithDeletedAlbum(Context context, List<String> albumIds, int source, String account, String authorId) {
 		try {
 			if (albumIds != null && albumIds.size() > 0) {
 				ContentResolver resolver = context.getContentResolver();
@@ -365,10 +365,10 @@ public class TransitDataManager {
 					// 有可能會搜尋出 100 個 album，select 語法才會 有用 OR 將所有要刪除的 album 綁住做一次性刪除
 					int queryIndex = 0;
 					final int MAX_QUERY_COUNT = 100;
-					StringBuilder selectionBuilder = new StringBuilder();
+					StringBuilder selectionBuilder = new StringBuilder("(");
 					// The first chunk's args array is exactly as long as its placeholder count,
-					// min(size, 100), so no unbound slot is passed.
-					String[] selectionArgs = albumIds.size() <= MAX_QUERY_COUNT ? new String[albumIds.size()] : new String[MAX_QUERY_COUNT];
+					// min(size, 100) plus three scope slots, so no unbound slot is passed.
+					String[] selectionArgs = albumIds.size() <= MAX_QUERY_COUNT ? new String[albumIds.size() + 3] : new String[MAX_QUERY_COUNT + 3];
 					for (int i = 0; i < albumIds.size(); i++) {
 						// i - queryIndex is the position inside the current chunk, so "OR " goes
 						// before every term except the chunk's first.
@@ -383,18 +383,27 @@ public class TransitDataManager {
 						// chunk. With exactly 200 ids, i = 99 flushes the first chunk and i = 199
 						// deletes the second here.
 						if (i + 1 == albumIds.size()) {
+							selectionBuilder.append(") AND source = ? AND account = ? AND author_id = ? ");
+							selectionArgs[i - queryIndex + 1] = String.valueOf(source);
+							selectionArgs[i - queryIndex + 2] = account;
+							selectionArgs[i - queryIndex + 3] = authorId;
 							resolver.delete(SocialNetworkContract.Albums.CONTENT_URI, selectionBuilder.toString(), selectionArgs);
 							return;
 						}
 						// Every MAX_QUERY_COUNT, do delete operation once.
 						else if (((i + 1) % MAX_QUERY_COUNT) == 0) {
+							selectionBuilder.append(") AND source = ? AND account = ? AND author_id = ? ");
+							selectionArgs[i - queryIndex + 1] = String.valueOf(source);
+							selectionArgs[i - queryIndex + 2] = account;
+							selectionArgs[i - queryIndex + 3] = authorId;
 							resolver.delete(SocialNetworkContract.Albums.CONTENT_URI, selectionBuilder.toString(), selectionArgs);
 							selectionBuilder.delete(0, selectionBuilder.length());
+							selectionBuilder.append("(");
 							queryIndex = queryIndex + MAX_QUERY_COUNT;
 							// The next chunk's array is sized to what remains. With 250 ids, after
-							// i = 199 it gets 250 - 200 = 50 slots.
-							selectionArgs = (albumIds.size() - (i + 1) >= MAX_QUERY_COUNT) ? new String[MAX_QUERY_COUNT] : new String[albumIds.size()
-									- (i + 1)];
+							// i = 199 it gets 250 - 200 + 3 = 53 slots.
+							selectionArgs = (albumIds.size() - (i + 1) >= MAX_QUERY_COUNT) ? new String[MAX_QUERY_COUNT + 3] : new String[albumIds.size()
+									- (i + 1) + 3];
 						}
 					}
 				}
@@ -985,7 +994,7 @@ public class TransitDataManager {
 				}
 
 				if (userIdsFromDB.size() > 0) {
-					deleteUserWithDeletedUser(context, userIdsFromDB);
+					deleteUserWithDeletedUser(context, userIdsFromDB, source, accountName);
 				}
 			}
 		} catch (Exception e) {
@@ -997,7 +1006,7 @@ public class TransitDataManager {
 	 * Same chunking over user_id in Users, 100 ids per delete, with exceptions printed and
 	 * swallowed.
 	 */
-	private static void deleteUserWithDeletedUser(Context context, List<String> userIds) {
+	private static void deleteUserWithDeletedUser(Context context, List<String> userIds, int source, String account) {
 		try {
 			if (userIds != null && userIds.size() > 0) {
 				ContentResolver resolver = context.getContentResolver();
@@ -1005,8 +1014,8 @@ public class TransitDataManager {
 					// 有可能會搜尋出 100 個 user，select 語法才會 有用 OR 將所有要刪除的 user 綁住做一次性刪除
 					int queryIndex = 0;
 					final int MAX_QUERY_COUNT = 100;
-					StringBuilder selectionBuilder = new StringBuilder();
-					String[] selectionArgs = userIds.size() <= MAX_QUERY_COUNT ? new String[userIds.size()] : new String[MAX_QUERY_COUNT];
+					StringBuilder selectionBuilder = new StringBuilder("(");
+					String[] selectionArgs = userIds.size() <= MAX_QUERY_COUNT ? new String[userIds.size() + 3] : new String[MAX_QUERY_COUNT + 3];
 					for (int i = 0; i < userIds.size(); i++) {
 						if (i != queryIndex) {
 							selectionBuilder.append("OR ");
@@ -1015,15 +1024,24 @@ public class TransitDataManager {
 						selectionArgs[i - queryIndex] = userIds.get(i);
 
 						if (i + 1 == userIds.size()) {
+							selectionBuilder.append(") AND source = ? AND account = ? AND relation = ? ");
+							selectionArgs[i - queryIndex + 1] = String.valueOf(source);
+							selectionArgs[i - queryIndex + 2] = account;
+							selectionArgs[i - queryIndex + 3] = SocialNetworkUser.Relation.FRIEND.toString();
 							resolver.delete(SocialNetworkContract.Users.CONTENT_URI, selectionBuilder.toString(), selectionArgs);
 							return;
 						}
 						// Every MAX_QUERY_COUNT, do delete operation once.
 						else if (((i + 1) % MAX_QUERY_COUNT) == 0) {
+							selectionBuilder.append(") AND source = ? AND account = ? AND relation = ? ");
+							selectionArgs[i - queryIndex + 1] = String.valueOf(source);
+							selectionArgs[i - queryIndex + 2] = account;
+							selectionArgs[i - queryIndex + 3] = SocialNetworkUser.Relation.FRIEND.toString();
 							resolver.delete(SocialNetworkContract.Users.CONTENT_URI, selectionBuilder.toString(), selectionArgs);
 							selectionBuilder.delete(0, selectionBuilder.length());
+							selectionBuilder.append("(");
 							queryIndex = queryIndex + MAX_QUERY_COUNT;
-							selectionArgs = (userIds.size() - (i + 1) >= MAX_QUERY_COUNT) ? new String[MAX_QUERY_COUNT] : new String[userIds.size() - (i + 1)];
+							selectionArgs = (userIds.size() - (i + 1) >= MAX_QUERY_COUNT) ? new String[MAX_QUERY_COUNT + 3] : new String[userIds.size() - (i + 1) + 3];
 						}
 					}
 				}
