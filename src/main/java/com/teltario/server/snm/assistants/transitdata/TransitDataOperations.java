@@ -168,7 +168,7 @@ public abstract class TransitDataOperations {
         putMediaValues(values, media, false);
         mBatchOperation.add(ContentProviderOperation.newUpdate(SocialNetworkContract.Media.CONTENT_URI)
                 .withSelection("media_id = ? AND source = ? AND account = ?", new String[] { media.getId(),
-                        String.valueOf(media.getSource()), media.getAccountName() })
+                        String.valueOf(media.getSource()), nn(media.getAccountName()) })
                 .withValues(values).build());
     }
 
