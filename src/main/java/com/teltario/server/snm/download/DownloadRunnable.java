@@ -40,6 +40,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -620,8 +621,17 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable 
 			download_loop: for (int i = 0; i < TIMES.length; ++i) {
 				try {
 					HttpGet mHttpGet = new HttpGet(url);
-					HttpEntity mHttpEntity = mHttpClient.execute(mHttpGet)
-							.getEntity();
+					HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
+					HttpEntity mHttpEntity = mHttpResponse.getEntity();
+					int statusCode = mHttpResponse.getStatusLine().getStatusCode();
+					if (statusCode < 200 || statusCode >= 300) {
+						if (mHttpEntity != null) {
+							mHttpEntity.consumeContent();
+						}
+						LogUtils.e("DownloadRunnable",
+								"Bad response status " + statusCode + ", abort");
+						break download_loop;
+					}
 					// The content length is -1 when the server sends none. The size check below
 					// then accepts any non-empty file.
 					final int dataLength = (int) mHttpEntity.getContentLength();
