@@ -112,9 +112,11 @@ public class HighPriorityDownloader {
         }
         // notify needs the stack's monitor held, hence this block. start only triggers work when
         // nothing is running.
-        synchronized (getDownloadStack()) {
-            getDownloadStack().notify();
-            getExecutor().start();
+        synchronized (mLock) {
+            synchronized (getDownloadStack()) {
+                getDownloadStack().notify();
+                getExecutor().start();
+            }
         }
         sendEmpty = true;
     }
@@ -205,7 +207,7 @@ public class HighPriorityDownloader {
                 } else {
                     int userIndex = ObjectDownloaderTool.getObjectIndex(photo, getDownloadStack());
 
-                    if(userIndex > 0 && userIndex < getDownloadStack().size()) {
+                    if(userIndex >= 0 && userIndex < getDownloadStack().size()) {
                         DownloadObject downloadObject = getDownloadStack().remove(userIndex);
                         // Example: a stacked mask of 1 merged with a new mask of 2 becomes 3, and
                         // the entry moves to the end.
@@ -273,8 +275,10 @@ public class HighPriorityDownloader {
         default:
             break;
         }
-        synchronized (getDownloadStack()) {
-            getDownloadStack().notify();
+        synchronized (mLock) {
+            synchronized (getDownloadStack()) {
+                getDownloadStack().notify();
+            }
         }
     }
     
@@ -373,6 +377,8 @@ public class HighPriorityDownloader {
             getDownloadStack().clear();
         
             isThreadAlive = false;
+            // The next stack access builds a fresh empty list. The singleton itself is kept.
+            mHighPiorityDownloadStack =null;
         }
         
         if(mDownloadExecutor != null) {
@@ -381,8 +387,6 @@ public class HighPriorityDownloader {
             mDownloadExecutor.unregisterExecutorListener(mHighPriorityExecutorListener);
             mDownloadExecutor.stop();
         }
-        // The next stack access builds a fresh empty list. The singleton itself is kept.
-        mHighPiorityDownloadStack =null;
     }
 
     /**
