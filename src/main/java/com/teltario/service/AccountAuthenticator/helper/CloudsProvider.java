@@ -398,6 +398,7 @@ public class CloudsProvider extends ContentProvider {
 					return ret;
 				}
 			}
+			ret = true;
 
 		} else {
 			ret = false;
