@@ -169,8 +169,8 @@ public class TokenUtils {
         options.putBoolean("REFRESH", true);
         // For AccountManager-backed types, the current token is fetched, invalidated and then
         // requested again with REFRESH set. This runs on a new thread because future.getResult
-        // blocks, and failures are only logged. Here the callback is null, so the repeated request
-        // does nothing beyond the invalidation.
+        // blocks, and failures are only logged. A refresh hands on its callback; from the public
+        // invalidateAuthToken the callback is null, so the repeated request does nothing more.
         if(account.type.equals("com.dropbox.android.account")) {
             getExistingAccountAuthToken(account,authTokenType,options,callback);
         } else {
@@ -361,7 +361,8 @@ public class TokenUtils {
                 // "com.teltario.asusservice.aws" holds the encrypted password, which is decrypted and
                 // replayed against both AAE and AWS. Only one of the two result bundles is then
                 // passed on as the options for getAuthToken. Account types other than
-                // "com.teltario.account.asusservice" with an existing account request nothing here.
+                // "com.teltario.account.asusservice" with an existing account go through
+                // invalidateAuthToken with the caller's callback.
                 AsyncTask<Void, Void, Void> AsusLoginTask = new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -393,6 +394,8 @@ public class TokenUtils {
                     }
                 };
                 AsusLoginTask.execute();
+            } else {
+                invalidateAuthToken(account, authTokenType, callback);
             }
         }
     }
