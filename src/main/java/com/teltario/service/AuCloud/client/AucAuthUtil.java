@@ -189,7 +189,6 @@ public class AucAuthUtil {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    bSslErrDialogShowed = true;
                                     handler.proceed();
                                 }
                             }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
