@@ -130,6 +130,7 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 
             @Override
             public void onError(BaiduDialogError arg0) {
+                setResult(null, null);
             }
         });
     }
@@ -250,7 +251,13 @@ public class BaiduAuthenticatorActivity extends AccountAuthenticatorActivity {
 
         @Override
         public void onIOException(IOException arg0) {
+            mHandler.post(new Runnable() {
 
+                @Override
+                public void run() {
+                    setResult(null, null);
+                }
+            });
         }
     }
 
