@@ -205,6 +205,12 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
                             accountName = (String) getResources().getString(R.string.sd_label);
                         }
                         Account account = new Account(accountName, "com.teltario.account.skydriver");
+                        // Only one account of this type: a sign-in under another name replaces the old one.
+                        for (Account old : mAccountManager.getAccountsByType("com.teltario.account.skydriver")) {
+                            if (!old.equals(account)) {
+                                mAccountManager.removeAccount(old, null, null);
+                            }
+                        }
                         // The account is added first so the token has an account to be stored
                         // under.
                         mAccountManager.addAccountExplicitly(account, null, null);
