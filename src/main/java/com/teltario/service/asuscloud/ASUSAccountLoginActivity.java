@@ -142,6 +142,7 @@ public class ASUSAccountLoginActivity extends AccountAuthenticatorActivity imple
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (outState != null) {
 			// Saved under the key onCreate reads back into mSelectedTab.
 			outState.putInt("selected_tab", mTabAdapter.getCurrentTab());
