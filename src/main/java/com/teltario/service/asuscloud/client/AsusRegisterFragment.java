@@ -327,7 +327,7 @@ public class AsusRegisterFragment extends AccountFragment {
             // '_', '|' or '.', and it must end in a letter or digit before '@'. Each domain label
             // is letters or digits with at most one hyphenated segment, and the last label is two
             // or more letters. For example, "a.b_c@x-y.com" matches.
-            String check = "^([a-z0-9A-Z]+[_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String check = "^[a-z0-9A-Z](?:[_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern regex = Pattern.compile(check);
             Matcher matcher = regex.matcher(registId);
             isValidID = matcher.matches();
