@@ -155,9 +155,8 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
                 handler.cancel();
                 return;
             }
-            // After the user accepts one SSL error, later errors in this dialog proceed without
-            // asking. Declining clears the stored SSL choices and closes the dialog without
-            // calling resultListener.
+            // Every SSL error asks the user. Declining clears the stored SSL choices and closes the
+            // dialog without calling resultListener.
             if (!bSslErrDialogShowed) {
                 AlertDialog sslErrorHandlerDialog = new AlertDialog.Builder(mContext,
                         R.style.ASUSAccount_AlertDailogStyle)
@@ -167,7 +166,6 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                bSslErrDialogShowed = true;
                                 handler.proceed();
                             }
                         })
