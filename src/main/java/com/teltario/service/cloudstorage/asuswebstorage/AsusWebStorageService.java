@@ -1875,7 +1875,7 @@ public class AsusWebStorageService extends CloudHandler
                             String xmlTemplate = "<copy>"
                                     + "<token>" + apiCfg.token
                                     + "</token>"
-                                    + "<userid>" + apiCfg.userid
+                                    + "<userid>" + accountName
                                     + "</userid>"
                                     + "<parent>" + parentId
                                     + "</parent>"
@@ -3049,6 +3049,8 @@ public class AsusWebStorageService extends CloudHandler
             
             httpOperation.shutDown();
             MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
+            responseMsgObj.setArgument(msgObj.getArgument());
+            responseMsgObj.setMsgId(msgObj.getMsgId());
             responseMsgObj.setErrMsg(parseErrMsg(errCode));
             responseMsgObj.setResultCode(resultCode);
 
