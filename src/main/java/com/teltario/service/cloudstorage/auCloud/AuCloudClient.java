@@ -16,6 +16,7 @@ import com.teltario.service.cloudstorage.auCloud.response.AuCloudSimplefieldResp
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -141,13 +142,13 @@ public class AuCloudClient {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, len));
+						out.write(buffer, 0, len);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					MyLog.d(getAlbumList_TAG, "response: " + temp, false);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -301,13 +302,13 @@ public class AuCloudClient {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, len));
+						out.write(buffer, 0, len);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					MyLog.d(getMeidaList_TAG, "response: " + temp, false);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -460,13 +461,13 @@ public class AuCloudClient {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, len));
+						out.write(buffer, 0, len);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					MyLog.d(getAllMediaList_TAG, "response: " + temp);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -683,17 +684,17 @@ public class AuCloudClient {
 
 							InputStream is = bodyPart.getContentStream();
 							if (is != null) {
-								StringBuffer out = new StringBuffer();
+								ByteArrayOutputStream out = new ByteArrayOutputStream();
 								byte[] buffer = new byte[4096];
 								int len1;
 								while ((len1 = is.read(buffer)) != -1) {
-									out.append(new String(buffer, 0, len1));
+									out.write(buffer, 0, len1);
 								}
 
 								if (is != null)
 									is.close();
 
-								String temp = out.toString();
+								String temp = out.toString("UTF-8");
 								MyLog.d(getThumbnail_TAG, "response: " + temp, false);
 
 								AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -777,13 +778,13 @@ public class AuCloudClient {
 				} else if (contentTypeValueString.contains("application/json")) {
 					// 回傳縮圖不合法, response json
 					InputStream is = response.getEntity().getContent();
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, len));
+						out.write(buffer, 0, len);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					MyLog.d(getThumbnail_TAG, "response: " + temp, false);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -870,7 +871,7 @@ public class AuCloudClient {
 					if (contentTypeValueString.contains("multipart/mixed")) {
 
 						MsgObj.FileObj returnFileObj = null;
-						StringBuffer out = new StringBuffer();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];
 						int len = 0;
 
@@ -882,8 +883,8 @@ public class AuCloudClient {
 
 							{
 								MyLog.d(TAG, "N: " + len, false);
-								out.append(new String(buffer, 0, len));
-								String temp = out.toString();
+								out.write(buffer, 0, len);
+								String temp = out.toString("UTF-8");
 
 								MyLog.d(getSize_TAG, "response: " + temp, false);
 
@@ -938,13 +939,13 @@ public class AuCloudClient {
 
 					} else if (contentTypeValueString.contains("application/json")) {
 
-						StringBuffer out = new StringBuffer();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];
 						int len;
 						while ((len = inStream.read(buffer)) != -1)
-							out.append(new String(buffer, 0, len));
+							out.write(buffer, 0, len);
 
-						String temp = out.toString();
+						String temp = out.toString("UTF-8");
 						MyLog.d(getSize_TAG, "response: " + temp, false);
 
 						AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -1031,13 +1032,13 @@ public class AuCloudClient {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, len));
+						out.write(buffer, 0, len);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					MyLog.d(getMediaInfo_TAG, "response: " + temp);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -1190,13 +1191,13 @@ public class AuCloudClient {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream inStream = response.getEntity().getContent();
 				if (inStream != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = inStream.read(buffer)) != -1)
-						out.append(new String(buffer, 0, len));
+						out.write(buffer, 0, len);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					Log.d(TAG, "temp: " + temp);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -1295,13 +1296,13 @@ public class AuCloudClient {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int buff_length;
 					while ((buff_length = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, buff_length));
+						out.write(buffer, 0, buff_length);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					Log.d(TAG, "temp: " + temp);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
@@ -1385,13 +1386,13 @@ public class AuCloudClient {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {
-					StringBuffer out = new StringBuffer();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int buff_length;
 					while ((buff_length = is.read(buffer)) != -1)
-						out.append(new String(buffer, 0, buff_length));
+						out.write(buffer, 0, buff_length);
 
-					String temp = out.toString();
+					String temp = out.toString("UTF-8");
 					Log.d(TAG, "temp: " + temp);
 
 					AuCloudJsonUtil auCloudObject = AuCloudJsonUtil.create(new JSONObject(temp));
