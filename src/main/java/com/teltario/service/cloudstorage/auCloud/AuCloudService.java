@@ -487,7 +487,9 @@ public class AuCloudService extends CloudHandler {
                         mtx = new Matrix();
                         mtx.setRotate(270);
                     }
-        			bm = Bitmap.createBitmap(source, 0,0, source.getWidth(), source.getHeight(), mtx, true);
+        			if (mtx != null) {
+        				bm = Bitmap.createBitmap(source, 0,0, source.getWidth(), source.getHeight(), mtx, true);
+        			}
         		}
         	}
         } catch (OutOfMemoryError ex) {
