@@ -46,6 +46,7 @@ public class AutoUploadReceiver extends BroadcastReceiver {
         		}
         		else{
         			startService.putExtra("data_key_command", "command_turn_on");
+        			startService.putExtra("cloudtype", "homecloud");
         		}
         		context.startService(startService);
     		}

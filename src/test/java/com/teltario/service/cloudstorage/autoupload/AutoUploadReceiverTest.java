@@ -37,6 +37,11 @@ public class AutoUploadReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AutoUploadSetSyncFolder.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         shadow.getNextStartedService();
+        // with a sync folder, HomeCloud is turned on by name
+        app.getSharedPreferences("AutoUploadPreferences", 0).edit().putString("hc_sync_folder_name", "Photos").commit();
+        app.sendBroadcast(new Intent("com.teltario.autoupload.SETTING_CHANGED").putExtra("setting_autoupload_homebox", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("homecloud", shadow.getNextStartedService().getStringExtra("cloudtype"));
 
         // the camera's broadcast carries a typed data Uri, which Robolectric does not match with the
         // manifest's data types: it is handed to the receiver itself
