@@ -341,7 +341,6 @@ public class AutoUploadSetShareFolder extends Activity {
 							Log.d(TAG, "in AutoUploadSetShareFolder,CloudStorageServiceHandlerMsg,files is null.");
 						}
 						file = new MsgObj.FileObj[0];
-						currentFolderId = "";
 					}
 					boolean isEndPage = msgObj.getEndPage();
 					if (DBG) {
@@ -408,7 +407,7 @@ public class AutoUploadSetShareFolder extends Activity {
 						folderNameList.addAll(tmpFolderNameList);
 	
 						// A folder starts checked only if it is the saved share folder.
-						for (int i = 0; i < str.length; i++) {
+						for (int i = folderIdList.size() - str.length; i < folderIdList.size(); i++) {
 							if ((historyFolderId != null) && (historyFolderId.equals(folderIdList.get(i)))) {
 								folderisCheckedHashMap.put(folderIdList.get(i),true);
 								if (DBG) {
@@ -461,6 +460,7 @@ public class AutoUploadSetShareFolder extends Activity {
 								} else {
 									currentPathString = currentPathString + "/" + historyFolderNameList.get(countForBrowseHistoryFolder);
 								}
+								currentFolderId = historyFolderIdList.get(countForBrowseHistoryFolder);
 								getFolderList(currentDeviceId, historyFolderIdList.get(countForBrowseHistoryFolder));
 							}
 						}
@@ -536,6 +536,14 @@ public class AutoUploadSetShareFolder extends Activity {
 					if (DBG) {
 						Log.d(TAG, "Create Folder Failed,errCode="
 								+ msgObj.getErrMsg());
+					}
+					if (mProgressBar != null) {
+						mProgressBar.setVisibility(View.GONE);
+					}
+					if (mListView != null) {
+						if (!mListView.isShown()){
+							mListView.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 				break;
@@ -634,6 +642,16 @@ public class AutoUploadSetShareFolder extends Activity {
 					}
 
 					currentDeviceId = deviceIdList.get(position);
+					/* The device id is new, then clean sync folder history. */
+					if (!currentDeviceId.equals(historyDeviceId)) {
+						historyFolderIdList.clear();
+						historyFolderNameList.clear();
+						historyFolderId = null;
+						historyFolderName = null;
+						historyDeviceId = null;
+						countForBrowseHistoryFolder = 0;
+						isBrowseHistoryFolder = false;
+					}
 					getFolderList(currentDeviceId, "");
 				}
 			}
