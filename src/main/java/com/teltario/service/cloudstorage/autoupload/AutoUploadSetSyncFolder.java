@@ -524,7 +524,6 @@ public class AutoUploadSetSyncFolder extends Activity {
                             Log.d(tag, "in AutoUploadSetSyncFolder,CloudStorageServiceHandlerMsg,files is null.");
                         }
                         tmpFile = new MsgObj.FileObj[0];
-                        currentFolderId = "";
                     }
                     // The parent id of the first entry is taken as the folder now shown. An empty
                     // but non-null page leaves currentFolderId as it was.
@@ -580,13 +579,13 @@ public class AutoUploadSetSyncFolder extends Activity {
                     // its radio button shows the current choice.
                     HcFolder tmpHcFolder = mAutoUploadService.readSyncFolder();
                     for (i = 0; i < str.length; i++) {
-                        if ((tmpHcFolder != null) && (tmpHcFolder.getFolderId().equals(folderIdList.get(i)))) {
-                            folderisCheckedHashMap.put(folderIdList.get(i), true);
+                        if ((tmpHcFolder != null) && (tmpHcFolder.getFolderId().equals(tmpFolderIdList.get(i)))) {
+                            folderisCheckedHashMap.put(tmpFolderIdList.get(i), true);
                             if (DBG) {
                                 Log.d(tag, new StringBuilder().append("folder[").append(i).append("] is sync folder:true.").toString());
                             }
                         } else {
-                            folderisCheckedHashMap.put(folderIdList.get(i), false);
+                            folderisCheckedHashMap.put(tmpFolderIdList.get(i), false);
                             if (DBG) {
                                 Log.d(tag, new StringBuilder().append("folder[").append(i).append("] is sync folder:false.").toString());
                             }
@@ -663,7 +662,10 @@ public class AutoUploadSetSyncFolder extends Activity {
                 }
                 break;
                 case 111: // response: create folder
-                    if (msgObj.getResultCode() == 1) {
+                    Bundle data2 = msg.getData();
+                    data2.setClassLoader(MsgObj.class.getClassLoader());
+                    msgObj = data2.getParcelable("bundle_key_msgobj");
+                    if ((msgObj != null) && (msgObj.getResultCode() == 1)) {
                         mProgressBar.setVisibility(View.GONE);
                         if (mListView != null && !mListView.isShown()) {
                             mListView.setVisibility(View.VISIBLE);
@@ -672,8 +674,12 @@ public class AutoUploadSetSyncFolder extends Activity {
                         // new folder appears.
                         getFolderList(currentDeviceId, currentFolderId);
                     } else {
-                        if (DBG) {
+                        if (DBG && msgObj != null) {
                             Log.d(tag, "Create Folder Failed,errCode=" + msgObj.getErrMsg());
+                        }
+                        mProgressBar.setVisibility(View.GONE);
+                        if (mListView != null && !mListView.isShown()) {
+                            mListView.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
