@@ -39,6 +39,7 @@ public class AutoUploadSetting extends PreferenceFragment implements Preference.
 	 */
 	private static String token = null;
 	private AutoUploadService mAutoUploadService;
+	private boolean mBound = false;
 	String accountName = null;
 	Preference accountNamePreference = null;
 	CheckBoxPreference enablePreference = null;
@@ -91,7 +92,7 @@ public class AutoUploadSetting extends PreferenceFragment implements Preference.
 				.MODE_PRIVATE);
 		// The service is bound before the arguments are read. The connection callback needs
 		// mSharedPreferences, which is assigned on the line above.
-		getActivity().bindService(intent, mAUserviceConn, Context.BIND_AUTO_CREATE);
+		mBound = getActivity().bindService(intent, mAUserviceConn, Context.BIND_AUTO_CREATE);
 		if (getArguments() != null){
 			accountName = getArguments().getString("userid");
 			token = getArguments().getString("token");
@@ -287,10 +288,11 @@ public class AutoUploadSetting extends PreferenceFragment implements Preference.
     };
 	@Override
 	public void onDestroy() {	
-		// Unbinding happens only while connected. After onServiceDisconnected the field is null
-		// and unbindService is not called.
-		if(mAutoUploadService != null){
+		// Unbinding happens whenever bindService succeeded, whether or not the service is
+		// currently connected.
+		if(mBound){
 			getActivity().unbindService(mAUserviceConn);
+			mBound = false;
 			mAutoUploadService = null;
 		}
 		super.onDestroy();
