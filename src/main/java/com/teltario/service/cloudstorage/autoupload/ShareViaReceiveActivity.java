@@ -320,7 +320,13 @@ public class ShareViaReceiveActivity extends Activity {
             Log.d(TAG, "paseRealPathFromUri contentUri:" + contentUri);
         String filePath = null;
         if (contentUri.toString().startsWith("file://")) {
-            filePath = contentUri.getPath();
+            String path = contentUri.getPath();
+            if (path != null && !isInsideDir(
+                    new File(getApplicationInfo().dataDir), new File(path))) {
+                filePath = path;
+            } else {
+                Log.e(TAG, "parseRealPathFromURI file path not allowed");
+            }
         } else if (contentUri.toString().startsWith("content://mobisocial.osm")) {
             String fileName = contentUri.toString().replace(
                     "content://mobisocial.osm/blobs/", "");
