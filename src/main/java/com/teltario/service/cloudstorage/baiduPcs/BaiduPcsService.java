@@ -21,6 +21,7 @@ import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.baidu.pcs.BaiduPCSActionInfo;
 import com.baidu.pcs.BaiduPCSClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -1658,10 +1659,12 @@ public class BaiduPcsService extends CloudHandler {
                 StringBuffer out_tempzip = null;
                 if (Streamtemp != null) {
                     out_tempzip = new StringBuffer();
+                    ByteArrayOutputStream bytes_temp = new ByteArrayOutputStream();
                     byte[] b_temp = new byte[4096];
                     for (int n_temp; (n_temp = Streamtemp.read(b_temp)) != -1;) {
-                        out_tempzip.append(new String(b_temp, 0, n_temp));
+                        bytes_temp.write(b_temp, 0, n_temp);
                     }
+                    out_tempzip.append(bytes_temp.toString("UTF-8"));
                     String temp = out_tempzip.toString();
                     try {
                         JSONObject baiduPcsJsonObject = new JSONObject(temp);
@@ -1865,10 +1868,12 @@ public class BaiduPcsService extends CloudHandler {
                     StringBuffer out_tempzip = null;
                     if (Streamtemp != null) {
                         out_tempzip = new StringBuffer();
+                        ByteArrayOutputStream bytes_temp = new ByteArrayOutputStream();
                         byte[] b_temp = new byte[4096];
                         for (int n_temp; (n_temp = Streamtemp.read(b_temp)) != -1;) {
-                            out_tempzip.append(new String(b_temp, 0, n_temp));
+                            bytes_temp.write(b_temp, 0, n_temp);
                         }
+                        out_tempzip.append(bytes_temp.toString("UTF-8"));
                         String temp = out_tempzip.toString();
                         try {
                             JSONObject baiduPcsJsonObject = new JSONObject(temp);
