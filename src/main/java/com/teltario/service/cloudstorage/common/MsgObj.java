@@ -1000,6 +1000,9 @@ public class MsgObj implements Parcelable {
 				fileJsonObject.put("mParentName", mParentName);
 				fileJsonObject.put("mParentLastModified", mParentLastModified);
 				fileJsonObject.put("mParentCreateTime", mParentCreateTime);
+				fileJsonObject.put("mCoverId", mCoverId);
+				fileJsonObject.put("mMimetype", mMimetype);
+				fileJsonObject.put("mUrlExpiresIn", mUrlExpiresIn);
 				// This is a side effect on this object. It syncs the flag with whether a bitmap is
 				// actually held, so MsgObj.writeToParcel can use it to decide whether to append
 				// the bitmap.
@@ -1037,6 +1040,9 @@ public class MsgObj implements Parcelable {
 				mParentName = fileJsonObject.optString("mParentName", null);
 				mParentLastModified = fileJsonObject.optLong("mParentLastModified");
 				mParentCreateTime = fileJsonObject.optLong("mParentCreateTime");
+				mCoverId = fileJsonObject.optString("mCoverId", null);
+				mMimetype = fileJsonObject.optString("mMimetype", null);
+				mUrlExpiresIn = fileJsonObject.optLong("mUrlExpiresIn");
 			}
 		}
 	}
@@ -1268,6 +1274,7 @@ public class MsgObj implements Parcelable {
             msgJsonObject.put("fileIdWhenUploadedSuccessfully", fileIdWhenUploadedSuccessfully);
             msgJsonObject.put("groupId", groupId);
 			msgJsonObject.put("mPageNum", mPageNum);
+			msgJsonObject.put("mThumbnailType", mThumbnailType);
 			msgJsonObject.put("mEndPage", mEndPage ? 1 : 0);
 			msgJsonObject.put("mRetry", mRetry ? 1 : 0);
 			// The key is "mIsAlreadyExpand", not the field name. The reader uses the same key, so
@@ -1379,6 +1386,7 @@ public class MsgObj implements Parcelable {
                 groupId = msgJsonObject.optString("groupId", null);
 
 				mPageNum = msgJsonObject.optInt("mPageNum");
+				mThumbnailType = msgJsonObject.optInt("mThumbnailType");
 				mEndPage = msgJsonObject.optInt("mEndPage") == 1;
 				mRetry = msgJsonObject.optInt("mRetry") == 1;
 				mIsAlreadyExpanded = msgJsonObject.optInt("mIsAlreadyExpand") == 1;
