@@ -70,9 +70,13 @@ public class DataProviderManager {
             int index =
                     DataproviderTaskIDs.indexOf
                             (Integer.valueOf(10006));
-            removeDataProviderTaskList(DataProviderTaskLists.get(index));
-            //the removed one's threadcounter will be ++, so this one need to plus once.
-            sThreadCounter = sThreadCounter + 1;
+            DataProviderTask oldTask = DataProviderTaskLists.get(index);
+            boolean oldTaskPending = oldTask.getStatus() == AsyncTask.Status.PENDING;
+            removeDataProviderTaskList(oldTask);
+            //the removed one's threadcounter will be ++, so this one need to plus once, unless it never held a slot.
+            if (!oldTaskPending) {
+                sThreadCounter = sThreadCounter + 1;
+            }
         }
         // The ID goes in first, at the same index 0 as the task, so one index addresses the same
         // pair in both lists.
@@ -285,6 +289,11 @@ public class DataProviderManager {
             attemptingToBind = true;
             Intent intent = new Intent("com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper");
             Intent exlicitIntent = createExplicitFromImplicitIntent(this.mContext, intent);
+            if (exlicitIntent == null) {
+                Log.w(LOG_TAG, "onBindService: helper service not resolved");
+                attemptingToBind = false;
+                return;
+            }
             this.mContext.bindService(exlicitIntent, this.mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
     }
