@@ -92,7 +92,7 @@ public class DataProviderHelper {
 		File folderDir = new File(foldername);
 		if (folderDir.isDirectory()) {
 			File[] files = folderDir.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isFile()) {
 					fileMimeType = fileMimeType | getMimeType(files[i].getName());
 				}
@@ -718,7 +718,7 @@ public class DataProviderHelper {
 			HashSet<FileCompareModel> listMiniModel = new HashSet<FileCompareModel>(); 
 			FileCompareModel miniModel;
 			try{
-				crsr = cr.query(ContentUri.TEMP_FILE, new String[]{"_id", "cloud_id", "lastmodifytime", "ext"}, 
+				crsr = cr.query(ContentUri.TEMP_FILE, new String[]{"_id", "cloud_id", "lastmodifytime", "ext", "name"}, 
 					"ext1 = ? AND ext2 = " + account.CloudType , new String[]{account.UserId}, null);
 				if(crsr!=null){
 					while (crsr.moveToNext()) {
@@ -727,6 +727,7 @@ public class DataProviderHelper {
 						miniModel.cloud_id = crsr.getString(1);
 						miniModel.lastmodifytime = crsr.getLong(2);
 						miniModel.folder_cloud_id = crsr.getString(3);
+						miniModel.file_name = crsr.getString(4);
 						listMiniModel.add(miniModel);
 					}	
 				}
@@ -792,7 +793,7 @@ public class DataProviderHelper {
 			Cursor crsr = null;
 			if(account.CloudType == 8){
 				crsr = cr.query(ContentUri.FILE_LIST, new String[] {"_id", "cloud_id", "lastmodifytime",
-						"folder_cloud_id"}, "user_id = ? AND "
+						"folder_cloud_id", "name"}, "user_id = ? AND "
 						+ "cloud_type = " + account.CloudType, new String[]{account.UserId}, null);
 			}else{
 				crsr = cr.query(ContentUri.FILE_LIST, new String[] {"_id", "cloud_id", "lastmodifytime",
@@ -814,7 +815,7 @@ public class DataProviderHelper {
 						for(FileCompareModel fdm : updateFiles){
 							if(DataProviderUtils.isStringEqual(fileModel.cloud_id, fdm.cloud_id)){
 								if(fileModel.lastmodifytime == fdm.lastmodifytime ){
-									if(fileModel.file_name == fdm.file_name){
+									if(DataProviderUtils.isStringEqual(fileModel.file_name, fdm.file_name)){
 										holdFileList.add(fdm);
 									}
 								}							
