@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -1167,7 +1168,7 @@ public class AsusWebStorage extends CloudBase
                     }
                     else{
                         if(status != 0)            
-                            awsErrorConvert(status);
+                            errorCode = awsErrorConvert(status);
 
                         errorString = "Create Remote Folder Fail:"+errorString;
                         ret = false;
@@ -3588,26 +3589,22 @@ public class AsusWebStorage extends CloudBase
                 // starts a second run of the same task.
                 if (mCurTask != null && !mCurTask.isCancel() && !mCurTask.isPause() && !mCurTask.isRunning() && !mCurTask.isGetPermission()) {
                     // try start the task if it's not cancelled, not paused and not running
-                    boolean result = false;
                     Log.d("AsusWebStorage.java", "run onNetworkConnection");
-                    try {
-                        // This waits 10 s (10 * 1000 ms) on the thread this Runnable is posted to
-                        // before retrying the task.
-                        Thread.sleep(10 * 1000);
-                        result = true;
-                    } catch (InterruptedException e) {
-                        Log.e("AsusWebStorage.java", "onNetworkConnection error:" + e.toString());
-                    } catch (Exception e) {
-                        Log.e("AsusWebStorage.java", "onNetworkConnection Exception error:" + e.toString());
-                    }
-                    // Cancellation is checked again after the wait, so a task cancelled during
-                    // those 10 s is not restarted. If the sleep was interrupted, result stays
-                    // false and the task is left as it is.
-                    if (mCurTask != null && !mCurTask.isCancel() && result) {
-                        executeTask(mCurTask, false);
-                    } else {
-                        Log.e("AsusWebStorage.java", "onNetworkConnection sleep fail");
-                    }
+                    // The retry waits 10 s (10 * 1000 ms) without blocking the thread this
+                    // Runnable is posted to.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The task is checked again after the wait, so a task cancelled,
+                            // paused or started during those 10 s is not restarted.
+                            if (mCurTask != null && !mCurTask.isCancel() && !mCurTask.isPause()
+                                    && !mCurTask.isRunning() && !mCurTask.isGetPermission()) {
+                                executeTask(mCurTask, false);
+                            } else {
+                                Log.e("AsusWebStorage.java", "onNetworkConnection sleep fail");
+                            }
+                        }
+                    }, 10 * 1000);
                 }
             }
         });
