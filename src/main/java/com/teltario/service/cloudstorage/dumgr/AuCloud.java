@@ -1153,6 +1153,7 @@ public class AuCloud extends CloudBase {
         ArrayList<MsgObj.FileObj> adds = new ArrayList<MsgObj.FileObj>();
         MsgObj.FileObj[] returnFiles;
         for ( MsgObj.FileObj fileObj : copyFileObj ) {
+            pageNum = 1;
             do{
                 hasNextPage = false;
                 returnFiles = getFileInfo(fileObj.getFileId(), token, 100, pageNum);
@@ -1270,7 +1271,7 @@ public class AuCloud extends CloudBase {
         InputStream inputStream = null;
         String uri = "https://au-cloud-api.auone.jp"
                 + "/v1/service?method=auone.photoapi.media.getInfo&format=json&media_id="
-                + mediaId;
+                + mediaId + "&per_page=" + numPerPage + "&page=" + curPage;
         if (DBG) {
             Log.d("AuCloud.java", "getFileInfo uri:" + uri);
         }
