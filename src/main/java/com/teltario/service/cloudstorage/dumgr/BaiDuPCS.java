@@ -672,10 +672,12 @@ public class BaiDuPCS extends CloudBase {
                                     if (DBG) Log.d("BaiDuPCS.java", "in executeUploadTask,file has existed on cloud,try to change name.");
                                     SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
                                     // Builds the retry name by putting the current time before the
-                                    // last '.', e.g. "/docs/a.txt" at 14:05:09 becomes
-                                    // "/docs/a_140509.txt". A path with no '.' makes substring
-                                    // throw, and the catch below turns that into error 999.
-                                    String newfilename = destPath.substring(0,destPath.lastIndexOf('.')) +"_"+ df.format(new Date()).replaceAll(":", "")+ destPath.substring(destPath.lastIndexOf('.'));
+                                    // last '.' of the file name, e.g. "/docs/a.txt" at 14:05:09 becomes
+                                    // "/docs/a_140509.txt". A file name with no '.' gets the time
+                                    // appended at its end.
+                                    int dot = destPath.lastIndexOf('.');
+                                    if (dot <= destPath.lastIndexOf('/')) dot = destPath.length();
+                                    String newfilename = destPath.substring(0,dot) +"_"+ df.format(new Date()).replaceAll(":", "")+ destPath.substring(dot);
                                     if(DBG) Log.d("BaiDuPCS.java", "newfilename:/apps/asus" + newfilename);
                                     if(file.length() < 256 * 1024) {
                                         if(file.length() == 0) {
@@ -2055,14 +2057,14 @@ public class BaiDuPCS extends CloudBase {
 
                         long total = 0;
                         String token;
-                        // Without a client, the token comes from the group's token; otherwise the
-                        // client's current token is reused.
+                        // The token always comes from this task's group, whether or not a client
+                        // exists.
                         if (mBaiduPCSClient == null) {
                             if (DBG) Log.d("BaiDuPCS.java", "downloadOperation mBaiduPCSClient == null");
                             token = createBaiduPcsTokens(task.getGroupToken());
                         } else {
                             if (DBG) Log.d("BaiDuPCS.java", "downloadOperation mBaiduPCSClient != null");
-                            token  = mBaiduPCSClient.accessToken();
+                            token  = createBaiduPcsTokens(task.getGroupToken());
                         }
                         // A missing token fails at once with code 4, before any file is touched.
                         if (token == null) {
@@ -2228,7 +2230,9 @@ public class BaiDuPCS extends CloudBase {
                                         }
 
                                     };
-                                    BaiduPCSActionInfo.PCSSimplefiedResponse responseCode = mBaiduPCSClient.downloadFile(source,
+                                    BaiduPCSClient client = new BaiduPCSClient();
+                                    client.setAccessToken(token);
+                                    BaiduPCSActionInfo.PCSSimplefiedResponse responseCode = client.downloadFile(source,
                                             target, listener);
                                     Log.d("BaiDuPCS.java", "responseCode.errorCode=" + responseCode.errorCode);
                                     Log.d("BaiDuPCS.java", "responseCode.message=" + responseCode.message);
@@ -3161,7 +3165,7 @@ public class BaiDuPCS extends CloudBase {
         // 1.check group queue
 		if (mTaskInfoGroupsList.size() > 0) {			
 			String destPath = null;
-			for (int i=0; i < mTaskInfoGroupsList.size(); i++) {
+			for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) {
 				BaiDuPCSTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
 				// Type 0 tasks are matched against removed cards by dstPath, other types by
 				// srcPath.
@@ -3196,7 +3200,7 @@ public class BaiDuPCS extends CloudBase {
 		// 2.check only wifi group queue
 		if (mOnlyWifiGroupsList.size() > 0) {			
 			String destPath = null;
-			for (int i=0; i < mOnlyWifiGroupsList.size(); i++) {
+			for (int i = mOnlyWifiGroupsList.size() - 1; i >= 0; i--) {
 				BaiDuPCSTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
 				if (curGroup.currentTask().getTaskType() == 0) {
 					destPath = curGroup.currentTask().dstPath;
