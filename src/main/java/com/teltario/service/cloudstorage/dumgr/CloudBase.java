@@ -214,7 +214,7 @@ public abstract class CloudBase {
                 } else {
                     targetDocFile = SAFUtils.getSAFUtilsInstance().getDocFileFromPath(targetFile.getAbsolutePath());
                 }
-                targetPfd = context.getContentResolver().openFileDescriptor(targetDocFile.getUri(), "rw");
+                targetPfd = context.getContentResolver().openFileDescriptor(targetDocFile.getUri(), "rwt");
                 outBuff = new BufferedOutputStream(new FileOutputStream(targetPfd.getFileDescriptor()));
             } else {
                 // FileOutputStream truncates an existing target before the copy.
