@@ -628,8 +628,11 @@ public class DownloadAndUploadCache {
 				while(cur.moveToNext()){
 					String file_size = cur.getString(3);
 					String url_src = cur.getString(1);
-					File srcfile = new File(url_src);
-					srcfile.delete();
+					String cachePath = cur.getString(2);
+					if(cachePath != null){
+						File srcfile = new File(cachePath);
+						srcfile.delete();
+					}
 					deleteList.add(url_src);
 					Log.d(TAG, "startClearOldFile need to delete url_src:" + url_src + " file_size:" + file_size);
 					// file_size is stored in units of 1000 bytes. A null value makes parseLong
@@ -651,8 +654,8 @@ public class DownloadAndUploadCache {
 				return;
 			}
 			
-			// All collected urls are joined with commas into one value, e.g. "a,b", which is bound
-			// to the single placeholder in SELECTION_URL_SRC.
+			// All collected urls are joined with commas into one value, e.g. "a,b", for the log.
+			// Each url is then bound to the placeholder in SELECTION_URL_SRC on its own.
 			String temp = "";
 			String selection = SELECTION_URL_SRC;
 			
@@ -667,8 +670,10 @@ public class DownloadAndUploadCache {
 			}
 			Log.d(TAG, "startClearOldFile need to delete listSize:" + listSize + " temp:" + temp);
 			
-			String[] selectionArgs = { temp };
-			mDBProvider.delete(CACHE_TABLE, selection, selectionArgs);
+			for(String url : deleteList){
+				String[] selectionArgs = { url };
+				mDBProvider.delete(CACHE_TABLE, selection, selectionArgs);
+			}
 		} catch (Exception ex) {
 			Log.e(TAG,"Exception:" + ex.toString());
 		}
