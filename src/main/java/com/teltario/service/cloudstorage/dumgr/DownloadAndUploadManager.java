@@ -256,6 +256,9 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
         TaskInfoGroup group = ti.getGroup();
         boolean lastOfGroup = group.getCount() == 0 || group.getChildAt(group.getCount() - 1) == ti;
         int fallback = ti.isUpLoadingType() ? MSG_RESPONSE_UPLOAD : MSG_RESPONSE_DOWNLOAD;
+        if (group.isShowNotificationBar() && (newState == 6 || newState == 2 || (newState == 5 && lastOfGroup))) {
+            ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(group.getUuid().hashCode());
+        }
         if (newState == 5 && lastOfGroup) {
             msgObj.setResultCode(1);
             reply(ti.getReplyto(), finalCode(ti.msgId, true, fallback), msgObj);
