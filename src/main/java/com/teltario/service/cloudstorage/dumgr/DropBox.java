@@ -503,9 +503,10 @@ public class DropBox extends CloudBase {
                 // user may remove account from content provider while upload
                 if (!isLoginAccountRemoved(result.getContext(), result.getAccountName())) {
                     // Emptiness is read before the new group is added. Only a group entering an
-                    // empty list starts a task; any later group just waits in its list.
-                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                    // empty list while no task runs starts a task; any later group just waits in its list.
+                    boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                     Log.d("DropBox.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:"
                             + bShouldRun_onlyWifi);
 
@@ -1873,10 +1874,11 @@ public class DropBox extends CloudBase {
                             sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                         } else {
                             // Both flags are taken before the new group is added. A new IO task
-                            // starts only when the list receiving this group was empty. Otherwise
+                            // starts only when the list receiving this group was empty and no task runs. Otherwise
                             // the group just waits behind the ones already queued.
-                            boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                            boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                            boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                            boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                            boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                             Log.d("DropBox.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                             // A net type of 1 routes the group to the Wi-Fi-only list. Its head
                             // task runs only while Wi-Fi is connected; otherwise a toast is shown
@@ -3289,6 +3291,7 @@ public class DropBox extends CloudBase {
             int sizeDropBox = this.mTaskInfoGroupsList.size();
             int sizeOnlyWifi = this.mOnlyWifiGroupsList.size();
             boolean isSuccess;
+            boolean isStartNewTask = false;
             File file;
             // With no Dropbox account on the device, every queued group in both lists is
             // cancelled. Otherwise only groups whose account name is no longer among the device's
@@ -3341,8 +3344,9 @@ public class DropBox extends CloudBase {
                             Log.d("DropBox.java", "cancelAllTaskByLoginAccount not contains, begin to remove " + accountName);
                             // The running task is stopped only when its group belongs to the
                             // account being removed, so tasks of remaining accounts keep running.
-                            // No replacement task is started in this method.
+                            // A replacement task is started after both lists are scanned.
                             if(this.mCurTask != null && this.mCurTask.getGroup().getAccountName().equals(accountName)) {
+                                isStartNewTask = true;
                                 if(DBG) {
                                     Log.d("DropBox.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 }
@@ -3374,6 +3378,7 @@ public class DropBox extends CloudBase {
                         } else {
                             Log.d("DropBox.java", "cancelAllTaskByLoginAccount not contains, begin to remove " + accountName);
                             if(this.mCurTask != null && this.mCurTask.getGroup().getAccountName().equals(accountName)) {
+                                isStartNewTask = true;
                                 if(DBG) {
                                     Log.d("DropBox.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 }
@@ -3391,6 +3396,22 @@ public class DropBox extends CloudBase {
                             this.sendOnTaskStateChanged(curGroup.currentTask(), 2);
                             this.removeGroup(curGroup);
                         }
+                    }
+                }
+                if(isStartNewTask) {
+                    DropboxTaskInfoGroup newGroup = null;
+                    if(this.mTaskInfoGroupsList.size() > 0) {
+                        newGroup = this.mTaskInfoGroupsList.get(0);
+                    } else if(this.mOnlyWifiGroupsList.size() > 0) {
+                        newGroup = this.mOnlyWifiGroupsList.get(0);
+                    }
+                    if(newGroup != null) {
+                        this.mCurTask = new DropBoxIOTask(newGroup.getContext(), (DropBoxTaskInfo)newGroup.currentTask());
+                        if(!this.mCurTask.isPause()) {
+                            this.executeTask(this.mCurTask, false);
+                        }
+                    } else {
+                        this.mCurTask = null;
                     }
                 }
             }
@@ -3903,11 +3924,11 @@ public class DropBox extends CloudBase {
                 }
             }
 
-            if (bFound == false && mTaskInfoGroupsList.size() > 0 && tid != null && tid.length() > 0) {
+            if (bFound == false && mOnlyWifiGroupsList.size() > 0 && tid != null && tid.length() > 0) {
                 TaskInfoGroup curGroup = null;
 
-                for (int countgroup=0; countgroup < mTaskInfoGroupsList.size(); countgroup++ ){
-                    curGroup = mTaskInfoGroupsList.get(countgroup);
+                for (int countgroup=0; countgroup < mOnlyWifiGroupsList.size(); countgroup++ ){
+                    curGroup = mOnlyWifiGroupsList.get(countgroup);
 
                     for (int indexgroup = 0; indexgroup < curGroup.getCount(); indexgroup++) {
                         if(DBG)Log.d("DropBox.java", "taskId=" + tid + " curGroup.getCount():" + curGroup.getCount() + " curGroup.getUuid:" + curGroup.getUuid());
