@@ -503,8 +503,9 @@ public class GoogleDrive extends CloudBase {
                     return;
                 }
                 // add group to mainlist
-                boolean bShouldRun = mTaskInfoGroupsList.size() == 0 ?  true : false;
-                boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 ?  true : false;
+                boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                 Log.d("GoogleDrive.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
 
                 // A net type of 1 sends the group to the Wi-Fi-only queue; every other value uses
@@ -1133,24 +1134,29 @@ public class GoogleDrive extends CloudBase {
                 Log.d("GoogleDrive.java", "expandFiles file");
             } catch (UserRecoverableAuthIOException urae) {
                 Log.e("GoogleDrive.java", "expandFiles UserRecoverableAuthIOException");
+                throw urae;
             } catch (GoogleJsonResponseException gre) {
                 GoogleJsonError error = gre.getDetails();
                 int errCode = error.getCode();
                 String errMsgString = error.getMessage();
                 Log.e("GoogleDrive.java", "expandFiles GoogleJsonResponseException, errCode: "+errCode+"; errMsg: "+errMsgString);
+                throw gre;
             } catch (HttpResponseException hre) {
                 int errCode = hre.getStatusCode();
                 String errMsgString = hre.getMessage();
                 Log.e("GoogleDrive.java", "expandFiles HttpResponseException, errCode: "+errCode+"; errMsg: "+errMsgString);
+                throw hre;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("GoogleDrive.java", "expandFiles IOException");
+                throw e;
             } catch (Exception e) {
                e.printStackTrace();
                Log.e("GoogleDrive.java", "expandFiles Exception");
+               throw e;
             }
 
-            // A failed lookup is only logged. The entry is still added, holding null.
+            // A failed lookup is logged and rethrown, so no null entry is added.
             files.add(file);
         }
         return expandFiles(drive, files, taskInfos, parentPath, group);
@@ -1592,10 +1598,11 @@ public class GoogleDrive extends CloudBase {
                     sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                 } else{
                     // Queue emptiness is read before the new group is added, so a group starts at
-                    // once only when its own queue was empty; otherwise it waits behind the groups
-                    // already queued.
-                    boolean bShouldRun = (mTaskInfoGroupsList.size() == 0) ? true : false;
-                    boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0) ? true : false;
+                    // once only when its own queue was empty and no task is running; otherwise it
+                    // waits behind the groups already queued.
+                    boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                     Log.d("GoogleDrive.java", "download bShouldRun:" + bShouldRun
                             + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                     // Net type 1 puts the group on the Wi-Fi-only queue; every other value goes on
