@@ -385,11 +385,12 @@ public class HomeCloud extends CloudBase {
 				
 				boolean bShouldRun = false;
 				boolean bShouldRun_onlyWifi = false;
+				boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
 				
-				if(mTaskInfoGroupsList.size() == 0) 
+				if(mTaskInfoGroupsList.size() == 0 && bIdle) 
 					bShouldRun = true;
 				
-				if(mOnlyWifiGroupsList.size() == 0)
+				if(mOnlyWifiGroupsList.size() == 0 && bIdle)
 					bShouldRun_onlyWifi = true;
 
 				Log.d("HomeCloud.java", "upload bShouldRun:"+bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
@@ -940,7 +941,7 @@ public class HomeCloud extends CloudBase {
     private void addDownloadTask(final Context context, final MsgObj msgObj, final Messenger replyto, final HomeCloudTaskInfoGroup newGroup,
             final ArrayList<FsInfo> fsInfos) {
         AsyncTask<Void, Void, HomeCloudTaskInfoGroup> addTask = new AsyncTask<Void, Void, HomeCloudTaskInfoGroup>() {
-            private volatile String msgId = null;
+            private volatile String msgId = msgObj.getMsgId();
             private int errorCode;
             private String errorString;
 
@@ -1087,9 +1088,10 @@ public class HomeCloud extends CloudBase {
                     sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                 } else {
                     // Both flags are taken before the new group is added. They are true only if
-                    // the matching list was empty, meaning nothing was queued to run.
-                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                    // the matching list was empty and no task runs or waits for permission.
+                    boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                     Log.d("HomeCloud.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
 
                     // net type 1: Wi-Fi only
