@@ -404,7 +404,7 @@ public class SkyDrive extends CloudBase {
                 // For example, selecting /sdcard/a.txt and /sdcard/dir gives a.txt and dir the top
                 // destination, while /sdcard/dir/b.txt (parent /sdcard/dir) gets no destination
                 // path here.
-                String topFileParentPath = expandFilesInfo.expandfiles.get(0).getParent();
+                String topFileParentPath = expandFilesInfo.expandfiles.isEmpty() ? null : expandFilesInfo.expandfiles.get(0).getParent();
                 for (File file : expandFilesInfo.expandfiles) {
                     // Task type 1 marks an upload. Directories also become tasks.
                     SkyDriveTaskInfo taskInfo = new SkyDriveTaskInfo(1, newGroup);
@@ -460,10 +460,11 @@ public class SkyDrive extends CloudBase {
                 	sendOnAddTaskError(msgObj, replyto, 1, 999, "account is removed");
                 }else {
                 	// Both emptiness flags are taken before the new group is added. A group starts
-                	// at once only when the list it joins was empty, meaning nothing of that kind
-                	// was queued; otherwise it waits behind the running group.
-                	boolean bShouldRun = (mTaskInfoGroupsList.size() == 0) ? true : false;
-                	boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0) ? true : false;
+                	// at once only when the list it joins was empty and no task runs;
+                	// otherwise it waits behind the running group.
+                	boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                	boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                	boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                 	Log.d("SkyDrive.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                 	
                 	// net type 1: wifi only
@@ -2818,10 +2819,11 @@ public class SkyDrive extends CloudBase {
                     return;
                 }
 
-                // Emptiness is read before adding, so a task starts only when its list was idle.
-                // Otherwise the group just waits in the list.
-                boolean bShouldRun = (mTaskInfoGroupsList.size() == 0);
-                boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+                // Emptiness is read before adding, so a task starts only when its list was empty
+                // and no task runs. Otherwise the group just waits in the list.
+                boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                 Log.d("SkyDrive.java", "download bShouldRun:" + bShouldRun 
                     + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                 // net type 1: wifi only
