@@ -268,8 +268,9 @@ public class SAFUtils {
                 Log.d("SAFUtils.java", "getDocFileFromPath rootDocFile:" + rootDocFile + ", rootUri" + rootUri);
             }
             // Root directory, return DocumentFile
-            if (rootDocFile.getName().equals(localFile.getName())) {
-                // Matches by name only: the local file's name against the tree root's name.
+            if (rootDocFile.getName().equals(localFile.getName())
+                    && localFile.getAbsolutePath().equals(MICROSD_ROOT_PATH)) {
+                // Matches by name and by the local path of the MicroSD root.
                 docFile = rootDocFile;
             } else {
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(rootUri,
