@@ -195,6 +195,15 @@ public class Download extends UserConnectionTask{
 					errorCode = HcAwsErrorCoverter.converter(request.getStatusCode());
 					Log.d(TAG, "else errorCode:"+errorCode );
 				}else{
+					if (request.getStatusCode() == 200 && offset != 0) {
+						// The server sent the whole file, so the earlier bytes are replaced.
+						offset = 0;
+						numReadTotal = 0;
+						if (rf != null) {
+							rf.setLength(0);
+							rf.seek(0);
+						}
+					}
 					HttpEntity resEntity = response.getEntity();
 					input = resEntity.getContent();
 					// Uses a 1 MiB buffer. Progress is reported once per read, not per byte.
@@ -214,7 +223,8 @@ public class Download extends UserConnectionTask{
 							}
 						}
 					} else {
-						pfd = context.getContentResolver().openFileDescriptor(docFile.getUri(), "rw");
+						pfd = context.getContentResolver().openFileDescriptor(docFile.getUri(),
+								request.getStatusCode() == 200 ? "rwt" : "rw");
 						// The descriptor is positioned at the same offset as the local-file path
 						// so that resumed bytes are appended.
 						pfd.seekTo(offset);
@@ -228,6 +238,7 @@ public class Download extends UserConnectionTask{
 								break;
 							}
 						}
+						bos.flush();
 					}
 					if(!isCancelled()){
 						result = true;
