@@ -1030,9 +1030,11 @@ public class SkyDriveService extends CloudHandler {
                 e22.printStackTrace();
             }
         } while (isNeedTry);
-        // Carries only the storage object, argument, thumbnail type and the copied file object.
+        // Carries only the storage object, argument, message id, thumbnail type and the copied
+        // file object.
         MsgObj msgObjTemp = new MsgObj(msgObj.getStorageObj());
         msgObjTemp.setArgument(msgObj.getArgument());
+        msgObjTemp.setMsgId(msgObj.getMsgId());
         msgObjTemp.setThumbnailType(msgObj.getThumbnailType());
         msgObjTemp.setFileObjPath(file_new);
         msgObjTemp.setResultCode(resultCode);
@@ -1612,6 +1614,8 @@ public class SkyDriveService extends CloudHandler {
 		    String code = error.optString("code");
 		    errCodeString = code;
 		    MyLog.e(className, code + ": " + message);
+		    resultCode = -1;
+		    break;
 		} else {
 		    resultCode = 1;
 		}
@@ -1620,10 +1624,12 @@ public class SkyDriveService extends CloudHandler {
 	    MyLog.e(className, "LiveOperationException: " + e.getMessage());
 	    e.printStackTrace();
 	    errCodeString = "LiveOperationException";
+	    resultCode = -1;
 	} catch (Exception e) {
 	    MyLog.e(className, "Exception: " + e.getMessage());
 	    e.printStackTrace();
 	    errCodeString = "Exception";
+	    resultCode = -1;
 	}
 
 	msgObj.setResultCode(resultCode);
@@ -2569,9 +2575,10 @@ public class SkyDriveService extends CloudHandler {
 
 		} while (true);
 		
-		// The reply is a fresh MsgObj that carries the storage object, the result and the one
-		// file.
+		// The reply is a fresh MsgObj that carries the storage object, the message id, the result
+		// and the one file.
 		MsgObj mMsgObj = new MsgObj(msgObj.getStorageObj());
+		mMsgObj.setMsgId(msgObj.getMsgId());
 		mMsgObj.setResultCode(resultCode);
 		mMsgObj.setErrMsg(parseErrMsg(errCode));
 		
