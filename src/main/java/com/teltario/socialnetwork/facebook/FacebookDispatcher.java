@@ -247,7 +247,7 @@ public class FacebookDispatcher implements FacebookEngineInterface {
 	@Override
 	public SNSUser getMyProfile(String uid) throws SNSException {
 		LogUtils.i("Facebook", "<API> getMyProfile(String uid)");
-		SNSUser user = new User();
+		SNSUser user = null;
 		try {
 			// An empty uid, or the marker "ACCOUNT_SINGLE", asks for the current user through
 			// "me()".
