@@ -193,7 +193,7 @@ public class FacebookDispatcherTest {
         read.setOffset(0);
         HashSet<String> seen = new HashSet<String>();
         for (SNSComment c : fb.getStreamComments(read)) seen.add(c.getCommentId());
-        assertEquals(1000, seen.size());
+        assertEquals(1200, seen.size());
 
         CommentParameters add = new CommentParameters();
         add.setObjectId("ph1");

@@ -78,7 +78,7 @@ public class FacebookApiWithGraphApi {
     Context mContext;
     final int photo_batch_size = 100;
     final int user_batch_size = 200;
-    final int comment_batch_size = 1000;
+    final int comment_batch_size = 500;
     final int max_photo_size = 10000;
 
     public static FacebookApiWithGraphApi getInstance(Context activity) {
@@ -206,6 +206,10 @@ public class FacebookApiWithGraphApi {
 
         LogUtils.d("Facebook", "start login fb");
         Session session = Session.getActiveSession();
+        if (session == null) {
+            session = new Session.Builder(mContext).setApplicationId(FacebookUtils.getAppID()).build();
+            Session.setActiveSession(session);
+        }
         // A session that is neither opened nor closed can be opened directly. An opened or closed
         // one is first cleared of its token.
         if (!session.isOpened() && !session.isClosed()) {
@@ -997,6 +1001,8 @@ public class FacebookApiWithGraphApi {
                 retpts.addAll(pts);
             } catch (JSONException e) {
                 e.printStackTrace();
+            } catch (SNSException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }
