@@ -61,13 +61,11 @@ public class JacksonParserWithGraphApi {
 		try {
 			JsonParser jp = jf.createJsonParser(JsonString);
 			if (jp.nextToken() == JsonToken.START_OBJECT) {
-				while (jp.nextToken() != JsonToken.END_OBJECT) {
-					if (jp.getCurrentToken() == JsonToken.START_OBJECT
-							|| jp.getCurrentToken() == JsonToken.START_ARRAY) {
-						// After a container opens, tokens are skipped up to the next field name,
-						// so a key inside a nested object can also be matched.
-						while (jp.nextToken() != JsonToken.FIELD_NAME) {
-						}
+				while (jp.nextToken() != null) {
+					if (jp.getCurrentToken() != JsonToken.FIELD_NAME) {
+						// Tokens other than field names are skipped, including the opening and
+						// closing of containers, so a key inside a nested object can also be matched.
+						continue;
 					}
 					String fieldName = jp.getCurrentName();
 					jp.nextToken();
