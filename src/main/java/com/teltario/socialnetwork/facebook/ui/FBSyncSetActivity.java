@@ -168,12 +168,14 @@ public class FBSyncSetActivity extends AsusColorfulActivity {
         
         // Leaving without pressing Done resets calendar sync to on, so an unchecked box only takes
         // effect after Done.
+        boolean chosenSyncCalendar = mSyncCalendar;
         if(!mIsDone){
             mSyncCalendar = true;
         }
         // Settings are stored on every pause, including the failure path. They are saved under the
         // authority string that FBSSONormalActivity checks to skip this screen.
         setSyncParameter();
+        mSyncCalendar = chosenSyncCalendar;
         
         if(mAutoFinish){
             finish();
