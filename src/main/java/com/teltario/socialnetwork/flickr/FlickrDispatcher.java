@@ -81,9 +81,8 @@ public class FlickrDispatcher implements FlickrEngineInterface {
         // started before the first completes replaces it.
         FlickrLoginActivity.setLoginListener(loginListener);
         Intent flickrLoginIntent = new Intent(context, FlickrLoginActivity.class);
-        // NEW_TASK allows starting from a non-Activity context, and CLEAR_TASK starts the login
-        // screen in a fresh task.
-        flickrLoginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // NEW_TASK allows starting from a non-Activity context.
+        flickrLoginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(flickrLoginIntent);
     }
 
