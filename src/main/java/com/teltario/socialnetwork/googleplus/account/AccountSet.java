@@ -46,10 +46,10 @@ public class AccountSet {
 	 * Private constructor
 	 */
 	private AccountSet(Context context){
-		mAccountSet = this;
 		mContext = context;
 		
 		restoreSet();
+		mAccountSet = this;
 	}
 	
 	/**
@@ -79,7 +79,8 @@ public class AccountSet {
 		
 		SharedPreferences spf = mContext.getSharedPreferences(
 				"com.teltario.socialnetwork.pref.AUTH_DATA", Context.MODE_PRIVATE);
-		mAccountNames = spf.getStringSet("com.google@account_name_list", new HashSet<String>());
+		mAccountNames = new HashSet<String>(
+				spf.getStringSet("com.google@account_name_list", new HashSet<String>()));
 		
 		LogUtils.d(TAG, "Restore account client.");
 		for(String name : mAccountNames){
