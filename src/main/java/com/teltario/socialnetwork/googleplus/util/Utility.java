@@ -137,6 +137,8 @@ public class Utility {
                 doc = dBuilder.parse(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
+                Log.e(TAG, e.toString());
+                return albumId;
             }
             Element root = doc.getDocumentElement();
             Element albumIdElement = (Element) root.getElementsByTagName(idTag).item(0);
@@ -166,7 +168,7 @@ public class Utility {
             user.setUserImageUrl(author.getGphotoThumbnail());
             user.setUserSource(7);
             // An author matching the photo owner gets relation 2, and anyone else gets 3.
-            if (photoOwner.equals(author.getGphotoUser())) {
+            if (null != photoOwner && photoOwner.equals(author.getGphotoUser())) {
                 user.setMyRelation(2);
             } else {
                 user.setMyRelation(3);
