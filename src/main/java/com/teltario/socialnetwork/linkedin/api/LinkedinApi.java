@@ -167,7 +167,17 @@ public class LinkedinApi implements OAuthAPI {
     @Override
     public Bundle getTokenAndVerifier(Uri uri) {
         String oauthVerifier = uri.getQueryParameter("oauth_verifier");
-        LinkedInAccessToken accessToken = mLinkedinOauthService.getOAuthAccessToken(mRequestToken, oauthVerifier);
+        LinkedInAccessToken accessToken = null;
+        try {
+            accessToken = mLinkedinOauthService.getOAuthAccessToken(mRequestToken, oauthVerifier);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (accessToken == null) {
+            Bundle failBundle = new Bundle();
+            failBundle.putString("LOGIN_FAIL", "access token is null.");
+            return failBundle;
+        }
 
         mLinkedinFactory = LinkedInApiClientFactory.newInstance(API_KEY, SECRET_KEY);
         mLinkedinClient = mLinkedinFactory.createLinkedInApiClient(accessToken);
