@@ -106,7 +106,7 @@ public class LinkedinPost extends SNSPost{
 			if (sharContent != null){
 				// Images from this store mark the share as a photo, so title, description and link
 				// are not copied for it.
-				if(sharContent.getSubmittedImageUrl().contains("http://image-store.slidesharecdn.com/")){
+				if(sharContent.getSubmittedImageUrl() != null && sharContent.getSubmittedImageUrl().contains("http://image-store.slidesharecdn.com/")){
 					this.mType = "photo";
 				} else{			
 					updateContent.setTitle(sharContent.getTitle());
@@ -120,6 +120,7 @@ public class LinkedinPost extends SNSPost{
 				
 			}
 			else if(sharComment !=null ){
+				this.mType = "status";
 				sharMessage = sharComment;
 			}
 			else{
@@ -212,8 +213,8 @@ public class LinkedinPost extends SNSPost{
 				String action = comperson.getAction().getCode();
 				// Hyphens in the action code become spaces, e.g. "a-b" becomes "a b".
 				action = action.replace("-", " ");
-				String cmpy_message = 		getPersonName(relationshipPerson) +
-						action +
+				String cmpy_message = 		getPersonName(relationshipPerson) + " " +
+						action + " " +
 						getCompanyName(updatecontent) + ".";
 				updateContent.setMessage(cmpy_message);
 				
@@ -226,19 +227,21 @@ public class LinkedinPost extends SNSPost{
 			CompanyStatusUpdate comstatus = updatecontent.getCompanyStatusUpdate();
 			if(comstatus != null){
 				Share share = comstatus.getShare();						
-				updateContent.setTitle(share.getContent().getTitle());
-				updateContent.setDescription(share.getContent().getDescription());
-				updateContent.setLinkSrc(share.getContent().getSubmittedUrl());
-				updateContent.setThumbnailUrl(share.getContent().getSubmittedImageUrl());
-				updateContent.setPictureUrl(share.getContent().getSubmittedImageUrl());
+				if(share.getContent() != null){
+					updateContent.setTitle(share.getContent().getTitle());
+					updateContent.setDescription(share.getContent().getDescription());
+					updateContent.setLinkSrc(share.getContent().getSubmittedUrl());
+					updateContent.setThumbnailUrl(share.getContent().getSubmittedImageUrl());
+					updateContent.setPictureUrl(share.getContent().getSubmittedImageUrl());
+				}
 				updateContent.setMessage(share.getComment());
 			}
 			
 			CompanyProfileUpdate comprofile = updatecontent.getCompanyProfileUpdate();
 			if(comprofile != null){
 				String cmpy_editor_name = comprofile.getEditor().getFirstName()+" "+comprofile.getEditor().getLastName();				
-				String cmpy_message = cmpy_editor_name +
-						comprofile.getAction().getCode()+
+				String cmpy_message = cmpy_editor_name + " " +
+						comprofile.getAction().getCode() + " " +
 						comprofile.getProfileField().getCode();
 				updateContent.setMessage(cmpy_message);
 
@@ -355,7 +358,7 @@ public class LinkedinPost extends SNSPost{
 		updateContent.setShareId(share.getId());
 		Content sharContent = share.getContent();
 		if (sharContent != null){
-			if(sharContent.getSubmittedImageUrl().contains("http://image-store.slidesharecdn.com/")){
+			if(sharContent.getSubmittedImageUrl() != null && sharContent.getSubmittedImageUrl().contains("http://image-store.slidesharecdn.com/")){
 				this.mType = "photo";
 			} else{			
 				updateContent.setTitle(sharContent.getTitle());
