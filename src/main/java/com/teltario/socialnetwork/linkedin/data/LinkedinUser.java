@@ -46,16 +46,17 @@ public class LinkedinUser extends SNSUser {
         DateOfBirth dateOfBirth = profile.getDateOfBirth();
 
         if (dateOfBirth != null) {
-            if (dateOfBirth.getYear() != null && dateOfBirth.getMonth() != null) {
+            if (dateOfBirth.getYear() != null && dateOfBirth.getMonth() != null
+                    && dateOfBirth.getDay() != null) {
                 // Month and day are zero-padded: month 3, day 7, year 1990 gives "03/07/1990".
                 mBirthday = getBirthdayFormat(dateOfBirth.getMonth())
                         + "/"
                         + getBirthdayFormat(dateOfBirth.getDay())
                         + "/"
                         + dateOfBirth.getYear();
-            } else if (dateOfBirth.getYear() != null && dateOfBirth.getMonth() == null) {
+            } else if (dateOfBirth.getYear() != null) {
 
-                // With no month, only the year is kept, e.g. "1990".
+                // With no month or no day, only the year is kept, e.g. "1990".
                 mBirthday = String.valueOf(dateOfBirth.getYear());
             } else if (dateOfBirth.getMonth() != null && dateOfBirth.getYear() == null) {
                 // With no year, the result is "MM/dd", e.g. "03/07".
