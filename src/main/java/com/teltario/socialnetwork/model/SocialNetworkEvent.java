@@ -109,8 +109,7 @@ public class SocialNetworkEvent extends SocialNetworkObject {
     }
 
     /**
-     * Only end time, start time, location and name are read from a Parcel. Category comes back as
-     * NORMAL, attend status as UNKNOWN, and id, creator and recurrence rule as null.
+     * Reads every field written by writeToParcel, in the same order.
      */
     public SocialNetworkEvent(Parcel in) {
         super(in);
@@ -118,6 +117,11 @@ public class SocialNetworkEvent extends SocialNetworkObject {
         mStartTime = in.readLong();
         mLocation = in.readString();
         mName = in.readString();
+        mId = in.readString();
+        mCategory = (EventCategory) in.readSerializable();
+        mAttendStatus = (AttendStatus) in.readSerializable();
+        mCreator = (SocialNetworkUser) in.readValue(SocialNetworkUser.class.getClassLoader());
+        mRecurrenceRule = in.readString();
     }
 
     /**
@@ -145,6 +149,11 @@ public class SocialNetworkEvent extends SocialNetworkObject {
         dest.writeLong(mStartTime);
         dest.writeString(mLocation);
         dest.writeString(mName);
+        dest.writeString(mId);
+        dest.writeSerializable(mCategory);
+        dest.writeSerializable(mAttendStatus);
+        dest.writeValue(mCreator);
+        dest.writeString(mRecurrenceRule);
     }
 
     /**
