@@ -70,6 +70,32 @@ public class SocialNetworkPage extends SocialNetworkObject {
 	public void readFromParcel(Parcel in) {
 		
 		super.readFromParcel(in);
+		mId = in.readString();
+		mLocation = (SocialNetworkLocation) in.readValue(SocialNetworkLocation.class.getClassLoader());
+		mName = in.readString();
+		mWebsite = in.readString();
+		mFansCount = in.readInt();
+		mFeatures = in.readString();
+		mBudgets = in.readString();
+		mCategories = in.readString();
+		mAbout = in.readString();
+		mCoverUrl = in.readString();
+		mCoverThumbnailUrl = in.readString();
+		mDescription = in.readString();
+		mGeneralInfo = in.readString();
+		mPageUrl = in.readString();
+		mPhone = in.readString();
+		mType = in.readString();
+		mCheckinsCount = in.readInt();
+		int days = in.readInt();
+		if (days < 0) {
+			mOpeningHours = null;
+		} else {
+			mOpeningHours = new String[days][];
+			for (int i = 0; i < days; i++) {
+				mOpeningHours[i] = in.createStringArray();
+			}
+		}
 	}
 	
 	@Override
@@ -82,6 +108,31 @@ public class SocialNetworkPage extends SocialNetworkObject {
 	public void writeToParcel(Parcel dest, int flags) {
 		
 		super.writeToParcel(dest, flags);
+		dest.writeString(mId);
+		dest.writeValue(mLocation);
+		dest.writeString(mName);
+		dest.writeString(mWebsite);
+		dest.writeInt(mFansCount);
+		dest.writeString(mFeatures);
+		dest.writeString(mBudgets);
+		dest.writeString(mCategories);
+		dest.writeString(mAbout);
+		dest.writeString(mCoverUrl);
+		dest.writeString(mCoverThumbnailUrl);
+		dest.writeString(mDescription);
+		dest.writeString(mGeneralInfo);
+		dest.writeString(mPageUrl);
+		dest.writeString(mPhone);
+		dest.writeString(mType);
+		dest.writeInt(mCheckinsCount);
+		if (mOpeningHours == null) {
+			dest.writeInt(-1);
+		} else {
+			dest.writeInt(mOpeningHours.length);
+			for (String[] row : mOpeningHours) {
+				dest.writeStringArray(row);
+			}
+		}
 	}
 	
 	public void setLocation(SocialNetworkLocation lt) {
