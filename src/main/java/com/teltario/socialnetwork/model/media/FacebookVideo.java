@@ -38,6 +38,7 @@ public class FacebookVideo extends SocialNetworkVideo {
     public FacebookVideo(Parcel in) {
         super(in);
         mLength = in.readInt();
+        mLikeCount = in.readInt();
     }
     public int describeContents() {
         return 0;
@@ -45,6 +46,7 @@ public class FacebookVideo extends SocialNetworkVideo {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeInt(mLength);
+        dest.writeInt(mLikeCount);
     }
     public static final Parcelable.Creator<FacebookVideo> CREATOR 
         = new Parcelable.Creator<FacebookVideo>() {
