@@ -27,17 +27,18 @@ public class PicasaPhoto extends SocialNetworkPhoto {
         }
     }
     /**
-     * Reads only the superclass fields, since writeToParcel adds nothing of its own.
+     * Reads the superclass fields, then the awesome id written by writeToParcel.
      */
     public PicasaPhoto(Parcel in) {
         super(in);
-        
+        mAwesomeId = in.readString();
     }
     public int describeContents() {
         return 0;
     }
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(mAwesomeId);
     }
     public static final Parcelable.Creator<PicasaPhoto> CREATOR 
         = new Parcelable.Creator<PicasaPhoto>() {
