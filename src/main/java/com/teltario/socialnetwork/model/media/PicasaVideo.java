@@ -27,17 +27,18 @@ public class PicasaVideo extends SocialNetworkVideo {
         }
     }
     /**
-     * Reads only the superclass fields, since writeToParcel adds nothing of its own.
+     * Reads the superclass fields, then the awesome id written by writeToParcel.
      */
     public PicasaVideo(Parcel in) {
         super(in);
+        mAwesomeId = in.readString();
     }
     public int describeContents() {
         return 0;
     }
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-
+        dest.writeString(mAwesomeId);
     }
     public static final Parcelable.Creator<PicasaVideo> CREATOR 
         = new Parcelable.Creator<PicasaVideo>() {
