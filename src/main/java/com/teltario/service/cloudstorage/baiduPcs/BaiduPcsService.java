@@ -2213,6 +2213,7 @@ public class BaiduPcsService extends CloudHandler {
         // The reply is a fresh MsgObj that carries the file as its path object, while the request
         // carried it in the file list.
         MsgObj respMessage = new MsgObj(msgObj.getStorageObj());
+        respMessage.setMsgId(msgObj.getMsgId());
         
         String filePath = fileObj.getFullPath();
         String rootDir = ROOT_DIR;

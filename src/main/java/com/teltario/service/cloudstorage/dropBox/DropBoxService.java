@@ -2394,6 +2394,7 @@ public class DropBoxService extends CloudHandler
 			session.shutdownHttpClient();
 			
 			MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
+			responseMsgObj.setMsgId(msgObj.getMsgId());
 			
 			// set result code and errMsg
 			responseMsgObj.setErrMsg(errMsg);
