@@ -805,15 +805,16 @@ public class AsusWebStorage extends CloudBase
                             } else {
 
 	                            // Each flag has to be sampled before the new group is added. A
-	                            // group starts only if its queue was empty beforehand. Otherwise
-	                            // it waits behind the queue's running group.
+	                            // group starts only if its queue was empty beforehand and no task
+	                            // runs. Otherwise it waits behind the queue's running group.
 	                            boolean bShouldRun = false, bShouldRun_onlyWifi = false;
+	                            boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
 	                            // Initialize executable status
-	                            if (mTaskInfoGroupsList.size() == 0) {
+	                            if (mTaskInfoGroupsList.size() == 0 && bIdle) {
 	                                bShouldRun = true;
 	                            }
 	
-	                            if (mOnlyWifiGroupsList.size() == 0) {
+	                            if (mOnlyWifiGroupsList.size() == 0 && bIdle) {
 	                            	bShouldRun_onlyWifi = true;
 	                            }
 	                            
@@ -2250,11 +2251,10 @@ public class AsusWebStorage extends CloudBase
 				}
 
 				// Captured before the new group is queued: a queue starts work only if it was
-				// empty until now.
-				boolean bShouldRun = (mTaskInfoGroupsList.size() == 0) ? true
-						: false;
-				boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0) ? true
-						: false;
+				// empty until now and no task runs.
+				boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+				boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+				boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
 
 				Log.d("AsusWebStorage.java", "download bShouldRun:" + bShouldRun
 						+ ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);

@@ -514,10 +514,11 @@ public class AuCloud extends CloudBase {
                         return;
                     }
                     // Emptiness is captured before the new group is added. A task starts only when
-                    // this group makes its list non-empty. Otherwise it just queues behind the
-                    // existing work.
-                    boolean bShouldRun = (mTaskInfoGroupsList.size() == 0);
-                    boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+                    // this group makes its list non-empty and no task runs. Otherwise it just
+                    // queues behind the existing work.
+                    boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
                     Log.d("AuCloud.java","upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                     // Net type 1 marks a Wi-Fi-only group. Every other value goes to the general
                     // list.
@@ -2041,13 +2042,14 @@ public class AuCloud extends CloudBase {
                             sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                         }else{
                             // Both flags are taken before the new group is added, so each is true
-                            // only if its queue was empty. Net type 1 puts the group in the
-                            // Wi-Fi-only queue.
+                            // only if its queue was empty and no task runs. Net type 1 puts the
+                            // group in the Wi-Fi-only queue.
+                            boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
                             boolean bShouldRun = false;
-                            if(mTaskInfoGroupsList.size() == 0)
+                            if(mTaskInfoGroupsList.size() == 0 && bIdle)
                                 bShouldRun = true;
                             boolean bShouldRun_onlyWifi = false;
-                            if(mOnlyWifiGroupsList.size() == 0)
+                            if(mOnlyWifiGroupsList.size() == 0 && bIdle)
                                 bShouldRun_onlyWifi = true;
                             Log.d(TAG, "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                             if(result.getNetType() == 1){

@@ -465,10 +465,11 @@ public class BaiDuPCS extends CloudBase {
 					sendOnAddTaskError(msgObj, replyto, 1, 999, "account is removed");
 				}else{
 					// Both queue sizes are read before the new group is added, so only a group
-					// that arrives at an empty queue starts a transfer here. Later groups wait
-					// behind the running one.
-					boolean bShouldRun = (mTaskInfoGroupsList.size() == 0);
-					boolean bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+					// that arrives at an empty queue while no task runs starts a transfer here.
+					// Later groups wait behind the running one.
+					boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+					boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
 					Log.d("BaiDuPCS.java", "upload bShouldRun:"+bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
 					// net type 1: the group may only run on Wi-Fi
 					if(result.getNetType() == 1){
@@ -1403,14 +1404,15 @@ public class BaiDuPCS extends CloudBase {
 
                         sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
                     } else {
-                        // A group starts at once only if its list was empty before it was added.
-                        // Both flags are read before the add so the add cannot change them.
+                        // A group starts at once only if its list was empty before it was added
+                        // and no task runs. Both flags are read before the add so the add cannot change them.
                         boolean bShouldRun = false;
                         boolean bShouldRun_onlyWifi = false;
-                        if (mTaskInfoGroupsList.size() == 0) {
+                        boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+                        if (mTaskInfoGroupsList.size() == 0 && bIdle) {
                             bShouldRun = true;
                         }
-                        if (mOnlyWifiGroupsList.size() == 0) {
+                        if (mOnlyWifiGroupsList.size() == 0 && bIdle) {
                             bShouldRun_onlyWifi = true;
                         }
                         Log.d("BaiDuPCS.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);

@@ -578,11 +578,12 @@ public class Yandex extends CloudBase {
 					return;
 				}
 
-				// Taken before the new group is added. An empty list means nothing of that kind
-				// was running, so this group starts now; otherwise it waits and only state 7 is
+				// Taken before the new group is added. Only an empty list while no task runs
+				// lets this group start now; otherwise it waits and only state 7 is
 				// sent.
-				boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-				boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+				boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
+				boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && bIdle;
+				boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && bIdle;
 				Log.d("Yandex.java", "upload bShouldRun:" + bShouldRun +
 						", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
 				// removeGroup picks the list with the same net type test, so the two must match.
@@ -1620,16 +1621,17 @@ public class Yandex extends CloudBase {
                         return;
                     }
                     // Both flags must be read before result is added to either list. They are true
-                    // only when that list was empty, meaning nothing from it is being served yet.
+                    // only when that list was empty and no task runs or waits for permission.
+                    boolean bIdle = mCurTask == null || (!mCurTask.isRunning() && !mCurTask.isGetPermission());
                     int mListSize = mTaskInfoGroupsList.size();
                     boolean bShouldRun = false;
-                    if (mListSize == 0) {
+                    if (mListSize == 0 && bIdle) {
                         bShouldRun = true;
                     }
 
                     int mListSize_onlyWifi = mOnlyWifiGroupsList.size();
                     boolean bShouldRun_onlyWifi = false;
-                    if (mListSize_onlyWifi == 0) {
+                    if (mListSize_onlyWifi == 0 && bIdle) {
                         bShouldRun_onlyWifi = true;
                     }
                     Log.d("Yandex.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
