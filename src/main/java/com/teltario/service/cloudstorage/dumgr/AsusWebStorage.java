@@ -3848,7 +3848,7 @@ public class AsusWebStorage extends CloudBase
         String destPath;
         boolean isStartNewTask = false;
         if (mTaskInfoGroupsList.size() > 0) {
-            for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
+            for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) {
                 AsusWebStorageTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 // Task type 0 is matched on its dstPath and every other type on its srcPath. Only
                 // groups whose path falls on a removed card are cancelled.
@@ -3891,7 +3891,7 @@ public class AsusWebStorage extends CloudBase
         }
 
         if (mOnlyWifiGroupsList.size() > 0) {
-            for (int i = 0; i < mOnlyWifiGroupsList.size(); i++) {
+            for (int i = mOnlyWifiGroupsList.size() - 1; i >= 0; i--) {
                 AsusWebStorageTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                 if (curGroup.currentTask().getTaskType() == 0) {
                     destPath = curGroup.currentTask().dstPath;

@@ -3230,7 +3230,7 @@ public class AuCloud extends CloudBase {
 		}	
 		
 		if(mTaskInfoGroupsList.size()>0){
-			for(i=0;i<mTaskInfoGroupsList.size();i++){
+			for(i=mTaskInfoGroupsList.size()-1;i>=0;i--){
 				curGroup = mTaskInfoGroupsList.get(i);
 				// task type 0: download, the local file is the destination
 				if(curGroup.currentTask().getTaskType() == 0){
@@ -3272,7 +3272,7 @@ public class AuCloud extends CloudBase {
 		}
 		
 		if(mOnlyWifiGroupsList.size()>0){
-			for(i=0;i<mOnlyWifiGroupsList.size();i++){
+			for(i=mOnlyWifiGroupsList.size()-1;i>=0;i--){
 				curGroup = mOnlyWifiGroupsList.get(i);
 				if(curGroup.currentTask().getTaskType() == 0){
                     destPath = curGroup.currentTask().dstPath;

@@ -3454,7 +3454,7 @@ public class DropBox extends CloudBase {
         // started after both lists have been scanned.
         boolean isStartNewTask = false;
         if(this.mTaskInfoGroupsList.size() > 0) {
-            for(int i = 0; i < this.mTaskInfoGroupsList.size(); ++i) {
+            for(int i = this.mTaskInfoGroupsList.size() - 1; i >= 0; --i) {
                 DropboxTaskInfoGroup curGroup = this.mTaskInfoGroupsList.get(i);
                 // The path matched against the removed cards is the local side of the group's
                 // current task: dstPath for task type 0, srcPath for every other type. Only the
@@ -3498,7 +3498,7 @@ public class DropBox extends CloudBase {
         }
 
         if(this.mOnlyWifiGroupsList.size() > 0) {
-            for(int i = 0; i < this.mOnlyWifiGroupsList.size(); ++i) {
+            for(int i = this.mOnlyWifiGroupsList.size() - 1; i >= 0; --i) {
                 DropboxTaskInfoGroup curGroup = this.mOnlyWifiGroupsList.get(i);
                 String destPath;
                 if(curGroup.currentTask().getTaskType() == 0) {

@@ -2786,7 +2786,7 @@ public class GoogleDrive extends CloudBase {
 		}
 		boolean isNeedStartNewTask = false;
 		if(mTaskInfoGroupsList.size() > 0) {
-			for(int i=0;i<mTaskInfoGroupsList.size();i++)
+			for(int i=mTaskInfoGroupsList.size()-1;i>=0;i--)
 			{
 				GoogleDriveTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
 				// The local side of the transfer is dstPath for type 0 tasks and srcPath
@@ -2818,7 +2818,7 @@ public class GoogleDrive extends CloudBase {
 			}
 		}
 		if(mOnlyWifiGroupsList.size() > 0){
-			for(int i=0;i<mOnlyWifiGroupsList.size();i++)
+			for(int i=mOnlyWifiGroupsList.size()-1;i>=0;i--)
 			{
 				GoogleDriveTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
 				String destPath = (curGroup.currentTask().getTaskType()==0)?curGroup.currentTask().dstPath:curGroup.currentTask().srcPath;

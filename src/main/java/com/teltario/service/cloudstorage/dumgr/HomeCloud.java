@@ -2431,9 +2431,8 @@ public class HomeCloud extends CloudBase {
 
         // Normal tasks
         if (mTaskInfoGroupsList.size() > 0) {
-            // The loop bound is read from the list on every pass, not cached as in
-            // cancelAllTaskByLoginAccount.
-            for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
+            // The loop walks from the end, so removing a group does not skip the next one.
+            for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) {
                 HomeCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 String destPath = null;
                 // The path matched against the removed cards is dstPath for task type 0 and
@@ -2469,7 +2468,7 @@ public class HomeCloud extends CloudBase {
         }
         // Only Wifi tasks
         if (mOnlyWifiGroupsList.size() > 0) {
-            for (int i = 0; i < mOnlyWifiGroupsList.size(); i++) {
+            for (int i = mOnlyWifiGroupsList.size() - 1; i >= 0; i--) {
                 HomeCloudTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                 String destPath = null;
                 if (curGroup.currentTask().getTaskType() == 0) {

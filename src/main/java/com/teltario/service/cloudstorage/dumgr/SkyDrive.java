@@ -3120,7 +3120,7 @@ public class SkyDrive extends CloudBase {
         }
 
         if(mTaskInfoGroupsList.size() > 0) {
-            for (int i=0; i<mTaskInfoGroupsList.size(); i++) {
+            for (int i=mTaskInfoGroupsList.size()-1; i>=0; i--) {
                 SkyDriveTaskInfoGroup currGroupInfo = mTaskInfoGroupsList.get(i);
 
                 String path = "";
@@ -3155,7 +3155,7 @@ public class SkyDrive extends CloudBase {
         }
 
         if(mOnlyWifiGroupsList.size() > 0) {
-            for (int i=0; i<mOnlyWifiGroupsList.size(); i++) {
+            for (int i=mOnlyWifiGroupsList.size()-1; i>=0; i--) {
                 SkyDriveTaskInfoGroup currGroupInfo = mOnlyWifiGroupsList.get(i);
 
                 String path = "";

@@ -2743,7 +2743,7 @@ public class Yandex extends CloudBase {
         
         // Search in task list queue
         if ( mTaskInfoGroupsList.size() > 0 ) {
-            for ( int i = 0; i < mTaskInfoGroupsList.size(); i++ ) {
+            for ( int i = mTaskInfoGroupsList.size() - 1; i >= 0; i-- ) {
                 YandexTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 String destPath ;
                 // The path checked is the local end of the transfer: dstPath for type 0, which is
@@ -2782,7 +2782,7 @@ public class Yandex extends CloudBase {
         }
 
         if ( mOnlyWifiGroupsList.size() > 0 ) {
-            for ( int i = 0; i < mOnlyWifiGroupsList.size(); i++ ) {
+            for ( int i = mOnlyWifiGroupsList.size() - 1; i >= 0; i-- ) {
                 YandexTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                 String destPath ;
                 if (curGroup.currentTask().getTaskType() == 0)
