@@ -3417,7 +3417,7 @@ public class AsusWebStorage extends CloudBase
                     if(task.getGroup().isExternalSdcard()) {
                         // The descriptor backs oStream, so it is closed after the stream in
                         // finally.
-                        pfd = task.context.getContentResolver().openFileDescriptor(doc.getUri(), "rw");
+                        pfd = task.context.getContentResolver().openFileDescriptor(doc.getUri(), "rwt");
                         oStream = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                     } else {
                         oStream = new BufferedOutputStream(new FileOutputStream(dstFile));

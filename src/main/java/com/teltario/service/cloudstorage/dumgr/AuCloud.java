@@ -2796,7 +2796,7 @@ public class AuCloud extends CloudBase {
                         targetDocument = SAFUtils.getSAFUtilsInstance().getDocFileFromPath(targetFile.getAbsolutePath());
                     }
                 }
-                pfdDestination = mContext.getContentResolver().openFileDescriptor(targetDocument.getUri(), "rw");
+                pfdDestination = mContext.getContentResolver().openFileDescriptor(targetDocument.getUri(), "rwt");
                 targetStream = new BufferedOutputStream(new FileOutputStream(pfdDestination.getFileDescriptor()));
             } else {
                 sourceStream = new BufferedInputStream(new FileInputStream(sourceFile));
@@ -2968,7 +2968,7 @@ public class AuCloud extends CloudBase {
                     inBuff = new BufferedInputStream(new FileInputStream(srcFile));
                     
                     if(task.getGroup().isExternalSdcard()) {
-                        pfd = task.context.getContentResolver().openFileDescriptor(targetDoc.getUri(), "rw");
+                        pfd = task.context.getContentResolver().openFileDescriptor(targetDoc.getUri(), "rwt");
                         outBuff = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                     }else {
                         outBuff = new BufferedOutputStream(new FileOutputStream(dstFile));

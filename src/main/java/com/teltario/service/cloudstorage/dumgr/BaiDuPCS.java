@@ -2895,7 +2895,7 @@ public class BaiDuPCS extends CloudBase {
                     // On the external card, the data is written through the document's descriptor.
                     // dstFile then only supplies names and paths.
                     if (task.getGroup().isExternalSdcard()) {
-                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rw");
+                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rwt");
                         outBuff = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                     } else {
                         outBuff = new BufferedOutputStream(new FileOutputStream(dstFile));

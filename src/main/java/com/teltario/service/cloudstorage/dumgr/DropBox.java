@@ -3100,7 +3100,7 @@ public class DropBox extends CloudBase {
                     inBuff = new BufferedInputStream(new FileInputStream(oriFile));
 
                     if (task.getGroup().isExternalSdcard()) {
-                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rw");
+                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rwt");
                         outBuff = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                     } else {
                         outBuff = new BufferedOutputStream(new FileOutputStream(dstFile));

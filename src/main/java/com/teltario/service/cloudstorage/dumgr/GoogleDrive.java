@@ -2534,11 +2534,11 @@ public class GoogleDrive extends CloudBase {
 
                     try {
                         inBuff = new BufferedInputStream(new FileInputStream(srcFile));
-                        // Files on external SD cards are written through a "rw" descriptor on the
+                        // Files on external SD cards are written through a "rwt" descriptor on the
                         // DocumentFile's Uri. Other destinations are written directly through the
                         // File.
                         if (task.getGroup().isExternalSdcard()) {
-                            pfd = task.context.getContentResolver().openFileDescriptor(exFile.getUri(), "rw");
+                            pfd = task.context.getContentResolver().openFileDescriptor(exFile.getUri(), "rwt");
                             outBuff = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                         } else {
                             outBuff = new BufferedOutputStream(new FileOutputStream(dstFile));

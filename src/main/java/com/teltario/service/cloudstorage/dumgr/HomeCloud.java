@@ -2009,7 +2009,7 @@ public class HomeCloud extends CloudBase {
                 try {
                     in = new BufferedInputStream(new FileInputStream(srcFile));
                     if(task.getGroup().isExternalSdcard()) {
-                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rw");
+                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rwt");
                         out = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                     }else {
                        out = new BufferedOutputStream(new FileOutputStream(dstFile));

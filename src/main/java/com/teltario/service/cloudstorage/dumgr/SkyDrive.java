@@ -797,7 +797,7 @@ public class SkyDrive extends CloudBase {
                     inBuff = new BufferedInputStream(new FileInputStream(cacheFile));
                     // write to dst path
                     if (task.getGroup().isExternalSdcard()) {
-                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rw");
+                        pfd = task.context.getContentResolver().openFileDescriptor(docFile.getUri(), "rwt");
                         outBuff = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                     } else {
                         outBuff = new BufferedOutputStream(new FileOutputStream(dstFile));

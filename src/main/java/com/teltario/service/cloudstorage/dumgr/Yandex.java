@@ -2476,7 +2476,7 @@ public class Yandex extends CloudBase {
                 try {
                     srcBuff = new BufferedInputStream(new FileInputStream(srcFile));
                     if (task.getGroup().isExternalSdcard()) {//external sdcard
-                        pFD = task.context.getContentResolver().openFileDescriptor(dstDocFile.getUri(), "rw");
+                        pFD = task.context.getContentResolver().openFileDescriptor(dstDocFile.getUri(), "rwt");
                         dstBuff = new BufferedOutputStream(new FileOutputStream(pFD.getFileDescriptor()));
                     } else {
                         dstBuff = new BufferedOutputStream(new FileOutputStream(dstFile));
