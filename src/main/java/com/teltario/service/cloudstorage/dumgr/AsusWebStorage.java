@@ -3620,6 +3620,7 @@ public class AsusWebStorage extends CloudBase
             // Both sizes are read once, before any group is removed, and bound the loops below.
             int tasklistSize = mTaskInfoGroupsList.size();
             int taskOnlyWifilistSize = mOnlyWifiGroupsList.size();
+            boolean isStartNewTask = false;
             // With no account of this type signed in, every queued group in both lists is dropped,
             // whichever account it belongs to.
             if(asusAmount.length == 0) {
@@ -3676,6 +3677,7 @@ public class AsusWebStorage extends CloudBase
                     // The running task is cancelled only if its group has the same account name as
                     // the group being removed.
                     if(mCurTask !=null && mCurTask.getGroup().getAccountName().equals(accountName)) {
+                        isStartNewTask = true;
                         if(DBG) Log.d("AsusWebStorage.java", "cancelAllTaskByLoginAccount remove mCurTask");
                         mCurTask.cancel();
                         if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -3702,6 +3704,7 @@ public class AsusWebStorage extends CloudBase
                     }
                     
                     if(mCurTask !=null && mCurTask.getGroup().getAccountName().equals(accountName)) {
+                        isStartNewTask = true;
                         if(DBG) Log.d("AsusWebStorage.java", "cancelAllTaskByLoginAccount remove mCurTask");
                         mCurTask.cancel();
                         if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -3712,6 +3715,22 @@ public class AsusWebStorage extends CloudBase
                     }
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                }
+            }
+            if(isStartNewTask) {
+                AsusWebStorageTaskInfoGroup newGroup = null;
+                if(mTaskInfoGroupsList.size() > 0) {
+                    newGroup = mTaskInfoGroupsList.get(0);
+                } else if(mOnlyWifiGroupsList.size() > 0) {
+                    newGroup = mOnlyWifiGroupsList.get(0);
+                }
+                if(newGroup != null) {
+                    mCurTask = new AsusWebStorageIOTask(newGroup.getContext(), (AsusWebStorageTaskInfo) (newGroup.currentTask()));
+                    if(!mCurTask.isPause()) {
+                        executeTask(mCurTask, false);
+                    }
+                } else {
+                    mCurTask = null;
                 }
             }
             

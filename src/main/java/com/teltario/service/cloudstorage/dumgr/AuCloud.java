@@ -3101,6 +3101,7 @@ public class AuCloud extends CloudBase {
             Account[] accounts = AccountManager.get(context).getAccountsByType("com.teltario.account.aucloud");
             int groupSize = mTaskInfoGroupsList.size();
             int onlyWifiGroupSize = mOnlyWifiGroupsList.size();
+            boolean isStartNewTask = false;
             if (accounts.length == 0) {
                 if ( groupSize > 0 || onlyWifiGroupSize > 0) {
                     if(mCurTask != null) {
@@ -3143,6 +3144,7 @@ public class AuCloud extends CloudBase {
                             // The running task is cancelled only when it belongs to the account
                             // being removed.
                             if(mCurTask != null && mCurTask.getGroup().getAccountName().equals(groupAN)) {
+                                isStartNewTask = true;
                                 if(DBG) Log.d("AuCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if(mCurTask.taskInfo.getTaskType() == 0) {
@@ -3167,6 +3169,7 @@ public class AuCloud extends CloudBase {
                         }else {
                             if(DBG) Log.d("AuCloud.java", "cancelAllTaskByLoginAccount not contains, begin to remove "+groupAN);
                             if(mCurTask != null && mCurTask.getGroup().getAccountName().equals(groupAN)) {
+                                isStartNewTask = true;
                                 if(DBG) Log.d("AuCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if(mCurTask.taskInfo.getTaskType() == 0) {
@@ -3178,6 +3181,20 @@ public class AuCloud extends CloudBase {
                             sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup((AuCloudTaskInfoGroup) group);
                         }
+                    }
+                }
+                if (isStartNewTask) {
+                    AuCloudTaskInfoGroup newGroup = null;
+                    if (mTaskInfoGroupsList.size() > 0) {
+                        newGroup = mTaskInfoGroupsList.get(0);
+                    } else if (mOnlyWifiGroupsList.size() > 0) {
+                        newGroup = mOnlyWifiGroupsList.get(0);
+                    }
+                    if (newGroup != null) {
+                        mCurTask = new AuCloudIOTask(newGroup.getContext(), (AuCloudTaskInfo)newGroup.currentTask());
+                        if(!mCurTask.isPause()) executeTask(mCurTask, false);
+                    } else {
+                        mCurTask = null;
                     }
                 }
             }

@@ -3034,6 +3034,7 @@ public class BaiDuPCS extends CloudBase {
     		Account[] BaiDuPCSAccount = AccountManager.get(context).getAccountsByType(baidupcsAccountType);
     		int groupLength = mTaskInfoGroupsList.size();
     		int onlygroupLength = mOnlyWifiGroupsList.size();
+    		boolean isStartNewTask = false;
     		// With no account of this type left, every group in both queues is dropped, whatever
     		// its account name.
     		if (BaiDuPCSAccount.length == 0) {
@@ -3082,6 +3083,7 @@ public class BaiDuPCS extends CloudBase {
     						if(DBG) Log.d("BaiDuPCS.java", "cancelAllTaskByLoginAccount not contains, begin to remove " + accName);
     						if (mCurTask != null) {
     							if (mCurTask.getGroup().getAccountName().equals(accName)) {
+    								isStartNewTask = true;
     								if(DBG) Log.d("BaiDuPCS.java", "cancelAllTaskByLoginAccount remove mCurTask");
     								mCurTask.cancel();
     								if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -3109,6 +3111,7 @@ public class BaiDuPCS extends CloudBase {
     						if(DBG) Log.d("BaiDuPCS.java", "cancelAllTaskByLoginAccount not contains, begin to remove " + accName);
     						if (mCurTask != null) {
     							if (mCurTask.getGroup().getAccountName().equals(accName)) {
+    								isStartNewTask = true;
     								if(DBG) Log.d("BaiDuPCS.java", "cancelAllTaskByLoginAccount remove mCurTask");
     								mCurTask.cancel();
     								if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -3121,6 +3124,22 @@ public class BaiDuPCS extends CloudBase {
     						sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup(group);
     					}
+    				}
+    			}
+    			if (isStartNewTask) {
+    				BaiDuPCSTaskInfoGroup newGroup = null;
+    				if (mTaskInfoGroupsList.size() > 0) {
+    					newGroup = mTaskInfoGroupsList.get(0);
+    				} else if (mOnlyWifiGroupsList.size() > 0) {
+    					newGroup = mOnlyWifiGroupsList.get(0);
+    				}
+    				if (newGroup != null) {
+    					mCurTask = new BaiDuPCSIOTask(newGroup.getContext(), (BaiDuPCSTaskInfo)newGroup.currentTask());
+    					if (!mCurTask.isPause()) {
+    						executeTask(mCurTask, false);
+    					}
+    				} else {
+    					mCurTask = null;
     				}
     			}
     		}

@@ -2670,6 +2670,7 @@ public class GoogleDrive extends CloudBase {
             final Account[] googledriveAccount = accMgr.getAccountsByType("com.google");
             int taskInfoGroupsListSize = mTaskInfoGroupsList.size();
             int onlyWifiGroupsListSize = mOnlyWifiGroupsList.size();
+            boolean isStartNewTask = false;
 
             // With no accounts and no groups there is nothing to cancel, so the method returns
             // early.
@@ -2714,6 +2715,7 @@ public class GoogleDrive extends CloudBase {
                             // mCurTask is cancelled only when it belongs to the account being
                             // removed. Tasks of other accounts keep running.
                             if(mCurTask != null && mCurTask.getGroup().getAccountName().equals(accountName)) {
+                                isStartNewTask = true;
                                 if(DBG) Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -2737,6 +2739,7 @@ public class GoogleDrive extends CloudBase {
                         else {
                             if(DBG) Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount not contains, begin to remove "+accountName);
                             if(mCurTask != null && mCurTask.getGroup().getAccountName().equals(accountName)) {
+                                isStartNewTask = true;
                                 if(DBG) Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -2749,6 +2752,22 @@ public class GoogleDrive extends CloudBase {
                             removeGroup(currentGroup);
                         }
                     }                
+                }
+                if (isStartNewTask) {
+                    GoogleDriveTaskInfoGroup newGroup = null;
+                    if (mTaskInfoGroupsList.size() > 0) {
+                        newGroup = mTaskInfoGroupsList.get(0);
+                    } else if (mOnlyWifiGroupsList.size() > 0) {
+                        newGroup = mOnlyWifiGroupsList.get(0);
+                    }
+                    if (newGroup != null) {
+                        mCurTask = new GoogleDriveIOTask(newGroup.getContext(), (GoogleDriveTaskInfo)newGroup.currentTask());
+                        if(!mCurTask.isPause()) {
+                            executeTask(mCurTask,false);
+                        }
+                    } else {
+                        mCurTask = null;
+                    }
                 }
             }   
         } catch (Exception e) {

@@ -2286,6 +2286,7 @@ public class HomeCloud extends CloudBase {
             int sizeTaskInfoGroupsList = mTaskInfoGroupsList.size();
             int sizeOnlyWifiGroupsList = mOnlyWifiGroupsList.size();
             boolean isFound = false;
+            boolean isStartNewTask = false;
 
             // With no account of this type on the device, the current task is cancelled whatever
             // account it belongs to, and every group in both lists is reported with state 2 and
@@ -2342,6 +2343,7 @@ public class HomeCloud extends CloudBase {
                                 // The current task may belong to a different group than curGroup.
                                 // In that case it keeps running while curGroup is removed.
                                 if (mCurTask != null && mCurTask.getGroup().getAccountName().equals(accountName)) {
+                                    isStartNewTask = true;
                                     if (DBG) Log.d("HomeCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                     mCurTask.cancel();
 
@@ -2375,6 +2377,7 @@ public class HomeCloud extends CloudBase {
                                 Log.d("HomeCloud.java", "cancelAllTaskByLoginAccount not contains, begin to remove "+accountName);
 
                                 if (mCurTask != null && mCurTask.getGroup().getAccountName().equals(accountName)) {
+                                    isStartNewTask = true;
                                     if (DBG) Log.d("HomeCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                     mCurTask.cancel();
 
@@ -2391,6 +2394,22 @@ public class HomeCloud extends CloudBase {
 
                         }
 
+                    }
+                    if (isStartNewTask) {
+                        HomeCloudTaskInfoGroup newGroup = null;
+                        if (mTaskInfoGroupsList.size() > 0) {
+                            newGroup = mTaskInfoGroupsList.get(0);
+                        } else if (mOnlyWifiGroupsList.size() > 0) {
+                            newGroup = mOnlyWifiGroupsList.get(0);
+                        }
+                        if (newGroup != null) {
+                            mCurTask = new HomeCloudIOTask(newGroup.getContext(), (HomeCloudTaskInfo) newGroup.currentTask());
+                            if (!mCurTask.isPause()) {
+                                executeTask(mCurTask, false);
+                            }
+                        } else {
+                            mCurTask = null;
+                        }
                     }
             
             }

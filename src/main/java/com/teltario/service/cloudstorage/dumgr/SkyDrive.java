@@ -2986,6 +2986,7 @@ public class SkyDrive extends CloudBase {
 
             int tempGroupSize = mTaskInfoGroupsList.size();
             int tempOnlyWiFiSize = mOnlyWifiGroupsList.size();
+            boolean isStartNewTask = false;
             // With no account of this type left, every group in both lists is cancelled, whatever
             // account name it carries.
             if(skydriveAccount.length == 0){
@@ -3040,6 +3041,7 @@ public class SkyDrive extends CloudBase {
                             // Only the running task whose group belongs to the missing account is
                             // cancelled; tasks of other accounts keep running.
                             if(mCurTask != null && mCurTask.getGroup().getAccountName().equals(tempAccountName)){
+                                isStartNewTask = true;
                                 if(DBG)Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -3066,6 +3068,7 @@ public class SkyDrive extends CloudBase {
                         } else {
                             if(DBG)Log.d(TAG, "cancelAllTaskByLoginAccount not contains, begin to remove "+tempAccountName);
                             if(mCurTask != null && mCurTask.getGroup().getAccountName().equals(tempAccountName)){
+                                isStartNewTask = true;
                                 if(DBG)Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -3077,6 +3080,22 @@ public class SkyDrive extends CloudBase {
                             sendOnTaskStateChanged(tempSkyDriveTaskInfoGroup.currentTask(), 2);
                             removeGroup(tempSkyDriveTaskInfoGroup);
                         }
+                    }
+                }
+                if(isStartNewTask) {
+                    SkyDriveTaskInfoGroup newGroup = null;
+                    if(mTaskInfoGroupsList.size() > 0) {
+                        newGroup = mTaskInfoGroupsList.get(0);
+                    } else if(mOnlyWifiGroupsList.size() > 0) {
+                        newGroup = mOnlyWifiGroupsList.get(0);
+                    }
+                    if(newGroup != null) {
+                        mCurTask = new SkyDriveIOTask(newGroup.getContext(), (SkyDriveTaskInfo) newGroup.currentTask());
+                        if (!mCurTask.isPause()) {
+                            executeTask((SkyDriveIOTask)mCurTask, false);
+                        }
+                    } else {
+                        mCurTask = null;
                     }
                 }
             }

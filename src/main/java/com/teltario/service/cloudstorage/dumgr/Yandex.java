@@ -2632,6 +2632,7 @@ public class Yandex extends CloudBase {
             Account [] yAccount = AccountManager.get(context).getAccountsByType("com.teltario.account.ydcloud");
             int sizeTaskInfoGroup = mTaskInfoGroupsList.size();
             int sizeOnlyWifiGroups = mOnlyWifiGroupsList.size();
+            boolean bFound = false;
             if ( yAccount.length == 0 ) {
                 if ( sizeTaskInfoGroup > 0 || sizeOnlyWifiGroups > 0 ) {
                     // The running task is cancelled before any group is removed, and for type 0
@@ -2677,6 +2678,7 @@ public class Yandex extends CloudBase {
                                         (!( mCurTask.getGroup().getAccountName().equals(taskAccountName) )) ) {
                             }
                             else {
+                                bFound = true;
                                 if (DBG) Log.d("Yandex.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -2703,6 +2705,7 @@ public class Yandex extends CloudBase {
                                         (!( mCurTask.getGroup().getAccountName().equals(taskAccountName) )) ) {
                             }
                             else {
+                                bFound = true;
                                 if (DBG) Log.d("Yandex.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 mCurTask.cancel();
                                 if (mCurTask.taskInfo.getTaskType() == 0) {
@@ -2714,6 +2717,22 @@ public class Yandex extends CloudBase {
                             sendOnTaskStateChanged(curGroup.currentTask(), 2);
                             removeGroup(curGroup);
                         }
+                    }
+                }
+                if (bFound) {
+                    YandexTaskInfoGroup newGroup = null;
+                    if (mTaskInfoGroupsList.size() > 0) {
+                        newGroup = mTaskInfoGroupsList.get(0);
+                    } else if (mOnlyWifiGroupsList.size() > 0) {
+                        newGroup = mOnlyWifiGroupsList.get(0);
+                    }
+                    if (newGroup != null) {
+                        mCurTask = new YandexIOTask( newGroup.getContext(), (YandexTaskInfo) newGroup.currentTask());
+                        if ( !mCurTask.isPause() ) {
+                            executeTask( mCurTask, false);
+                        }
+                    } else {
+                        mCurTask = null;
                     }
                 }
             }
