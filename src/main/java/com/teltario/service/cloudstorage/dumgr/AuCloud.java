@@ -751,14 +751,14 @@ public class AuCloud extends CloudBase {
                             in2 = con.getInputStream();
                             if (DBG) Log.d(TAG, "begin to analyze the response stream!");
                             if (null != in2) {
-                                StringBuffer buffer = new StringBuffer();
+                                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 byte[] b = new byte[1024 * 4];
                                 int len = 0;
                                 while ((len = in2.read(b)) != -1) {
-                                    buffer.append(new String(b, 0, len));
+                                    buffer.write(b, 0, len);
                                 }
 
-                                String temp = buffer.toString();
+                                String temp = buffer.toString("UTF-8");
                                 if (DBG) Log.d(TAG, "response: " + temp);
                                 AuCloudJsonUtil auCloudObject =  AuCloudJsonUtil.create(new JSONObject(temp));
                                 String stat = auCloudObject.getStat();
@@ -1287,13 +1287,13 @@ public class AuCloud extends CloudBase {
             if (resp.getStatusLine().getStatusCode() == 200) {
                 inputStream = resp.getEntity().getContent();
                 if (inputStream != null) {
-                    StringBuffer out = new StringBuffer();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int readSize = -1;
                     while ((readSize = inputStream.read(buffer)) != -1) {
-                        out.append(new String(buffer, 0, readSize));
+                        out.write(buffer, 0, readSize);
                     }
-                    String temp = out.toString();
+                    String temp = out.toString("UTF-8");
                     if (DBG) {
                         Log.d( "AuCloud.java", "getFileInfo temp: " + temp );
                     }
