@@ -104,7 +104,7 @@ public class StartApps {
         twitter.stop();
     }
 
-    // ---- Twitter (issue 10): its login screen asks for a request token at once; the stand-in answers ----
+    // ---- Twitter: its login screen asks for a request token at once; the stand-in answers ----
     private static TwitterStubServer startTwitter() throws Exception {
         TwitterStubServer server = new TwitterStubServer(TwitterUtils.getAppKey(), TwitterUtils.getAppSecret());
         System.setProperty("host.api.twitter.com", server.base());
@@ -113,7 +113,7 @@ public class StartApps {
         return server;
     }
 
-    // ---- Flickr (issue 13): its login screen asks for a request token at once; the stand-in answers ----
+    // ---- Flickr: its login screen asks for a request token at once; the stand-in answers ----
     private static FlickrServer startFlickr() throws Exception {
         FlickrServer server = new FlickrServer("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET");
         server.setHostProperties();
@@ -121,7 +121,7 @@ public class StartApps {
         return server;
     }
 
-    // ---- LinkedIn (issue 8): its login screen asks for a request token at once; the stand-in answers ----
+    // ---- LinkedIn: its login screen asks for a request token at once; the stand-in answers ----
     private static LinkedinServer startLinkedin() throws Exception {
         LinkedinServer server = new LinkedinServer();
         server.setHostProperties();
@@ -129,12 +129,12 @@ public class StartApps {
         return server;
     }
 
-    // ---- Facebook (issue 9): the Graph host the screens call is this machine's stand-in ----
+    // ---- Facebook: the Graph host the screens call is this machine's stand-in ----
     private static void startFacebookGraph() throws Exception {
         System.setProperty("host.graph.facebook.com", new com.teltario.stubs.GraphServer().base());
     }
 
-    // ---- Plurk (issue 11): its web login screen asks for a request token at once; the stand-in answers ----
+    // ---- Plurk: its web login screen asks for a request token at once; the stand-in answers ----
     private static PlurkStubServer startPlurk() throws Exception {
         PlurkStubServer server = new PlurkStubServer(PlurkUtils.getAppKey(), PlurkUtils.getAppSecret());
         System.setProperty("host.www.plurk.com", server.base());
@@ -142,7 +142,7 @@ public class StartApps {
         return server;
     }
 
-    // ---- photo clustering (issue 3): what the phone's camera and the user do ----
+    // ---- photo clustering: what the phone's camera and the user do ----
     private static void startPhotoClustering(Application app) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idle();
