@@ -131,12 +131,14 @@ public class DataProviderManagerTest {
         assertEquals(java.util.Arrays.asList("/photos/b.png 1", "/trip/c.jpg 1"),
                 rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "cover_cloud_id", "hasfile"));
 
-        // a second fetch merges: what left the cloud leaves the provider
+        // a second fetch merges: what left the cloud leaves the provider, what stayed keeps its row
+        List<String> kept = rows(cr.query(ContentUri.FILE_LIST, null, "cloud_id = '/photos/a.jpg'", null, null), "_id");
         new File(root, "trip/c.jpg").delete();
         write(new File(root, "photos/d.gif"));
         assertEquals(1, command(service, 10001, request).getResultCode());
         assertEquals(java.util.Arrays.asList("/photos/a.jpg", "/photos/b.png", "/photos/d.gif"),
                 rows(cr.query(ContentUri.FILE_LIST, null, null, null, null), "cloud_id"));
+        assertEquals(kept, rows(cr.query(ContentUri.FILE_LIST, null, "cloud_id = '/photos/a.jpg'", null, null), "_id"));
         assertEquals(java.util.Arrays.asList("photos"),
                 rows(cr.query(ContentUri.FOLDER_LIST, null, null, null, null), "name"));
 
