@@ -6,7 +6,7 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.teltario.provider.SocialNetworkContract;
-import com.teltario.provider.socialnetwork.DatabaseHelper;
+import com.teltario.server.snm.SnmTestSupport;
 import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 
@@ -14,9 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +27,7 @@ public class TransitDataManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app = RuntimeEnvironment.getApplication();
+        app = SnmTestSupport.freshApp();
     }
 
     private static SocialNetworkAlbum album(int source, String id) {
