@@ -14,6 +14,7 @@ import android.database.Cursor;
 import com.teltario.provider.SocialNetworkContract;
 
 import com.teltario.provider.socialnetwork.DatabaseHelper;
+import com.teltario.server.snm.download.ObjectDownloader;
 import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.SocialNetworkOperation;
 import com.teltario.socialnetwork.callback.ISocialNetworkManagerCallback;
@@ -46,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Shared set-up of the service tests: a fresh provider, granted permissions, a network engine. */
@@ -60,6 +62,8 @@ public class SnmTestSupport {
                 "com.teltario.socialnetwork.permission.READ_PROVIDER",
                 "com.teltario.socialnetwork.permission.WRITE_PROVIDER");
         Shadows.shadowOf(app).grantPermissions(Constants.AZS_PERMISSIONS);
+        // the image queue lives as long as the process; each test starts from none, as after the service's onDestroy
+        ObjectDownloader.getInstance(app).stopAndKillDownloader();
         return app;
     }
 
@@ -203,6 +207,11 @@ public class SnmTestSupport {
     /** Binds the service, gives it an engine for source, and logs in through the binder. */
     public static Callbacks login(SocialNetworkManagerService service, int source, int engineCode, String userId,
             String avatarUrl, SNSUser... friends) throws Exception {
+        // the start's profile pass (onCreate) ends first, so only the sign-in fetches the profile
+        ThreadPoolExecutor startWork = ReflectionHelpers.getField(service, "mThreadPoolExecutor");
+        while (startWork.getActiveCount() > 0 || !startWork.getQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
         Engine engine = new Engine(engineCode, source, userId, avatarUrl);
         for (SNSUser friend : friends) {
             engine.friends.add(friend);

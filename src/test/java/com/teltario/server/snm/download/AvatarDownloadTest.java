@@ -69,7 +69,8 @@ public class AvatarDownloadTest {
         assertEquals("image true 17 " + url, event);
 
         Cursor cursor = app.getContentResolver().query(SocialNetworkContract.UserData.CONTENT_URI,
-                new String[] { "usd_data2", "usd_data1" }, "data_type = 'avator'", null, null);
+                new String[] { "usd_data2", "usd_data1" }, "data_type = 'avator' AND raw_user_id = (SELECT _id FROM users WHERE user_id = ?)",
+                new String[] { "li-3" }, null);
         assertNotNull(cursor);
         try {
             assertTrue(cursor.moveToFirst());

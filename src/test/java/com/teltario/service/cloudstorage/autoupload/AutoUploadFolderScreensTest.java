@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -158,13 +159,15 @@ public class AutoUploadFolderScreensTest {
         assertEquals("share", task.getStringExtra("app_type"));
         assertEquals(shared, task.getStringArrayListExtra("real_path"));
 
-        // the system hands the task on: AutoUploadService uploads the file to the device's folder
+        // the system hands the task on: AutoUploadService uploads the file to the device's folder and tells the user
         autoUpload.onStartCommand(task, 0, 1);
-        File uploaded = new File(root, "Photos/s.jpg");
-        for (int i = 0; i < 1000 && uploaded.length() < 3; i++) {
+        String shown = RuntimeEnvironment.getApplication().getString(R.string.share_sucess);
+        for (int i = 0; i < 1000 && !shown.equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertEquals(shown, ShadowToast.getTextOfLatestToast());
+        File uploaded = new File(root, "Photos/s.jpg");
         org.junit.Assert.assertArrayEquals(new byte[] {7, 8, 9}, java.nio.file.Files.readAllBytes(uploaded.toPath()));
     }
 }
