@@ -207,11 +207,7 @@ public class SnmTestSupport {
     /** Binds the service, gives it an engine for source, and logs in through the binder. */
     public static Callbacks login(SocialNetworkManagerService service, int source, int engineCode, String userId,
             String avatarUrl, SNSUser... friends) throws Exception {
-        // the start's profile pass (onCreate) ends first, so only the sign-in fetches the profile
-        ThreadPoolExecutor startWork = ReflectionHelpers.getField(service, "mThreadPoolExecutor");
-        while (startWork.getActiveCount() > 0 || !startWork.getQueue().isEmpty()) {
-            Thread.sleep(10);
-        }
+        startPassDone(service);
         Engine engine = new Engine(engineCode, source, userId, avatarUrl);
         for (SNSUser friend : friends) {
             engine.friends.add(friend);
@@ -254,8 +250,17 @@ public class SnmTestSupport {
         return intent;
     }
 
+    /** Waits (up to 10 s) for the profile pass that the service's start (onCreate) queued, so that it writes nothing after the test's own calls. */
+    static void startPassDone(SocialNetworkManagerService service) throws InterruptedException {
+        ThreadPoolExecutor startWork = ReflectionHelpers.getField(service, "mThreadPoolExecutor");
+        for (int i = 0; i < 1000 && (startWork.getActiveCount() > 0 || !startWork.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Binds the service and registers callbacks on it. */
     public static ISocialNetworkManager bind(SocialNetworkManagerService service, Callbacks callbacks) throws Exception {
+        startPassDone(service);
         ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
         manager.social00000060(callbacks);
         return manager;
