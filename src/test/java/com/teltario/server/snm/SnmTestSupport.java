@@ -253,8 +253,10 @@ public class SnmTestSupport {
     /** Waits (up to 10 s) for the profile pass that the service's start (onCreate) queued, so that it writes nothing after the test's own calls. */
     static void startPassDone(SocialNetworkManagerService service) throws InterruptedException {
         ThreadPoolExecutor startWork = ReflectionHelpers.getField(service, "mThreadPoolExecutor");
-        for (int i = 0; i < 1000 && (startWork.getActiveCount() > 0 || !startWork.getQueue().isEmpty()); i++) {
+        // idle five times running: a worker between two tasks counts neither as active nor as queued
+        for (int i = 0, idle = 0; i < 1000 && idle < 5; i++) {
             Thread.sleep(10);
+            idle = startWork.getActiveCount() > 0 || !startWork.getQueue().isEmpty() ? 0 : idle + 1;
         }
     }
 
