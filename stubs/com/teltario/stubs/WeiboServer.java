@@ -194,7 +194,7 @@ public class WeiboServer {
             for (JSONObject c : mComments)
                 if (c.getString("idstr").equals(q.get("cid")))
                     replyTo = c;
-            String statusId = replyTo != null ? replyTo.getJSONObject("status").getString("idstr") : q.get("id");
+            String statusId = q.get("id");
             for (JSONObject s : mStatuses)
                 if (s.getString("idstr").equals(statusId))
                     status = s;

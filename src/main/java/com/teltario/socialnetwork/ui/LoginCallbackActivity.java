@@ -44,7 +44,10 @@ public abstract class LoginCallbackActivity extends OAuth1LoginActivity {
 
     @Override
     protected void onDestroy() {
-        handleState();
+        // A screen rebuilt for a configuration change goes on with the login.
+        if (!isChangingConfigurations()) {
+            handleState();
+        }
         super.onDestroy();
     }
 

@@ -218,6 +218,6 @@ public class SinaWeiboDispatcher implements SinaWeiboEngineInterface {
 
 	@Override
 	public boolean reply(CommentParameters param) throws SNSException {
-		return api.reply(param.getCommentId(), param.getMessage());
+		return api.reply(param.getId(), param.getCommentId(), param.getMessage());
 	}
 }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import com.teltario.provider.SocialNetworkContract;
 
 import com.teltario.provider.socialnetwork.DatabaseHelper;
+import com.teltario.server.snm.download.HighPriorityDownloader;
 import com.teltario.server.snm.download.ObjectDownloader;
 import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.SocialNetworkOperation;
@@ -64,6 +65,7 @@ public class SnmTestSupport {
         Shadows.shadowOf(app).grantPermissions(Constants.AZS_PERMISSIONS);
         // the image queue lives as long as the process; each test starts from none, as after the service's onDestroy
         ObjectDownloader.getInstance(app).stopAndKillDownloader();
+        HighPriorityDownloader.getInstance(app).stopAndKillDownloader();
         return app;
     }
 

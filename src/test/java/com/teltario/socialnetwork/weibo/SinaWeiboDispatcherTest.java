@@ -91,6 +91,10 @@ public class SinaWeiboDispatcherTest {
         ISocialNetworkManager manager = ISocialNetworkManager.Stub.asInterface(service.onBind(new Intent()));
         SnmTestSupport.Callbacks callbacks = new SnmTestSupport.Callbacks();
         manager.social00000060(callbacks);
+        // the client replies to a comment it has read: the stored comment names its post
+        assertEquals("[Rain today]", SnmTestSupport.newsFeedTexts(service, 32).toString());
+        manager.social00000030(32, postId, null);
+        assertEquals("update 32 273 1", callbacks.next("update 32 273"));
         manager.social00000019(32, commentId, "And boots");
         assertNotNull(callbacks.next("comment 32 1793 1"));
 

@@ -17,7 +17,8 @@ import java.util.Arrays;
  * Fills what the engine of a source needs on the parameters before the call: the single-account
  * sources act for "ACCOUNT_SINGLE" when no account is named. Google (128) keeps its own names and
  * gets the ids its engine reads: the signed-in user's id (from the account's ME row) and, for one
- * photo (id type 6), the album id of the stored media row.
+ * photo (id type 6), the album id of the stored media row. A Sina reply names only the comment;
+ * it gets the post id of the stored comment row.
  * Like and video parameters carry no account.
  */
 public class ParameterWrapper {
@@ -31,6 +32,9 @@ public class ParameterWrapper {
         if (source == 128 && param.getIdType() == 6) {
             param.setUserId(myId(context, param.getAccountId()));
             param.setAlbumId(albumId(context, param.getAccountId(), param.getId()));
+        } else if (source == 32 && param.getId() == null) {
+            param.setId(first(context, SocialNetworkContract.Comments.CONTENT_URI, "parent_object_id",
+                    "source = ? AND comment_id = ?", "32", param.getCommentId()));
         }
     }
 

@@ -29,9 +29,6 @@ public class DownloadExecutor extends ThreadPoolExecutor{
     private static int MAX_HIGH = 3;
     private static int MAX_POOL_SIZE = 4 ;
     
-    //the queue to save the runnable 
-    private final static PriorityBlockingQueue<Runnable> sPriorityBlockingQueue = new PriorityBlockingQueue<Runnable>();
-
     private ArrayList<DownloadRunnable> runningList = new ArrayList<DownloadRunnable>();
     private Object mLock = new Object();
     private int highRunningNum = 0;
@@ -49,10 +46,10 @@ public class DownloadExecutor extends ThreadPoolExecutor{
     
     private DownloadExecutor() {
         // Core and maximum size are both 4, so the pool stays at 4 threads and extra tasks wait in
-        // the unbounded priority queue. That queue orders by natural ordering, so queued runnables
-        // must be Comparable.
+        // the pool's own unbounded priority queue. That queue orders by natural ordering, so queued
+        // runnables must be Comparable.
         super(MAX_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME,
-                TimeUnit.MILLISECONDS, sPriorityBlockingQueue);
+                TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>());
         highRunningNum =0;
         normalRunningNum=0;
     }
@@ -111,9 +108,6 @@ public class DownloadExecutor extends ThreadPoolExecutor{
             }
             dr.setMarker(mMarker);
             
-            //record the running size of High Priority and Normal Priority respectively 
-            calculatePool(dr, 1);
-            
             //synchronized the list
             synchronized (mLock) {
                 runningList.add(dr);
@@ -141,6 +135,8 @@ public class DownloadExecutor extends ThreadPoolExecutor{
 
     @Override
     public void execute(Runnable command) {
+        // A task counts from its hand-over, so tasks still waiting for a worker hold their slot.
+        calculatePool((DownloadRunnable) command, 1);
         super.execute(command);
     }
 
@@ -175,14 +171,15 @@ public class DownloadExecutor extends ThreadPoolExecutor{
     
     public boolean stop(){
         boolean stopped = false;
-        // Succeeds only when nothing is running or queued. Otherwise it returns false and changes
-        // nothing.
+        // Succeeds only when nothing is running or queued, and then ends the pool's threads.
+        // Otherwise it returns false and changes nothing.
         if(runningList.isEmpty() && getQueue().isEmpty()) {
             highRunningNum = 0;
             normalRunningNum = 0;
             mHighPriorityExecutorListener = null;
             mNormalPriorityExecutorListener = null;
             sDownloadExecutor = null;
+            shutdown();
             stopped = true;
         }
         
@@ -190,11 +187,12 @@ public class DownloadExecutor extends ThreadPoolExecutor{
     }
     
     private synchronized void triggerExecute() {
-        // Example: 1 high and 2 normal running uses 3 of 4. The high loop asks twice (i = 1, 2)
-        // and the normal loop once (j = 2, below 4 - 1). Counters rise only when a worker starts a
-        // task, so requested tasks can wait in the queue.
+        // Example: 1 high and 2 normal running uses 3 of 4. The high loop asks until one more task
+        // is handed over (at most twice, i = 1, 2); the normal loop then asks only if that slot is
+        // still free. Counters rise when a task is handed over, so no more tasks are asked than
+        // slots are free.
         if(highRunningNum + normalRunningNum < MAX_POOL_SIZE) {
-            for(int i = highRunningNum; i < MAX_HIGH; i++) {
+            for(int i = highRunningNum; i < MAX_HIGH && highRunningNum + normalRunningNum < MAX_POOL_SIZE; i++) {
                 //ask the high priority downloader for one more task per free high slot
                 if(mHighPriorityExecutorListener != null)
                     mHighPriorityExecutorListener.onFinishExecute();

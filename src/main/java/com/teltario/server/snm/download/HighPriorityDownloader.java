@@ -383,9 +383,10 @@ public class HighPriorityDownloader {
         
         if(mDownloadExecutor != null) {
             // Unregistering stops the executor from asking for more work. stop then succeeds only
-            // if nothing is running or queued.
+            // if nothing is running or queued; the next task asks for the current executor again.
             mDownloadExecutor.unregisterExecutorListener(mHighPriorityExecutorListener);
             mDownloadExecutor.stop();
+            mDownloadExecutor = null;
         }
     }
 

@@ -133,8 +133,8 @@ public class CloudsProvider extends ContentProvider {
 			cursor = getFilteroutActions();
 			break;
 		case 3:
-			// the selection holds a raw SQL statement
-			cursor = getForceEnabledClouds(selection);
+			// the table named in the path, filtered by the selection and its arguments
+			cursor = getForceEnabledClouds(uri.getLastPathSegment(), projection, selection, selectionArgs, sortOrder);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown uri: " + uri);
@@ -308,8 +308,9 @@ public class CloudsProvider extends ContentProvider {
 
 	};
 
-	private Cursor getForceEnabledClouds(String sql) {
-		return mOpenHelper.getReadableDatabase().rawQuery(sql, null);
+	private Cursor getForceEnabledClouds(String table, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
+		return mOpenHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	private boolean isValidAccount(String packageName,String expectedVersion){

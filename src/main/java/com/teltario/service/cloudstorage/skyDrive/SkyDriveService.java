@@ -875,10 +875,10 @@ public class SkyDriveService extends CloudHandler {
                     Date date = dateformat.parse(createDate);
                     parentFileObj.setCreateTime(date == null ? 0 : date.getTime());
                 }
-                // A second request fetches the parent's name. An error here is only logged and
-                // does not fail the call.
-                JSONObject parentJson = client.get(meta.getParentId()).getResult();
-                if (parentJson.has("error")) {
+                // A second request fetches the parent's name; the root has no parent to ask for.
+                // An error here is only logged and does not fail the call.
+                JSONObject parentJson = meta.getParentId() == null ? null : client.get(meta.getParentId()).getResult();
+                if (parentJson == null || parentJson.has("error")) {
                     MyLog.e("SkyDriveService", "error when get parent name");
                 } else {
                     parentFileObj.setParentName(parentJson.optString("name"));

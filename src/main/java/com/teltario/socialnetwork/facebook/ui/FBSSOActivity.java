@@ -416,6 +416,10 @@ public class FBSSOActivity extends Activity {
 		if (mProgressDailog != null && mProgressDailog.isShowing()) {
 			mProgressDailog.dismiss();
 		}
+		// A token request still pending no longer reaches this screen.
+		if (mGetTokenClient != null) {
+			mGetTokenClient.setCompletedListener(null);
+		}
 		// The outcome is reported only now, after the progress dialog is gone.
 		handleState();
 		super.onDestroy();

@@ -33,6 +33,10 @@ public class FBSSONormalActivity extends AccountAuthenticatorActivity {
     
     private static LoginListener mLoginListener = null;
     
+    public static void setLoginListener(LoginListener listener) {
+        mLoginListener = listener;
+    }
+    
     private FacebookApiWithGraphApi mFBapi;
     private Session.StatusCallback mStatusCallback = new SessionStatusCallback();
     private ProgressDialog mProgressDailog;

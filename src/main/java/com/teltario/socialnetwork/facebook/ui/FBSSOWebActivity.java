@@ -26,6 +26,10 @@ public class FBSSOWebActivity extends AccountAuthenticatorActivity {
     
     private static LoginListener mLoginListener = null;
     
+    public static void setLoginListener(LoginListener listener) {
+        mLoginListener = listener;
+    }
+    
     private FacebookApiWithGraphApi mFBapi;
     private ProgressDialog mProgressDailog;
     

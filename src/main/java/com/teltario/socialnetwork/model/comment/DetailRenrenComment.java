@@ -18,6 +18,7 @@ public class DetailRenrenComment extends SocialNetworkComment {
     };
 
     public DetailRenrenComment() {
+        mSource = 8;
     }
 
     public DetailRenrenComment(final Cursor cursor) {

@@ -29,6 +29,7 @@ public class RenrenStreamItem extends SocialNetworkStreamItem {
     protected List<SocialNetworkPhoto> mContentPhotos = new ArrayList<SocialNetworkPhoto>();
 
     public RenrenStreamItem() {
+        mSource = 8;
     }
 
     public RenrenStreamItem(final Cursor cursor) {

@@ -25,6 +25,7 @@ public class DetailRenrenUser extends SocialNetworkUser {
     protected SocialNetworkLocation mHometown;
 
     public DetailRenrenUser() {
+        mSource = 8;
     }
 
     public DetailRenrenUser(final Cursor cursor) {

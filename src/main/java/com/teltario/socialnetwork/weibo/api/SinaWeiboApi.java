@@ -152,9 +152,10 @@ public class SinaWeiboApi {
 		return call("comments/create.json", p, "POST").has("idstr");
 	}
 
-	/** Replies to the comment cid (on the post it belongs to). */
-	public boolean reply(String cid, String text) throws SNSException {
+	/** Replies to the comment cid on the post id it belongs to. */
+	public boolean reply(String id, String cid, String text) throws SNSException {
 		WeiboParameters p = new WeiboParameters();
+		p.add("id", id);
 		p.add("cid", cid);
 		p.add("comment", text);
 		return call("comments/reply.json", p, "POST").has("idstr");

@@ -1,12 +1,14 @@
 package com.teltario.service.AccountAuthenticator.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.After;
@@ -83,10 +85,16 @@ public class CloudsProviderTest {
         rename.put("name", "video");
         assertEquals(1, cr.update(Uri.parse(BASE + "raw_sql/caller_app"), rename, "id=?", new String[] { "8" }));
 
-        Cursor c = cr.query(Uri.parse(BASE + "raw_sql/caller_app"), null, "select name from caller_app where id=8", null, null);
+        Cursor c = cr.query(Uri.parse(BASE + "raw_sql/caller_app"), new String[] { "name" }, "id=?", new String[] { "8" }, null);
         c.moveToFirst();
         assertEquals("video", c.getString(0));
         c.close();
+        // a statement given as the selection is not run: the row stays
+        try {
+            cr.query(Uri.parse(BASE + "raw_sql/caller_app"), null, "delete from caller_app where id=8", null, null).getCount();
+        } catch (SQLiteException expected) {
+        }
+        assertTrue(column("raw_sql/caller_app", new String[] { "name" }, 0).contains("video"));
         assertEquals(1, cr.delete(Uri.parse(BASE + "raw_sql/caller_app"), "id=?", new String[] { "8" }));
     }
 }

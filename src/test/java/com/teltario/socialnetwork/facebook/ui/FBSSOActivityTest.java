@@ -99,6 +99,21 @@ public class FBSSOActivityTest {
     }
 
     @Test
+    public void screenClosedBeforeTheTokenServiceAnswersTakesNoFurtherStep() {
+        FacebookDispatcher.getInstance(app).login("", listener);
+        ActivityController<FBSSOActivity> sso =
+                Robolectric.buildActivity(FBSSOActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        sso.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(sso.get()).getNextStartedActivityForResult()) != null) {
+            assertFalse(next.intent.getComponent().getClassName().endsWith("ProxyAuth"));
+        }
+        assertEquals("[fail 0 57602]", heard.toString());
+    }
+
+    @Test
     public void canceledAuthorizationReportsCancel() {
         signIn(Activity.RESULT_CANCELED, null);
 
@@ -108,6 +123,7 @@ public class FBSSOActivityTest {
 
     @Test
     public void webScreenSignsInAndReadsMe() throws Exception {
+        FBSSOWebActivity.setLoginListener(listener);
         ActivityController<FBSSOWebActivity> web = Robolectric.buildActivity(FBSSOWebActivity.class).setup();
         ShadowActivity.IntentForResult proxy = shadowOf(web.get()).getNextStartedActivityForResult();
         assertEquals("com.facebook.katana.ProxyAuth", proxy.intent.getComponent().getClassName());
@@ -117,8 +133,10 @@ public class FBSSOActivityTest {
             Thread.sleep(20);
         }
         web.pause().stop().destroy();
-        assertEquals(FBSyncSetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(FacebookPhone.ME, SharedPrefUtils.AUTH_DATA.getUserID(app, "com.facebook.auth.login"));
+        // the sync screen reports to the listener that the sign-in screen was given
+        doneOnSyncScreen();
+        assertEquals("[success 0]", heard.toString());
     }
 
     @Test
@@ -126,6 +144,7 @@ public class FBSSOActivityTest {
         signIn(Activity.RESULT_OK, new Intent().putExtra("access_token", "tok-1").putExtra("expires_in", "5184000"));
         shadowOf(app).clearNextStartedActivities();
         Session.setActiveSession(null);
+        FBSSONormalActivity.setLoginListener(listener);
         ActivityController<FBSSONormalActivity> normal = Robolectric.buildActivity(FBSSONormalActivity.class).setup();
         for (int i = 0; i < 200 && !normal.get().isFinishing(); i++) {
             Thread.sleep(20);
@@ -134,6 +153,16 @@ public class FBSSOActivityTest {
         assertTrue(normal.get().isFinishing());
         assertEquals(FacebookPhone.ME, SharedPrefUtils.AUTH_DATA.getUserID(app, "com.facebook.auth.login"));
         assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+        doneOnSyncScreen();
+        assertEquals("[success 0]", heard.toString());
+    }
+
+    private void doneOnSyncScreen() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(FBSyncSetActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<FBSyncSetActivity> set = Robolectric.buildActivity(FBSyncSetActivity.class, next).setup();
+        shadowOf(set.get()).clickMenuItem(R.id.action_done);
+        set.pause().stop().destroy();
     }
 
     @Test

@@ -71,6 +71,9 @@ public class PlurkLoginActivityTest {
             }
         });
         final ActivityController<PlurkLoginActivity> login = Robolectric.buildActivity(PlurkLoginActivity.class).setup();
+        // turning the phone rebuilds the screen, which goes on with the login and reports nothing yet
+        login.recreate();
+        assertTrue(results.isEmpty());
         Field field = OAuth1LoginActivity.class.getDeclaredField("mWebView");
         field.setAccessible(true);
         final WebView web = (WebView) field.get(login.get());

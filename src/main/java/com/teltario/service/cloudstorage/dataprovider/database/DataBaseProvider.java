@@ -146,19 +146,23 @@ public class DataBaseProvider extends ContentProvider {
 
     /**
      * A null latch means access was already granted. Otherwise this returns only once the latch
-     * reaches zero; an interrupt does not end the wait.
+     * reaches zero; an interrupt does not end the wait, and is set again once it is over.
      */
     private void waitForAccess(CountDownLatch latch) {
         if (latch == null) {
             return;
         }
+        boolean interrupted = false;
         while (true) {
             try {
                 latch.await();
-                return;
+                break;
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -12,6 +12,7 @@ import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants.Cont
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,5 +86,42 @@ public class DataBaseProviderTest {
             fail("a single file's URI takes no insert");
         } catch (UnsupportedOperationException expected) {
         }
+    }
+
+    /** Holds the release of access until the test hands it on. */
+    public static class HeldProvider extends DataBaseProvider {
+        final List<Integer> held = new ArrayList<Integer>();
+
+        @Override
+        protected void scheduleBackgroundTask(int task) {
+            held.add(task);
+        }
+
+        void release() {
+            for (int task : held) {
+                super.scheduleBackgroundTask(task);
+            }
+        }
+    }
+
+    @Test
+    public void aCallerInterruptedWhileWaitingForAccessIsAnsweredOnceAccessIsGiven() throws Exception {
+        final HeldProvider provider = Robolectric.setupContentProvider(HeldProvider.class);
+        final String[] got = new String[2];
+        Thread caller = new Thread() {
+            @Override
+            public void run() {
+                interrupt();
+                got[0] = provider.getType(ContentUri.TEMP_FOLDER);
+                got[1] = String.valueOf(isInterrupted());
+            }
+        };
+        caller.setDaemon(true);
+        caller.start();
+        Thread.sleep(200);
+        provider.release();
+        caller.join(5000);
+        assertEquals("vnd.android.cursor.dir/vnd.dataprovider.folder", got[0]);
+        assertEquals("true", got[1]);
     }
 }
